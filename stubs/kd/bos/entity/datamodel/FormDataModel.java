@@ -1,0 +1,81 @@
+// Stand-in for the platform: the model of a form; setValue converts text for boolean fields and fires propertyChanged on the plugins.
+package kd.bos.entity.datamodel;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
+
+public class FormDataModel implements IDataModel {
+
+    private final MainEntityType type;
+    private final FormViewPluginProxy plugins;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+
+    public FormDataModel(MainEntityType type, FormViewPluginProxy plugins) {
+        this.type = type;
+        this.plugins = plugins;
+    }
+
+    @Override
+    public void createNewData() {
+        dataEntity = (DynamicObject) type.createInstance();
+        dataChanged = false;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperty(key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getProperty(key).getValue(dataEntity);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        IDataEntityProperty property = getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+        }
+        if (value instanceof String && property instanceof DynamicSimpleProperty
+                && ((DynamicSimpleProperty) property).getPropertyType() == Boolean.class) {
+            value = Boolean.valueOf((String) value);
+        }
+        Object old = property.getValue(dataEntity);
+        property.setValue(dataEntity, value);
+        if (!Objects.equals(old, value)) {
+            dataChanged = true;
+            PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[] {new ChangeData(dataEntity, old, value)});
+            plugins.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform: the data a form edits (one data entity of the form's entity type).
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+
+    void createNewData();
+
+    DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    void setValue(String key, Object value);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+}

@@ -1,0 +1,29 @@
+// Stand-in for the platform: asks the plugins for a control the form metadata does not hold.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs extends EventObject {
+
+    private final String key;
+    private Control control;
+
+    public OnGetControlArgs(Object source, String key) {
+        super(source);
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public void setControl(Control control) {
+        this.control = control;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform: holds the plugins of one view and fires an event on each of them in turn.
+package kd.bos.form.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class FormViewPluginProxy {
+
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public IFormPlugin getPlugin(String className) {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin.getClass().getName().equals(className)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+}

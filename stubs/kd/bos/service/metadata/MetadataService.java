@@ -1,0 +1,10 @@
+// Stand-in for the platform: the metadata service (an entity's operations as JSON).
+package kd.bos.service.metadata;
+
+import java.util.List;
+
+public interface MetadataService {
+
+    /** One JSON object per operation of the entity: key, type, name, permission, parameter. */
+    List<String> loadEntityAllOperationMeta(String entityNumber);
+}
