@@ -1,0 +1,155 @@
+package kd.bos.example;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.lang.Lang;
+import kd.bos.log.api.ILogService;
+import kd.bos.log.api.OpLogRecorder;
+import kd.bos.orm.ORM;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.url.UrlService;
+
+/**
+ * Loads a world file into the platform stand-in: the request context, file store and base url, public parameters,
+ * entity metadata, files and data rows (entry rows nested). Loading starts from an empty database.
+ */
+public class World {
+    private final JSONObject json;
+
+    private World(JSONObject json) {
+        this.json = json;
+    }
+
+    public static World load(Path file) throws IOException {
+        return load(JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8)));
+    }
+
+    public static World load(JSONObject json) {
+        World world = new World(json);
+        world.apply();
+        return world;
+    }
+
+    private JSONObject object(String key) {
+        JSONObject o = json.getJSONObject(key);
+        return o == null ? new JSONObject() : o;
+    }
+
+    private void apply() {
+        JSONObject ctx = object("context");
+        RequestContext rc = new RequestContext();
+        rc.setUserId(ctx.getString("user") == null ? "1" : ctx.getString("user"));
+        rc.setUserName(ctx.getString("userName"));
+        rc.setLang(ctx.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(ctx.getString("lang")));
+        rc.setTenantId(ctx.getString("tenant"));
+        rc.setAccountId(ctx.getString("account"));
+        rc.setUserAgent(ctx.getString("userAgent"));
+        RequestContext.set(rc);
+
+        FileServiceFactory.setFileStore(Path.of(json.getString("fileStore") == null ? "target/filestore" : json.getString("fileStore")));
+        UrlService.setBaseUrl(json.getString("baseUrl") == null ? "http://localhost/ierp" : json.getString("baseUrl"));
+        SystemParamServiceHelper.setPublicParameters(object("parameters").getJSONObject("public") == null
+                ? new HashMap<>() : object("parameters").getJSONObject("public"));
+        EntityMetadataCache.setWorldEntities(object("entities"));
+        ORM.reset();
+        ((OpLogRecorder) ServiceFactory.getService(ILogService.class)).clear();
+
+        object("files").forEach((path, content) -> FileServiceFactory.getAttachmentFileService().upload(new FileItem(
+                Path.of(path).getFileName().toString(), path, new ByteArrayInputStream(content.toString().getBytes(StandardCharsets.UTF_8)))));
+        object("entities").keySet().forEach(name -> ORM.ensureTable(EntityMetadataCache.getDataEntityType(name)));
+        object("data").forEach((entity, rows) -> {
+            DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+            for (Object row : (JSONArray) rows) {
+                SaveServiceHelper.save(new DynamicObject[]{toObject(type, (JSONObject) row)});
+            }
+        });
+    }
+
+    /** Sets one public parameter, as an administrator would before the job runs. */
+    public void setPublicParameter(String key, Object value) {
+        JSONObject parameters = object("parameters").getJSONObject("public");
+        Map<String, Object> updated = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
+        updated.put(key, value);
+        SystemParamServiceHelper.setPublicParameters(updated);
+    }
+
+    private static DynamicObject toObject(DynamicObjectType type, JSONObject row) {
+        DynamicObject obj = new DynamicObject(type);
+        row.forEach((key, value) -> {
+            IDataEntityProperty p = type.getProperty(key);
+            if (p instanceof MulBasedataProp) {
+                DynamicObjectCollection items = (DynamicObjectCollection) obj.get(p);
+                for (Object id : (JSONArray) value) {
+                    items.addNew().set("fbasedataid_id", id);
+                }
+            } else if (p instanceof EntryProp) {
+                DynamicObjectCollection items = (DynamicObjectCollection) obj.get(p);
+                for (Object item : (JSONArray) value) {
+                    items.add(toObject(((EntryProp) p).getItemType(), (JSONObject) item));
+                }
+            } else if (p instanceof MuliLangTextProp) {
+                OrmLocaleValue text = new OrmLocaleValue();
+                if (value instanceof JSONObject) {
+                    ((JSONObject) value).forEach((lang, t) -> text.put(lang, t.toString()));
+                } else if (value != null) {
+                    text.setLocaleValue(value.toString());
+                }
+                obj.set(p, text);
+            } else if (p instanceof DynamicSimpleProperty) {
+                obj.set(p, convert(((DynamicSimpleProperty) p).getPropertyType(), value));
+            } else {
+                obj.set(key, value);
+            }
+        });
+        return obj;
+    }
+
+    private static Object convert(Class<?> type, Object value) {
+        if (value == null || type == null) {
+            return value;
+        } else if (type == java.util.Date.class) {
+            String text = value.toString();
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Not a date: " + text, e);
+            }
+        } else if (type == Long.class) {
+            return Long.valueOf(value.toString());
+        } else if (type == Integer.class) {
+            return Integer.valueOf(value.toString());
+        } else if (type == java.math.BigDecimal.class) {
+            return new java.math.BigDecimal(value.toString());
+        } else if (type == Boolean.class) {
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+        }
+        return value.toString();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform: a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+    /** The column type, a java.sql.Types constant. */
+    int getDbType();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform: a check box field.
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+    public BooleanProp() {
+        super(Boolean.class);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform: a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
+}
