@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -31,9 +32,9 @@ import kd.bos.lang.Lang;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
 import kd.bos.orm.ORM;
+import kd.bos.param.ParameterReader;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.url.UrlService;
 
 /**
@@ -75,9 +76,14 @@ public class World {
 
         FileServiceFactory.setFileStore(Path.of(json.getString("fileStore") == null ? "target/filestore" : json.getString("fileStore")));
         UrlService.setBaseUrl(json.getString("baseUrl") == null ? "http://localhost/ierp" : json.getString("baseUrl"));
-        SystemParamServiceHelper.setPublicParameters(object("parameters").getJSONObject("public") == null
-                ? new HashMap<>() : object("parameters").getJSONObject("public"));
+        ParameterReader.setPublicParameters(parameters("public"));
+        Map<String, Map<String, Object>> billParameters = new HashMap<>();
+        parameters("bill").forEach((form, values) -> billParameters.put(form, (JSONObject) values));
+        ParameterReader.setBillParameters(billParameters);
         EntityMetadataCache.setWorldEntities(object("entities"));
+        Map<String, String> apps = new HashMap<>();
+        object("apps").forEach((number, id) -> apps.put(number, id.toString()));
+        AppMetadataCache.setApps(apps);
         ORM.reset();
         ((OpLogRecorder) ServiceFactory.getService(ILogService.class)).clear();
 
@@ -92,12 +98,16 @@ public class World {
         });
     }
 
+    private JSONObject parameters(String kind) {
+        JSONObject parameters = object("parameters").getJSONObject(kind);
+        return parameters == null ? new JSONObject() : parameters;
+    }
+
     /** Sets one public parameter, as an administrator would before the job runs. */
     public void setPublicParameter(String key, Object value) {
-        JSONObject parameters = object("parameters").getJSONObject("public");
-        Map<String, Object> updated = parameters == null ? new HashMap<>() : new HashMap<>(parameters);
+        Map<String, Object> updated = new HashMap<>(parameters("public"));
         updated.put(key, value);
-        SystemParamServiceHelper.setPublicParameters(updated);
+        ParameterReader.setPublicParameters(updated);
     }
 
     private static DynamicObject toObject(DynamicObjectType type, JSONObject row) {

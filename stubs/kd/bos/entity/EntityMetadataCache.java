@@ -201,10 +201,8 @@ public class EntityMetadataCache {
     }
 
     private static void refTo(EntityType owner, DynamicProperty prop, String entity) {
-        if (prop instanceof BasedataProp) {
-            ((BasedataProp) prop).setBaseEntityId(entity);
-        } else if (prop instanceof RefBillProp) {
-            ((RefBillProp) prop).setBaseEntityId(entity);
+        if (prop instanceof BasedataProp || prop instanceof RefBillProp) {
+            setOption(prop, "baseEntityId", entity);
         } else {
             MulBasedataProp mul = (MulBasedataProp) prop;
             DynamicObjectType item = new DynamicObjectType(prop.getName());

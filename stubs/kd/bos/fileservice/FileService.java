@@ -36,18 +36,6 @@ public class FileService {
         }
     }
 
-    public InputStream getInputStream(String path) {
-        try {
-            return Files.newInputStream(file(path));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public boolean exists(String path) {
-        return Files.isRegularFile(file(path));
-    }
-
     public void delete(String path) {
         try {
             Files.deleteIfExists(file(path));

@@ -17,7 +17,6 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -151,14 +150,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     @Override

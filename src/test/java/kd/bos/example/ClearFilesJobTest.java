@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ClearFilesJobTest {
@@ -42,8 +41,8 @@ class ClearFilesJobTest {
         return flags;
     }
 
-    private static boolean stored(String path) {
-        return FileServiceFactory.getAttachmentFileService().exists(path);
+    private boolean stored(String path) {
+        return Files.exists(store.resolve(path.substring(1)));
     }
 
     private static void run(World world, List<String> options) throws Exception {
