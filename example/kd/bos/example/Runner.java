@@ -13,12 +13,17 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.OptionsJob;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
+import kd.bos.mvc.SessionManager;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -36,6 +41,7 @@ public class Runner {
 
     static {
         JOBS.put("clear-files", new ClearFilesJob());
+        JOBS.put("options", new OptionsJob());
     }
 
     public static void main(String[] args) throws Exception {
@@ -69,6 +75,22 @@ public class Runner {
         }
         out.println(title + ": " + files.size() + " file(s)");
         files.forEach(f -> out.println("  " + f));
+    }
+
+    /** Prints what the views sent to the user since the given index (SessionManager's record); returns the new end. */
+    public static int printActions(PrintStream out, int from) {
+        List<SessionManager.Action> actions = SessionManager.getCurrent().getActions();
+        for (SessionManager.Action action : actions.subList(from, actions.size())) {
+            Object value = action.value();
+            if (value instanceof FormShowParameter) {
+                FormShowParameter shown = (FormShowParameter) value;
+                value = shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + JSON.toJSONString(shown.getCustomParams());
+            } else if (!(value instanceof String)) {
+                value = JSON.toJSONString(value);
+            }
+            out.println("  [" + action.formId() + "] " + action.name() + ": " + value);
+        }
+        return actions.size();
     }
 
     /** Prints the rows of an entity as they stand in the database. */

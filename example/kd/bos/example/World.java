@@ -28,6 +28,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.inte.api.InteServiceImpl;
 import kd.bos.lang.Lang;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
@@ -58,7 +60,7 @@ public class World {
         return world;
     }
 
-    private JSONObject object(String key) {
+    public JSONObject object(String key) {
         JSONObject o = json.getJSONObject(key);
         return o == null ? new JSONObject() : o;
     }
@@ -81,6 +83,8 @@ public class World {
         parameters("bill").forEach((form, values) -> billParameters.put(form, (JSONObject) values));
         ParameterReader.setBillParameters(billParameters);
         EntityMetadataCache.setWorldEntities(object("entities"));
+        FormMetadataCache.setWorldForms(object("forms"));
+        InteServiceImpl.setLanguages(json.getJSONArray("languages"));
         Map<String, String> apps = new HashMap<>();
         object("apps").forEach((number, id) -> apps.put(number, id.toString()));
         AppMetadataCache.setApps(apps);

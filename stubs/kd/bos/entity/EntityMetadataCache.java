@@ -50,7 +50,7 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> WORLD_ENTITIES = new ConcurrentHashMap<>();
     private static final Set<String> ENTITY_KEYS = new HashSet<>(Arrays.asList(
-            "kind", "caption", "app", "alias", "billNo", "mainOrg", "pkType", "fields", "entries"));
+            "kind", "caption", "app", "alias", "billNo", "mainOrg", "pkType", "fields", "entries", "operations"));
 
     static {
         FIELD_TYPES.put("text", TextProp.class);
@@ -95,7 +95,8 @@ public class EntityMetadataCache {
         }
     }
 
-    private static JSONObject definition(String name) {
+    /** The entity's metadata as written (world file or resource). */
+    public static JSONObject definition(String name) {
         if (WORLD_ENTITIES.containsKey(name)) {
             return WORLD_ENTITIES.get(name);
         }
@@ -229,7 +230,7 @@ public class EntityMetadataCache {
                 try {
                     Class<?> t = m.getParameterTypes()[0];
                     String text = value.toString();
-                    m.invoke(target, t == boolean.class ? (Object) Boolean.parseBoolean(text) : t == int.class ? (Object) Integer.parseInt(text) : text);
+                    m.invoke(target, t == boolean.class ? (Object) Boolean.parseBoolean(text) : t == int.class ? (Object) Integer.parseInt(text) : t == Object.class ? value : text);
                     return;
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);

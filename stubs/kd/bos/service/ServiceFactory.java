@@ -2,16 +2,23 @@
 package kd.bos.service;
 
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.inte.api.IInteService;
+import kd.bos.inte.api.InteServiceImpl;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
+import kd.bos.service.metadata.MetadataService;
+import kd.bos.service.metadata.MetadataServiceImpl;
 
 public class ServiceFactory {
     private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     static {
         register(ILogService.class, new OpLogRecorder());
+        register(MetadataService.class, new MetadataServiceImpl());
+        register(IInteService.class, new InteServiceImpl());
     }
 
     public static <T> void register(Class<T> type, T service) {
@@ -19,7 +26,8 @@ public class ServiceFactory {
     }
 
     public static <T> T getService(Class<T> type) {
-        Object service = SERVICES.get(type);
+        // a module registers its implementation as a Java service (META-INF/services/<interface>)
+        Object service = SERVICES.computeIfAbsent(type, t -> ServiceLoader.load(t).findFirst().orElse(null));
         if (service == null) {
             throw new IllegalStateException("No service registered for " + type.getName());
         }

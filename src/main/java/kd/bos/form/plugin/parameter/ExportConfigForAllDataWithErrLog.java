@@ -64,7 +64,7 @@ public class ExportConfigForAllDataWithErrLog extends AbstractImptAndExptConfigP
         Map<String,String> params = new HashMap<>(1);
         // Saves the checkbox as text; the field must hold a non-null value.
         params.put(FIELD_KEY,this.getModel().getValue(CONTROL_KEY).toString());
-        importAndExportConfigCache.save((String)this.getView().getFormShowParameter().getCustomParam("entityId"), params);
+        importAndExportConfigCache.save(IExportConfigKeyEnum.ExportConfigForAllLogData.getCACHE_KEY(), (String)this.getView().getFormShowParameter().getCustomParam("entityId"), params);
     }
 
 
