@@ -9,7 +9,5 @@ public interface IPageCache {
 
     void put(String key, String value);
 
-    void remove(String key);
-
     Map<String, String> getAll();
 }

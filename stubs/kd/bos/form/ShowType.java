@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, Modal, MainNewTabPage, NewWindow
+    Default, Modal, MainNewTabPage
 }

@@ -64,7 +64,7 @@ public class FormDataModel implements IDataModel {
         if (!Objects.equals(old, value)) {
             dataChanged = true;
             PropertyChangedArgs args = new PropertyChangedArgs(property,
-                    new ChangeData[] {new ChangeData(dataEntity, old, value)});
+                    new ChangeData[] {new ChangeData(value)});
             plugins.fire(p -> p.propertyChanged(args));
         }
     }

@@ -85,10 +85,6 @@ public class DefaultDynamicFormOperate {
         this.parameter = parameter;
     }
 
-    public void setMainOrgId(Long mainOrgId) {
-        this.mainOrgId = mainOrgId;
-    }
-
     public boolean needSelectData() {
         return true;
     }

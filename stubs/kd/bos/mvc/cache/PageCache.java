@@ -31,11 +31,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    @Override
     public Map<String, String> getAll() {
         return values;
     }

@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperationResult {
 
     private boolean success = true;
-    private String message;
 
     public boolean isSuccess() {
         return success;
@@ -12,13 +11,5 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -8,29 +8,21 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public abstract class Field {
 
-    private String id;
-    private String key;
-    private LocaleString name;
+    protected final Map<String, Object> editor = new LinkedHashMap<>();
 
     public void setId(String id) {
-        this.id = id;
+        editor.put("id", id);
     }
 
     public void setKey(String key) {
-        this.key = key;
+        editor.put("key", key);
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
+        editor.put("name", name.getLocaleValue());
     }
 
     public Map<String, Object> createEditor() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("id", id);
-        map.put("key", key);
-        if (name != null) {
-            map.put("name", name.getLocaleValue());
-        }
-        return map;
+        return editor;
     }
 }

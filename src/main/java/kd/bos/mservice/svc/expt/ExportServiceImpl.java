@@ -17,14 +17,12 @@ public class ExportServiceImpl implements IExportService {
 
     @Override
     public Optional<Map<String, String>> getSettingOfExportImg(String entityId) {
-        Map<String, String> setting = configCache.getExportImg(entityId);
-        return setting.isEmpty() ? Optional.empty() : Optional.of(setting);
+        return Optional.of(configCache.getExportImg(entityId)).filter(setting -> !setting.isEmpty());
     }
 
     @Override
     public Optional<Map<String, String>> getSettingOfExportAtt(String entityId) {
-        Map<String, String> setting = configCache.getExportAtt(entityId);
-        return setting.isEmpty() ? Optional.empty() : Optional.of(setting);
+        return Optional.of(configCache.getExportAtt(entityId)).filter(setting -> !setting.isEmpty());
     }
 
     /** Wraps text unless the entity's option says otherwise, as the sheet style does without an entity. */
