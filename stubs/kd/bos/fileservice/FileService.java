@@ -36,6 +36,10 @@ public class FileService {
         }
     }
 
+    public FileServiceExt getFileServiceExt() {
+        return new FileServiceExt();
+    }
+
     public void delete(String path) {
         try {
             Files.deleteIfExists(file(path));

@@ -1,13 +1,9 @@
 package kd.bos.form.util;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -19,14 +15,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Deletes the files of export logs (downloadurl) and import logs (data) from the file service and marks the logs
  * whose file is gone with isdeleted "1". The stored value is the attachment url the export made of the file's
- * storage path, which travels as the url's "path" parameter; a value without one is the path itself.
+ * storage path (UrlService.getAttachmentFullUrl of the path upload returned); the file service gives the path back.
  */
 public class DeleteImpExtFileUtil {
     private static final Log log = LogFactory.getLog(DeleteImpExtFileUtil.class);
     private static final String DELETED = "1";
     /** An import log in this state has been handled already (the task leaves out "1" and "2"). */
     private static final String IMPORT_HANDLED = "2";
-    private static final Pattern PATH_PARAM = Pattern.compile("[?&]path=([^&]*)");
 
     public static void deleteFile(DynamicObject[] logs, boolean isImport) {
         List<DynamicObject> needUpdateLogs = new ArrayList<>();
@@ -48,7 +43,8 @@ public class DeleteImpExtFileUtil {
             if (DELETED.equals(status) || (isImport && IMPORT_HANDLED.equals(status)) || StringUtils.isBlank(url)) {
                 continue;
             }
-            logPaths.add(new LogPath(logObj.getPkValue(), logObj.getString("billno"), toPath(url)));
+            String path = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(url);
+            logPaths.add(new LogPath(logObj.getPkValue(), logObj.getString("billno"), path));
             needUpdateLogs.add(logObj);
         }
         return logPaths;
@@ -82,10 +78,5 @@ public class DeleteImpExtFileUtil {
             }
         }
         SaveServiceHelper.save(deleted.toArray(new DynamicObject[0]));
-    }
-
-    private static String toPath(String url) {
-        Matcher m = PATH_PARAM.matcher(url);
-        return m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : url;
     }
 }
