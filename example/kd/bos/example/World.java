@@ -67,7 +67,6 @@ public class World {
         JSONObject ctx = object("context");
         RequestContext rc = new RequestContext();
         rc.setUserId(ctx.getString("user") == null ? "1" : ctx.getString("user"));
-        rc.setUserName(ctx.getString("userName"));
         rc.setLang(ctx.getString("lang") == null ? Lang.zh_CN : Lang.valueOf(ctx.getString("lang")));
         rc.setTenantId(ctx.getString("tenant"));
         rc.setAccountId(ctx.getString("account"));

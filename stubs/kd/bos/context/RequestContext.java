@@ -7,7 +7,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private String userId = "1";
-    private String userName;
     private Lang lang = Lang.zh_CN;
     private String tenantId;
     private String accountId;
@@ -33,7 +32,6 @@ public class RequestContext {
     public static RequestContext copyAndSet(RequestContext rc) {
         RequestContext copy = new RequestContext();
         copy.userId = rc.userId;
-        copy.userName = rc.userName;
         copy.lang = rc.lang;
         copy.tenantId = rc.tenantId;
         copy.accountId = rc.accountId;
@@ -52,14 +50,6 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return Long.parseLong(userId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public Lang getLang() {

@@ -10,7 +10,7 @@ public class AppMetadataCache {
     /** Host hook: the runner sets the applications of the world. */
     public static void setApps(Map<String, String> idsByNumber) {
         APPS.clear();
-        idsByNumber.forEach((number, id) -> APPS.put(number, new AppInfo(id, number)));
+        idsByNumber.forEach((number, id) -> APPS.put(number, new AppInfo(id)));
     }
 
     public static AppInfo getAppInfo(String number) {

@@ -1,21 +1,15 @@
-// Stand-in for the platform: a file to upload (name, storage path, content).
+// Stand-in for the platform: a file to upload (its name, storage path and content).
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

@@ -31,10 +31,6 @@ public class Log {
         write("WARN", msg, null);
     }
 
-    public void warn(String msg, Throwable t) {
-        write("WARN", msg, t);
-    }
-
     public void info(Object msg) {
         write("INFO", msg, null);
     }

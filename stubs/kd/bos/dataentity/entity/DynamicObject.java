@@ -1,7 +1,6 @@
 // Stand-in for the platform: a map-backed data entity of a DynamicObjectType; a reference's id is also readable and settable as "<name>_id".
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,14 +107,6 @@ public class DynamicObject extends DataEntityBase {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v.toString().trim().isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
     }
 
     public Date getDate(String name) {

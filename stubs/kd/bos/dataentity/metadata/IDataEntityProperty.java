@@ -16,5 +16,4 @@ public interface IDataEntityProperty {
 
     Object getValueFast(Object dataEntity);
 
-    void setValue(Object dataEntity, Object value);
 }

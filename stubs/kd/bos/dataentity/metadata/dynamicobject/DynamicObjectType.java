@@ -14,19 +14,12 @@ public class DynamicObjectType implements IDataEntityType {
     private ISimpleProperty primaryKey;
     private IDataEntityType parent;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAlias() {

@@ -52,10 +52,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return getValue(dataEntity);
     }
 
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
-    }
-
     /** The value a new object holds. */
     public Object createDefault(DynamicObject owner) {
         return null;

@@ -23,10 +23,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     public int getDbType() {
         if (propertyType == Long.class) {
             return Types.BIGINT;
@@ -40,10 +36,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
             return Types.TIMESTAMP;
         }
         return Types.VARCHAR;
-    }
-
-    public Object getDefValue() {
-        return defValue;
     }
 
     public void setDefValue(Object defValue) {
