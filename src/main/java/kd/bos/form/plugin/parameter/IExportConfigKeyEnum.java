@@ -8,7 +8,8 @@ public enum IExportConfigKeyEnum {
     ConfigForMonitorEnableEnum("import_monitor", "monitorenable"),
     ExportConfigForAllLogData("export_alllogdata", "export_alllogdata"),
     ExportConfigForExportIMGEnum("export_img", "export_img"),
-    ExportConfigForExportATTEnum("export_att", "export_att");
+    ExportConfigForExportATTEnum("export_att", "export_att"),
+    ExportConfigForSummaryLine("impexp_config", "export_summaryline");
 
     private final String cacheKey;
     private final String fieldKey;

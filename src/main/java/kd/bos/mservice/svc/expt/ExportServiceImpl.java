@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import kd.bos.form.plugin.parameter.IExportConfigKeyEnum;
 import kd.bos.form.plugin.parameter.ImportAndExportConfigCache;
 
 /**
@@ -65,9 +66,10 @@ public class ExportServiceImpl implements IExportService {
         return setting;
     }
 
-    /** No dialog of this module saves a summary-line option, so the default (no summary line) holds. */
+    /** No dialog of this module saves the summary-line option; a stored one (world data) is read, else no summary line. */
     @Override
     public boolean getSettingOfExportSummaryLine(String entityId) {
-        return false;
+        return configCache.getConfigCache(entityId, IExportConfigKeyEnum.ExportConfigForSummaryLine).map(Boolean::valueOf)
+                .orElse(Boolean.FALSE);
     }
 }
