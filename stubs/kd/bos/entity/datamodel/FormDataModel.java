@@ -60,7 +60,7 @@ public class FormDataModel implements IDataModel {
             value = Boolean.valueOf((String) value);
         }
         Object old = property.getValue(dataEntity);
-        property.setValue(dataEntity, value);
+        dataEntity.set(property, value);
         if (!Objects.equals(old, value)) {
             dataChanged = true;
             PropertyChangedArgs args = new PropertyChangedArgs(property,
