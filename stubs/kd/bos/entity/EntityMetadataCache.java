@@ -50,7 +50,7 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> WORLD_ENTITIES = new ConcurrentHashMap<>();
     private static final Set<String> ENTITY_KEYS = new HashSet<>(Arrays.asList(
-            "kind", "caption", "app", "alias", "billNo", "mainOrg", "pkType", "fields", "entries", "operations"));
+            "kind", "caption", "app", "alias", "billNo", "mainOrg", "pkType", "fields", "entries", "operations", "attachmentPanels"));
 
     static {
         FIELD_TYPES.put("text", TextProp.class);

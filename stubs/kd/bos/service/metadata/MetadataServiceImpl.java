@@ -1,4 +1,5 @@
-// Stand-in for the platform: answers the metadata service from the entity metadata's "operations" (README "Metadata format").
+// Stand-in for the platform: answers the metadata service from the entity metadata's "operations" (README "Metadata format")
+// and hands a layout request on to the module's ExportWriterBuilder.
 package kd.bos.service.metadata;
 
 import java.util.ArrayList;
@@ -22,5 +23,10 @@ public class MetadataServiceImpl implements MetadataService {
             });
         }
         return metas;
+    }
+
+    @Override
+    public String getExportWriter(String formId, long templateId, String pluginClassName, String extenddata) {
+        return new ExportWriterBuilder().build(formId, templateId, pluginClassName, extenddata);
     }
 }

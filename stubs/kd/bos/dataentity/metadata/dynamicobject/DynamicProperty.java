@@ -11,6 +11,8 @@ public abstract class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private String alias;
     private IDataEntityType parent;
+    private boolean importable = true;
+    private boolean exportable = true;
 
     public String getName() {
         return name;
@@ -46,6 +48,24 @@ public abstract class DynamicProperty implements IDataEntityProperty {
 
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(this);
+    }
+
+    /** Whether a field (IFieldHandle) takes part in import; metadata option "importable". */
+    public boolean isImportable() {
+        return importable;
+    }
+
+    public void setImportable(boolean importable) {
+        this.importable = importable;
+    }
+
+    /** Whether a field (IFieldHandle) takes part in export; metadata option "exportable". */
+    public boolean isExportable() {
+        return exportable;
+    }
+
+    public void setExportable(boolean exportable) {
+        this.exportable = exportable;
     }
 
     public Object getValueFast(Object dataEntity) {
