@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.OptionsJob;
+import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
 import kd.bos.example.jobs.TranslateJob;
 import kd.bos.fileservice.FileServiceFactory;
@@ -46,6 +47,7 @@ public class Runner {
         JOBS.put("options", new OptionsJob());
         JOBS.put("translate", new TranslateJob());
         JOBS.put("template-layout", new TemplateLayoutJob());
+        JOBS.put("sheet-styles", new SheetStylesJob());
     }
 
     public static void main(String[] args) throws Exception {

@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,7 +52,7 @@ public class World {
     }
 
     public static World load(Path file) throws IOException {
-        return load(JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8)));
+        return load(JSON.parseObject(Files.readString(file, StandardCharsets.UTF_8), Feature.OrderedField));
     }
 
     public static World load(JSONObject json) {

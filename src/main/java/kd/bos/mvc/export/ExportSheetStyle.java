@@ -401,9 +401,8 @@ public class ExportSheetStyle {
 			// The sign is used only when showSign is exactly Boolean.TRUE. Otherwise it is "",
 			// which also selects the plain format below.
 			String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.get("sign") : "";
-			// Unboxing requires precision to be present. A map holding only "sign" makes this
-			// throw NullPointerException.
-			int precision = (Integer) dataMap.get("precision");
+			// Without a precision the pattern keeps its two decimals.
+			int precision = (Integer) dataMap.getOrDefault("precision", 2);
 			style = decimalStyles.get(sign + " " + precision + " " + align);
 			if (style == null) {
 				String format;

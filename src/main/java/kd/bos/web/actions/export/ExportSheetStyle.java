@@ -266,7 +266,7 @@ public class ExportSheetStyle {
             // The sign is used only when showSign is Boolean.TRUE. Otherwise it is an empty
             // string, which also selects the plain pattern below.
             String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.get("sign") : "";
-            int precision = (Integer) dataMap.get("precision");
+            int precision = (Integer) dataMap.getOrDefault("precision", 2);
             style = decimalStyles.get(sign + " " + precision + " " + align);
             if (style == null) {
                 String format;
