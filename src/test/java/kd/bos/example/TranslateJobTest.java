@@ -13,6 +13,8 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -26,7 +28,8 @@ class TranslateJobTest {
         for (DynamicObject row : QueryServiceHelper.query("bos_importtemplate", "treeentryentity.id,treeentryentity.entitydescription", null)) {
             descriptions.put(row.getLong("treeentryentity.id"), row.getString("treeentryentity.entitydescription"));
         }
-        assertEquals("{\"en_US\":{\"number\":\"Material code, unique\"},\"zh_CN\":{\"number\":\"物料编码，必须唯一\"}}", descriptions.get(100102L));
+        assertEquals(JSON.parseObject("{'en_US':{'number':'Material code, unique'},'zh_CN':{'number':'物料编码，必须唯一'}}"),
+                JSON.parseObject(descriptions.get(100102L)));
         assertEquals("{\"zh_CN\":{\"model\":\"规格型号\"}}", descriptions.get(100105L));
         String out = bytes.toString(StandardCharsets.UTF_8);
         assertTrue(out.contains("{\"failMsg\":\"same content\",\"fileCode\":\"100105\",\"status\":\"9999\"}"), out);
