@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.coderule.api.CodeRuleServiceImpl;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,8 +36,11 @@ import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
 import kd.bos.orm.ORM;
 import kd.bos.param.ParameterReader;
+import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.privacy.PrivacyCenterServiceHelper;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.url.UrlService;
 
 /**
@@ -87,6 +91,11 @@ public class World {
         Map<String, String> apps = new HashMap<>();
         object("apps").forEach((number, id) -> apps.put(number, id.toString()));
         AppMetadataCache.setApps(apps);
+        ParameterReader.setCustomParameters(parameters("custom"));
+        PermissionServiceImpl.setRules(object("fieldRules"), object("dataRules"), json.getJSONArray("deniedPermItems"));
+        PrivacyCenterServiceHelper.setPrivacy(object("privacy"));
+        CodeRuleServiceImpl.setRules(object("codeRules"));
+        UserConfigServiceHelper.setSettings(object("userSettings"));
         ORM.reset();
         ((OpLogRecorder) ServiceFactory.getService(ILogService.class)).clear();
 
@@ -96,7 +105,13 @@ public class World {
         object("data").forEach((entity, rows) -> {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Object row : (JSONArray) rows) {
-                SaveServiceHelper.save(new DynamicObject[]{toObject(type, (JSONObject) row)});
+                // a row with "$copies": n stands for n rows, "{n}" in its text numbering them 1..n
+                JSONObject def = (JSONObject) row;
+                int copies = def.containsKey("$copies") ? (Integer) def.remove("$copies") : 0;
+                for (int n = 1; n <= Math.max(copies, 1); n++) {
+                    JSONObject copy = copies == 0 ? def : JSON.parseObject(def.toJSONString().replace("{n}", String.valueOf(n)));
+                    SaveServiceHelper.save(new DynamicObject[]{toObject(type, copy)});
+                }
             }
         });
     }

@@ -1,6 +1,8 @@
 // Stand-in for the platform: the main entity of a business object (app, main organisation field).
 package kd.bos.entity;
 
+import java.util.Set;
+
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class MainEntityType extends EntityType implements Cloneable {
@@ -37,5 +39,10 @@ public class MainEntityType extends EntityType implements Cloneable {
         MainEntityType copy = (MainEntityType) super.clone();
         copy.setProperties(new DataEntityPropertyCollection(getProperties(), copy, false));
         return copy;
+    }
+
+    /** The type an export loads its bills with; the stand-in loads every field, a superset of the given ones. */
+    public MainEntityType getSubEntityType(Set<String> fields) {
+        return this;
     }
 }

@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.list.JoinEntity;
+
 public class QueryEntityType extends BillEntityType {
     private MainEntityType mainEntityType;
     private final List<MainEntityType> joinEntityTypes = new ArrayList<>();
@@ -14,6 +16,10 @@ public class QueryEntityType extends BillEntityType {
 
     public MainEntityType getMainEntityType() {
         return mainEntityType;
+    }
+
+    public List<JoinEntity> getJoinEntitys() {
+        return new ArrayList<>();
     }
 
     public List<MainEntityType> getAllJoinEntityType() {

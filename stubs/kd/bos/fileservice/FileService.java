@@ -36,6 +36,15 @@ public class FileService {
         }
     }
 
+    /** The content of the file stored under the path. */
+    public InputStream getInputStream(String path) {
+        try {
+            return Files.newInputStream(file(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public FileServiceExt getFileServiceExt() {
         return new FileServiceExt();
     }

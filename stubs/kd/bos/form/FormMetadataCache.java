@@ -29,9 +29,14 @@ public class FormMetadataCache {
         }
     }
 
+    /** The form's metadata as written (world file or resource), or null. */
+    public static JSONObject definition(String formId) {
+        return formId == null ? null : WORLD_FORMS.containsKey(formId) ? WORLD_FORMS.get(formId) : resource(formId);
+    }
+
     /** The form's metadata, or null when neither the world file nor the resources hold it. */
     public static FormConfig getFormConfig(String formId) {
-        JSONObject def = formId == null ? null : WORLD_FORMS.containsKey(formId) ? WORLD_FORMS.get(formId) : resource(formId);
+        JSONObject def = definition(formId);
         if (def == null) {
             return null;
         }

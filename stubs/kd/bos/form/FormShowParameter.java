@@ -11,6 +11,8 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String checkRightAppId;
+    private String appId;
+    private String serviceAppId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -53,6 +55,39 @@ public class FormShowParameter {
 
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
+    }
+
+    /** The application the form was opened from (its navigation item). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The application whose services serve the form. */
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    /** Whether the user's function rights changed since the form opened (they do not change in the stand-in). */
+    public int getCancelRight() {
+        return 0;
+    }
+
+    /** Whether the user's data rights changed since the form opened (they do not change in the stand-in). */
+    public boolean isCancelDataRight() {
+        return false;
+    }
+
+    /** The key of the user's saved settings of the form. */
+    public String getSettingKey() {
+        return formId;
     }
 
     public FormConfig getFormConfig() {

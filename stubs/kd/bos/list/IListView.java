@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import java.util.List;
 
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -10,4 +11,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     List<Long> getSelectedMainOrgIds();
+
+    IListModel getListModel();
 }

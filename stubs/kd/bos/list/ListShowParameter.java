@@ -1,11 +1,17 @@
 // Stand-in for the platform: opens the list of a bill or base data form.
 package kd.bos.list;
 
+import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private String billTypeId;
+    private boolean lookUp;
+    private ListUserOption listUserOption;
 
     public String getBillFormId() {
         return billFormId;
@@ -13,5 +19,42 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
+    }
+
+    /** Whether the list was opened to pick rows for another form. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
+    }
+
+    /** A list shows its bill form: caption and entity are the bill form's. */
+    @Override
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(billFormId);
+    }
+
+    /** A list's user settings are kept under its bill form. */
+    @Override
+    public String getSettingKey() {
+        return billFormId;
     }
 }

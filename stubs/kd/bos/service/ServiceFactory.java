@@ -5,10 +5,16 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.coderule.api.CodeRuleServiceImpl;
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.inte.api.IInteService;
 import kd.bos.inte.api.InteServiceImpl;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
+import kd.bos.mservice.attachment.AttachmentServiceImpl;
+import kd.bos.mservice.attachment.IAttachmentService;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.service.metadata.MetadataService;
 import kd.bos.service.metadata.MetadataServiceImpl;
 
@@ -19,6 +25,9 @@ public class ServiceFactory {
         register(ILogService.class, new OpLogRecorder());
         register(MetadataService.class, new MetadataServiceImpl());
         register(IInteService.class, new InteServiceImpl());
+        register(PermissionService.class, new PermissionServiceImpl());
+        register(ICodeRuleService.class, new CodeRuleServiceImpl());
+        register(IAttachmentService.class, new AttachmentServiceImpl());
     }
 
     public static <T> void register(Class<T> type, T service) {

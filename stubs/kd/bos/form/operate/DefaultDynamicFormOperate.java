@@ -1,13 +1,25 @@
 // Stand-in for the platform: base of operation classes; the host sets what the operation metadata says, then runs
-// needSelectData, beforeInvokeOperation, checkRightInListForm (lists), invokeOperation, afterInvokeOperation.
+// needSelectData, then execute: beforeInvokeOperation, checkRightInListForm (lists), invokeOperation, afterInvokeOperation.
 package kd.bos.form.operate;
 
 import java.util.Map;
 
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class DefaultDynamicFormOperate {
 
@@ -85,15 +97,73 @@ public class DefaultDynamicFormOperate {
         this.parameter = parameter;
     }
 
+    /** Operations of the stand-in all write operation logs. */
+    public boolean isLogEnable() {
+        return true;
+    }
+
+    /** No application of the stand-in is open to all users. */
+    public boolean isAllUserApp() {
+        return false;
+    }
+
+    /** The rows ticked on the list the operation runs on. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return view instanceof IListView ? ((BillList) view.getControl("billlistap")).getSelectedRows() : new ListSelectedRowCollection();
+    }
+
+    /** Fails the result unless the user holds the permission item on the entity (the organisation does not matter here). */
+    protected void doPermission(OperationResult result, String permissionItemId, long orgId) {
+        doPermission(result, permissionItemId, Collections.singletonList(orgId));
+    }
+
+    protected void doPermission(OperationResult result, String permissionItemId, List<Long> orgIds) {
+        if (permissionItemId != null && !PermissionServiceHelper.checkMultiPermItemInfos(RequestContext.get().getCurrUserId(),
+                entityId, Collections.singleton(permissionItemId)).get(permissionItemId)) {
+            result.setSuccess(false);
+            result.setMessage(String.format(ResManager.loadKDString("无“%s”的操作权限。", "DefaultDynamicFormOperate_0", "bos-form-core"),
+                    operateName));
+        }
+    }
+
+    /** An operation log of this operation on its entity. */
+    protected AppLogInfo buildLogInfo(String description, Long orgId) {
+        AppLogInfo log = new AppLogInfo();
+        log.setBizAppID(BizAppServiceHelp.getAppIdByFormNum(entityId));
+        log.setBizObjID(entityId);
+        log.setOpName(operateName.getLocaleValue());
+        log.setOpDescription(description);
+        return log;
+    }
+
+    /** Host side: runs the operation after the selection check, as the platform does; returns its result. */
+    public OperationResult execute(OperationResult result, boolean isList) {
+        if (!beforeInvokeOperation(result)) {
+            return result;
+        }
+        if (isList) {
+            checkRightInListForm(EntityMetadataCache.getDataEntityType(entityId), result);
+            if (!result.isSuccess()) {
+                return result;
+            }
+        }
+        OperationResult invoked = invokeOperation();
+        if (invoked != null) {
+            result = invoked;
+        }
+        afterInvokeOperation(result);
+        return result;
+    }
+
     public boolean needSelectData() {
         return true;
     }
 
-    public boolean beforeInvokeOperation(OperationResult result) {
+    protected boolean beforeInvokeOperation(OperationResult result) {
         return true;
     }
 
-    public int checkRightInListForm(MainEntityType entityType, OperationResult result) {
+    protected int checkRightInListForm(MainEntityType entityType, OperationResult result) {
         return 1;
     }
 
@@ -101,6 +171,6 @@ public class DefaultDynamicFormOperate {
         return new OperationResult();
     }
 
-    public void afterInvokeOperation(OperationResult result) {
+    protected void afterInvokeOperation(OperationResult result) {
     }
 }

@@ -61,7 +61,7 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final FormConfig config;
     private final IPageCache pageCache;
-    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final FormViewPluginProxy pluginProxy = createPluginProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Deque<ConfirmCallBackListener> confirms = new ArrayDeque<>();
     private IDataModel model;
@@ -102,6 +102,11 @@ public class FormView implements IFormView {
         }
         pluginProxy.fire(p -> p.beforeBindData(e));
         pluginProxy.fire(p -> p.afterBindData(e));
+    }
+
+    /** The proxy of the view's plugins (a list has its own kind). */
+    protected FormViewPluginProxy createPluginProxy() {
+        return new FormViewPluginProxy();
     }
 
     /** The entity type the form's model holds; null: the form has no model. */
@@ -202,6 +207,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IFormController.class) {
+            return (T) (IFormController) () -> {
+                // the stand-in's views keep their listeners whatever thread uses them
+            };
+        }
         return type.isInstance(pluginProxy) ? (T) pluginProxy : null;
     }
 
@@ -331,21 +341,7 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        if (!operate.beforeInvokeOperation(result)) {
-            return result;
-        }
-        if (this instanceof IListView) {
-            operate.checkRightInListForm(EntityMetadataCache.getDataEntityType(getEntityId()), result);
-            if (!result.isSuccess()) {
-                return result;
-            }
-        }
-        OperationResult invoked = operate.invokeOperation();
-        if (invoked != null) {
-            result = invoked;
-        }
-        operate.afterInvokeOperation(result);
-        return result;
+        return operate.execute(result, this instanceof IListView);
     }
 
     /** Whether the user chose the data an operation needing it works on (a form always holds its own). */

@@ -8,9 +8,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.form.FormConfig;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.ListViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -35,6 +39,31 @@ public class ListView extends FormView implements IListView {
     @Override
     protected MainEntityType modelType() {
         return null;
+    }
+
+    @Override
+    protected FormViewPluginProxy createPluginProxy() {
+        return new ListViewPluginProxy();
+    }
+
+    /** Opens the list and shows its first page. */
+    @Override
+    public void open() {
+        super.open();
+        BillList billList = getControl("billlistap");
+        if (billList != null) {
+            billList.bindData();
+        }
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return ((BillList) getControl("billlistap")).getListModel();
+    }
+
+    /** The primary keys of the ticked rows, in the order they were ticked. */
+    public List<Object> getSelectedPks() {
+        return selectedPks;
     }
 
     /** Host side: the user ticks these rows. */

@@ -23,4 +23,10 @@ public class MetadataServiceImpl implements MetadataService {
         }
         return metas;
     }
+
+    /** The layout builder (ExportWriterBuilder) is not joined yet: the export by template brings it. */
+    @Override
+    public String getExportWriter(String formId, long templateId, String pluginClassName, String extendData) {
+        throw new UnsupportedOperationException("The export layout of " + formId + " is built by ExportWriterBuilder, not joined yet.");
+    }
 }

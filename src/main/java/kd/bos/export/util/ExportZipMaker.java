@@ -1,0 +1,57 @@
+package kd.bos.export.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import kd.bos.attachment.FileTypeEnum;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
+
+import org.apache.commons.collections4.BidiMap;
+
+/**
+ * Zips the pictures or attachments of an export next to its data files.
+ */
+public class ExportZipMaker {
+
+    private static final String BOS_EXPORT = "bos-export";
+
+    private ExportZipMaker() {
+    }
+
+    /** The name of the attachments zip of an entity ("<name>_附件"). */
+    public static String genAttZipFileName(String displayName) {
+        return displayName + "_" + ResManager.loadKDString("附件", "ExportZipMaker_0", BOS_EXPORT);
+    }
+
+    /**
+     * Downloads each file (url to the name it gets in the zip) from the image or attachment file service into one zip
+     * in the save folder, named zipName or, for pictures, after the entity; returns the zip's path.
+     */
+    public static String batchDownloadPictureOrAtt(FileTypeEnum type, BidiMap<String, String> urlToName, String displayName,
+            File saveDir, String zipName) {
+        FileService service = type == FileTypeEnum.IMAGE ? FileServiceFactory.getImageFileService()
+                : FileServiceFactory.getAttachmentFileService();
+        String name = zipName != null ? zipName : displayName + "_" + ResManager.loadKDString("图片", "ExportZipMaker_1", BOS_EXPORT);
+        File zip = new File(saveDir, name + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (Map.Entry<String, String> file : urlToName.entrySet()) {
+                out.putNextEntry(new ZipEntry(file.getValue()));
+                try (InputStream in = service.getInputStream(service.getFileServiceExt().getRealPath(file.getKey()))) {
+                    in.transferTo(out);
+                }
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return zip.getAbsolutePath();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform: one cache per application id, shared in the process (a stop request of an export is
+// put here by whoever stops it).
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AppCache implements IAppCache {
+    private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public static IAppCache get(String appId) {
+        return CACHES.computeIfAbsent(String.valueOf(appId), k -> new AppCache());
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

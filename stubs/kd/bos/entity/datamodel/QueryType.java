@@ -1,0 +1,6 @@
+// Stand-in for the platform: how a list query is run.
+package kd.bos.entity.datamodel;
+
+public enum QueryType {
+    Default, SqlQuery
+}
