@@ -7,11 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -40,8 +42,9 @@ public class SessionManager {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
-        FormView view = parameter instanceof ListShowParameter
-                ? new ListView((ListShowParameter) parameter, config) : new FormView(parameter, config);
+        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, config)
+                : parameter instanceof BillShowParameter ? new BillView((BillShowParameter) parameter, config)
+                : new FormView(parameter, config);
         synchronized (this) {
             views.put(parameter.getPageId(), view);
         }

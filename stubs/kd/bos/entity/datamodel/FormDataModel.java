@@ -9,7 +9,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel implements IDataModel {
 
@@ -26,6 +28,15 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = (DynamicObject) type.createInstance();
+        dataChanged = false;
+    }
+
+    /** Loads the data entity with this primary key from the database. */
+    public void load(Object pk) {
+        dataEntity = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (dataEntity == null) {
+            throw new KDBizException(type.getName() + " " + pk + " does not exist.");
+        }
         dataChanged = false;
     }
 

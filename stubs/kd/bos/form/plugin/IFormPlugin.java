@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -42,6 +43,9 @@ public interface IFormPlugin extends IConfirmCallBack, ICloseCallBack {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
     }
 
     @Override

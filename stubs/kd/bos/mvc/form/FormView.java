@@ -31,6 +31,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -38,6 +39,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -51,7 +53,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IClientViewProxy {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.list."};
@@ -97,11 +99,16 @@ public class FormView implements IFormView {
         }
         if (type != null) {
             model = new FormDataModel(type, pluginProxy);
-            model.createNewData();
-            pluginProxy.fire(p -> p.afterCreateNewData(e));
+            createData(e);
         }
         pluginProxy.fire(p -> p.beforeBindData(e));
         pluginProxy.fire(p -> p.afterBindData(e));
+    }
+
+    /** Fills the new model with a new data entity. */
+    protected void createData(EventObject e) {
+        model.createNewData();
+        pluginProxy.fire(p -> p.afterCreateNewData(e));
     }
 
     /** The entity type the form's model holds; null: the form has no model. */
@@ -202,7 +209,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
-        return type.isInstance(pluginProxy) ? (T) pluginProxy : null;
+        return type.isInstance(pluginProxy) ? (T) pluginProxy : type.isInstance(this) ? (T) this : null;
     }
 
     @Override
@@ -277,6 +284,11 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         record("download", url);
+    }
+
+    @Override
+    public void addAction(String action, Object param) {
+        record(action, param);
     }
 
     @Override
@@ -358,9 +370,17 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; a close callback goes to the parent's plugin of that class, else to a new instance of it. */
+    /**
+     * Closes the form unless a plugin cancels it in beforeClosed; a close callback goes to the parent's plugin of that
+     * class, else to a new instance of it.
+     */
     @Override
     public void close() {
+        BeforeClosedEvent closing = new BeforeClosedEvent(this);
+        pluginProxy.fire(p -> p.beforeClosed(closing));
+        if (closing.isCancel()) {
+            return;
+        }
         record("close", returnData);
         SessionManager.getCurrent().remove(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
