@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,6 +29,18 @@ public interface IFormView {
     IFormView getParentView();
 
     IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+
+    void showErrMessage(String message, String title);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showForm(FormShowParameter parameter);
 

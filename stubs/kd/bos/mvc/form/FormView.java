@@ -222,6 +222,38 @@ public class FormView implements IFormView, IClientViewProxy {
         return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
     }
 
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The view at the top of the parent chain (this view when it has no parent). */
+    @Override
+    public IFormView getMainView() {
+        IFormView parent = getParentView();
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        record("activate", getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getPageId());
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        record("showErrMessage", title + ": " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", Map.of(key, metadata));
+    }
+
     /** Records the form; a form with metadata is opened as a child view the host can drive. */
     @Override
     public void showForm(FormShowParameter child) {

@@ -172,6 +172,8 @@ public class ExportingPlugin extends AbstractFormPlugin implements ProgresssList
 		if (messageboxclosedevent.getResult() == MessageBoxResult.Yes) {
 			getPageCache().put(CLOSE_CONFIRM, COMFIRMED);
 			this.close();
+		} else {
+			getPageCache().put(CLOSE_CONFIRM, null);
 		}
 	}
 
