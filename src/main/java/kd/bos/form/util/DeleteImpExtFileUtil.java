@@ -27,7 +27,7 @@ public class DeleteImpExtFileUtil {
         List<DynamicObject> needUpdateLogs = new ArrayList<>();
         List<LogPath> logPaths = collectPathsAndNeedUpdateLogS(logs, needUpdateLogs, isImport);
         if (!logPaths.isEmpty()) {
-            updateDeletedLogS(needUpdateLogs, deleteFiles(logPaths));
+            updateDeletedLogS(needUpdateLogs, deleteFileInFileServer(logPaths, false, null, null, null, null));
         }
     }
 
@@ -51,9 +51,11 @@ public class DeleteImpExtFileUtil {
     }
 
     /**
-     * Deletes the files and returns the primary keys of the logs whose file could not be deleted.
+     * Deletes the files and returns the primary keys of the logs whose file could not be deleted. With writeOpLog, each
+     * deleted file gets an operation log of the form's app: opName, and opDescFormat with the log's number.
      */
-    static Set<Object> deleteFiles(List<LogPath> logPaths) {
+    public static Set<Object> deleteFileInFileServer(List<LogPath> logPaths, boolean writeOpLog, String opName,
+            String opDescFormat, String formId, String bizAppId) {
         Set<Object> failPks = new HashSet<>();
         for (LogPath logPath : logPaths) {
             try {
@@ -61,6 +63,10 @@ public class DeleteImpExtFileUtil {
             } catch (RuntimeException e) {
                 log.error("delete file of log " + logPath.getBillNo() + " failed: " + logPath.getPath(), e);
                 failPks.add(logPath.getPkId());
+                continue;
+            }
+            if (writeOpLog) {
+                ImportOperationLog.getInstance().createAppLog(bizAppId, formId, opName, String.format(opDescFormat, logPath.getBillNo()));
             }
         }
         return failPks;
