@@ -1,10 +1,10 @@
-// Stand-in for the platform: designer metadata of a form or entity (here only its application id).
+// Stand-in for the platform: stored metadata of an entity or form (its application).
 package kd.bos.metadata;
 
-public abstract class AbstractMetadata {
+public class AbstractMetadata {
     private final String bizappId;
 
-    protected AbstractMetadata(String bizappId) {
+    public AbstractMetadata(String bizappId) {
         this.bizappId = bizappId;
     }
 

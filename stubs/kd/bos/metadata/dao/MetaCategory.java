@@ -1,6 +1,6 @@
-// Stand-in for the platform: the kinds of designer metadata.
+// Stand-in for the platform: kinds of stored metadata.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Entity
+    Entity, Form
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform: reads designer metadata. An entity's metadata id is its number here; its metadata carries
-// the application id of the entity (BizAppServiceHelp).
+// Stand-in for the platform: stored metadata by id; an entity's id is its number, its application the app's id of
+// the world file (else the app number).
 package kd.bos.metadata.dao;
 
 import kd.bos.metadata.AbstractMetadata;
@@ -11,7 +11,6 @@ public class MetadataDao {
     }
 
     public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        return new AbstractMetadata(BizAppServiceHelp.getAppIdByFormNum(id)) {
-        };
+        return new AbstractMetadata(BizAppServiceHelp.getAppIdByFormNum(id));
     }
 }

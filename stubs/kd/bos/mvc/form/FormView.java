@@ -63,7 +63,7 @@ public class FormView implements IFormView, IClientViewProxy {
     protected final FormShowParameter parameter;
     protected final FormConfig config;
     private final IPageCache pageCache;
-    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final FormViewPluginProxy pluginProxy = createPluginProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Deque<ConfirmCallBackListener> confirms = new ArrayDeque<>();
     private IDataModel model;
@@ -109,6 +109,11 @@ public class FormView implements IFormView, IClientViewProxy {
     protected void createData(EventObject e) {
         model.createNewData();
         pluginProxy.fire(p -> p.afterCreateNewData(e));
+    }
+
+    /** The proxy of the view's plugins (a list has its own kind). */
+    protected FormViewPluginProxy createPluginProxy() {
+        return new FormViewPluginProxy();
     }
 
     /** The entity type the form's model holds; null: the form has no model. */
@@ -209,6 +214,11 @@ public class FormView implements IFormView, IClientViewProxy {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IFormController.class) {
+            return (T) (IFormController) () -> {
+                // the stand-in's views keep their listeners whatever thread uses them
+            };
+        }
         return type.isInstance(pluginProxy) ? (T) pluginProxy : type.isInstance(this) ? (T) this : null;
     }
 
@@ -375,21 +385,7 @@ public class FormView implements IFormView, IClientViewProxy {
             result.setSuccess(false);
             return result;
         }
-        if (!operate.beforeInvokeOperation(result)) {
-            return result;
-        }
-        if (this instanceof IListView) {
-            operate.checkRightInListForm(EntityMetadataCache.getDataEntityType(getEntityId()), result);
-            if (!result.isSuccess()) {
-                return result;
-            }
-        }
-        OperationResult invoked = operate.invokeOperation();
-        if (invoked != null) {
-            result = invoked;
-        }
-        operate.afterInvokeOperation(result);
-        return result;
+        return operate.execute(result, this instanceof IListView);
     }
 
     /** Whether the user chose the data an operation needing it works on (a form always holds its own). */

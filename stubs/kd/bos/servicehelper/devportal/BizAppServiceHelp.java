@@ -1,5 +1,5 @@
-// Stand-in for the platform: the application of a form: its entity's app number (metadata "app") resolved to the
-// app id through AppMetadataCache (the world file's "apps"); null when the world names no such app.
+// Stand-in for the platform: the application of a form: its entity's app, by id from the world file's "apps" (else
+// the app number itself).
 package kd.bos.servicehelper.devportal;
 
 import kd.bos.entity.AppInfo;
@@ -7,8 +7,9 @@ import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 
 public class BizAppServiceHelp {
-    public static String getAppIdByFormNum(String formNum) {
-        AppInfo app = AppMetadataCache.getAppInfo(EntityMetadataCache.getDataEntityType(formNum).getAppId());
-        return app == null ? null : app.getId();
+    public static String getAppIdByFormNum(String formNumber) {
+        String app = EntityMetadataCache.getDataEntityType(formNumber).getAppId();
+        AppInfo info = app == null ? null : AppMetadataCache.getAppInfo(app);
+        return info == null ? app : info.getId();
     }
 }
