@@ -1,5 +1,5 @@
-// Stand-in for the platform: a progress bar. Once started, the client polls it; each poll fires onProgress on its
-// listeners, which set the progress shown.
+// Stand-in for the platform: a progress bar; once started, the client polls it and each poll asks the listeners for
+// the progress.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,28 +7,26 @@ import java.util.List;
 
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
-import kd.bos.mvc.SessionManager;
 
 public class ProgressBar extends Control {
-
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private int progress;
+    private boolean started;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
     }
 
     public void start() {
-        SessionManager.getCurrent().record(view, "startProgress", getKey());
+        started = true;
     }
 
-    /** Host side: the client polls the bar; returns the progress it shows then. */
+    /** Host side: the client polls the bar; returns the progress the listeners set (-1 before the bar started). */
     public int poll() {
-        ProgressEvent e = new ProgressEvent(this, progress);
-        for (ProgresssListener listener : new ArrayList<>(listeners)) {
-            listener.onProgress(e);
+        if (!started) {
+            return -1;
         }
-        progress = e.getProgress();
-        return progress;
+        ProgressEvent e = new ProgressEvent(this);
+        new ArrayList<>(listeners).forEach(listener -> listener.onProgress(e));
+        return e.getProgress();
     }
 }

@@ -1,15 +1,13 @@
-// Stand-in for the platform: one poll of a progress bar; the listener sets the progress to show.
+// Stand-in for the platform: a poll of a progress bar; the listener sets the progress (0-100).
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
-
     private int progress;
 
-    public ProgressEvent(Object source, int progress) {
+    public ProgressEvent(Object source) {
         super(source);
-        this.progress = progress;
     }
 
     public int getProgress() {
