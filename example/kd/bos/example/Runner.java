@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.fileservice.FileServiceFactory;
@@ -43,6 +44,7 @@ public class Runner {
     static {
         JOBS.put("clear-files", new ClearFilesJob());
         JOBS.put("options", new OptionsJob());
+        JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
     }
 

@@ -399,8 +399,7 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     /**
-     * Closes the form unless a plugin cancels it in beforeClosed; a close callback goes to the parent's plugin of that
-     * class, else to a new instance of it.
+     * Closes the form unless a plugin cancels it in beforeClosed; the parent gets its close callback (childClosed).
      */
     @Override
     public void close() {
@@ -411,16 +410,25 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         record("close", returnData);
         SessionManager.getCurrent().remove(getPageId());
-        CloseCallBack callBack = parameter.getCloseCallBack();
         IFormView parent = getParentView();
-        if (callBack == null || parent == null) {
+        if (parent != null) {
+            ((FormView) parent).childClosed(parameter, returnData);
+        }
+    }
+
+    /**
+     * Host side: a form this view showed closed, returning the data (a platform dialog with no view here closes
+     * through this); its close callback goes to this view's plugin of that class, else to a new instance of it.
+     */
+    public void childClosed(FormShowParameter child, Object data) {
+        CloseCallBack callBack = child.getCloseCallBack();
+        if (callBack == null) {
             return;
         }
-        FormViewPluginProxy proxy = parent.getService(FormViewPluginProxy.class);
-        ICloseCallBack target = proxy.getPlugin(callBack.getClassName());
+        ICloseCallBack target = pluginProxy.getPlugin(callBack.getClassName());
         if (target == null) {
             target = (ICloseCallBack) newInstance(callBack.getClassName());
         }
-        target.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
     }
 }

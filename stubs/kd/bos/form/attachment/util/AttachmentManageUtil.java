@@ -6,6 +6,10 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class AttachmentManageUtil {
     public static boolean needEncrypt(IFormView view, boolean isExport) {
+        return needEncrypt(view.getEntityId(), isExport);
+    }
+
+    public static boolean needEncrypt(String formId, boolean isExport) {
         return isExport && Boolean.parseBoolean(String.valueOf(SystemParamServiceHelper.loadPublicParameterFromCache("exportencrypt")));
     }
 }

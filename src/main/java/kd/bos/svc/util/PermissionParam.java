@@ -1,6 +1,9 @@
 package kd.bos.svc.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +38,17 @@ public class PermissionParam {
         param.put("fileType", fileType);
         param.put("permItemId", permItemId);
         return cachePermissionParam(param);
+    }
+
+    /** A download id as above, with no permission item. */
+    public static String genAttacId(String appId, String entityNum, String billEntityNum, Object pkId, String fileType) {
+        return genAttacId(appId, entityNum, billEntityNum, pkId, fileType, null);
+    }
+
+    /** The permission params kept under a download id (none for an unknown id). */
+    public static List<Map<String, Object>> getPermissionParamList(String attachId) {
+        Map<String, Object> param = attachId == null ? null : ATTACH_PARAMS.get(attachId);
+        return param == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(param));
     }
 
     /** Keeps the permission params under a new download id and returns it. */
