@@ -93,6 +93,7 @@ public class World {
         AppMetadataCache.setApps(apps);
         ParameterReader.setCustomParameters(parameters("custom"));
         PermissionServiceImpl.setRules(object("fieldRules"), object("dataRules"), json.getJSONArray("deniedPermItems"));
+        PermissionServiceImpl.setUserApps(object("userApps"));
         PrivacyCenterServiceHelper.setPrivacy(object("privacy"));
         CodeRuleServiceImpl.setRules(object("codeRules"));
         UserConfigServiceHelper.setSettings(object("userSettings"));

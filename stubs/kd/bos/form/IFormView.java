@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {
 
@@ -25,6 +26,8 @@ public interface IFormView {
     void createControlIndex(List<Control> controls);
 
     <T> T getService(Class<T> type);
+
+    void addPlugin(IFormPlugin plugin);
 
     IFormView getParentView();
 

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -46,10 +47,13 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.plugin.ListViewPluginProxy;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListModel;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Container {
     private static final String GRID = "gridview";
@@ -63,6 +67,8 @@ public class BillList extends Container {
     private final Set<String> summaryFields = new LinkedHashSet<>();
     private BeforeCreateListColumnsArgs columnsArgs;
     private ListModel listModel;
+    private final List<QFilter> userFilters = new ArrayList<>();
+    private DynamicObjectCollection pageData;
 
     private ListShowParameter showParameter() {
         return (ListShowParameter) getView().getFormShowParameter();
@@ -107,7 +113,7 @@ public class BillList extends Container {
     @Override
     public List<Control> getItems() {
         if (super.getItems().isEmpty()) {
-            Container grid = new Container();
+            ListGridView grid = new ListGridView();
             grid.setKey(GRID);
             JSONObject form = FormMetadataCache.definition(getBillFormId());
             JSONArray defs = form == null ? null : form.getJSONArray("listColumns");
@@ -241,7 +247,11 @@ public class BillList extends Container {
     public ListModel getListModel() {
         if (listModel == null) {
             getItems();
-            listModel = new ListModel(new ListDataProvider(getEntityType(), getListFields(), summaryFields, orderBy(), getListUserOption()));
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            proxy().fireBeforeCreateListDataProvider(args);
+            ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            provider.init(getEntityType(), getListFields(), summaryFields, orderBy(), getListUserOption());
+            listModel = new ListModel(provider);
         }
         return listModel;
     }
@@ -306,6 +316,7 @@ public class BillList extends Container {
 
     /** Host side: shows the first page; the list cache then holds its rows, the bill count and the row count. */
     public void bindData() {
+        getListModel().setFilterParameter(new FilterParameter(filters(), provider().getOrderByExpr()));
         QueryResult all = provider().getData(0, -1, null);
         List<Object> page = new ArrayList<>();
         for (DynamicObject row : all.getCollection().subList(0, Math.min(PAGE_SIZE, all.getCollection().size()))) {
@@ -316,5 +327,46 @@ public class BillList extends Container {
         getView().getPageCache().put(getKey() + "_currentrows", JSON.toJSONString(page));
         getView().getPageCache().put(getKey() + "_bdc", String.valueOf(bills.size()));
         getView().getPageCache().put(getKey() + "_dc", String.valueOf(all.getCollection().size()));
+        pageData = provider().getData(0, PAGE_SIZE);
+    }
+
+    /**
+     * The list's filters: the one it was opened with, the user's conditions, those the plugins add in setFilter and the
+     * view's own (a tree list's node).
+     */
+    private List<QFilter> filters() {
+        List<QFilter> filters = new ArrayList<>(userFilters);
+        ListFilterParameter fixed = showParameter().getListFilterParameter();
+        if (fixed != null && fixed.getQFilter() != null) {
+            filters.add(QFilter.fromSerializedString(fixed.getQFilter()));
+        }
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(userFilters));
+        proxy().fireSetFilter(e);
+        filters.addAll(e.getCustomQFilters());
+        filters.addAll(((ListView) getView()).getViewFilters());
+        return filters;
+    }
+
+    private ListViewPluginProxy proxy() {
+        return getView().getService(ListViewPluginProxy.class);
+    }
+
+    /** Host side: the user's filter conditions (the filter panel); refreshData shows the list with them. */
+    public void setUserFilters(List<QFilter> filters) {
+        userFilters.clear();
+        userFilters.addAll(filters);
+    }
+
+    /** Host side: the rows of the page shown. */
+    public DynamicObjectCollection getPageData() {
+        return pageData;
+    }
+
+    public void refreshData() {
+        bindData();
+    }
+
+    public void clearSelection() {
+        ((ListView) getView()).select();
     }
 }

@@ -12,6 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billTypeId;
     private boolean lookUp;
     private ListUserOption listUserOption;
+    private ListFilterParameter listFilterParameter;
+    private boolean multiSelect = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -56,5 +58,22 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String getSettingKey() {
         return billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    /** Whether the user may tick several rows (ListView.select keeps the first one only when not). */
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -16,6 +18,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public class SessionManager {
 
@@ -42,7 +45,10 @@ public class SessionManager {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         FormConfig config = FormMetadataCache.getFormConfig(parameter.getFormId());
-        FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, config)
+        JSONObject form = FormMetadataCache.definition(parameter.getFormId());
+        boolean treeList = form != null && form.getBooleanValue("treeList");
+        FormView view = parameter instanceof ListShowParameter
+                ? treeList ? new TreeListView((ListShowParameter) parameter, config) : new ListView((ListShowParameter) parameter, config)
                 : parameter instanceof BillShowParameter ? new BillView((BillShowParameter) parameter, config)
                 : new FormView(parameter, config);
         synchronized (this) {

@@ -22,9 +22,10 @@ public class FormViewPluginProxy {
         return null;
     }
 
+    /** Fires the event on each plugin, those a plugin adds meanwhile included. */
     public void fire(Consumer<IFormPlugin> event) {
-        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
-            event.accept(plugin);
+        for (int i = 0; i < plugins.size(); i++) {
+            event.accept(plugins.get(i));
         }
     }
 }

@@ -147,7 +147,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
-    private static Object newInstance(String className) {
+    protected static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {
@@ -155,6 +155,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
+    @Override
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         pluginProxy.getPlugins().add(plugin);

@@ -41,15 +41,25 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListDataProvider implements IListDataProvider {
-    private final MainEntityType entityType;
-    private final String orderByExpr;
-    private final ListUserOption listUserOption;
-    private final Set<String> summaryFields;
+    private MainEntityType entityType;
+    private String orderByExpr;
+    private ListUserOption listUserOption;
+    private Set<String> summaryFields;
     private final boolean isRegisterProperty = false;
     private List<ListField> listFields;
     private FilterParameter filterParameter;
 
+    /** A provider a list plugin creates; the list initialises it (init) before it queries. */
+    public ListDataProvider() {
+    }
+
     public ListDataProvider(MainEntityType entityType, List<ListField> listFields, Set<String> summaryFields, String orderByExpr,
+            ListUserOption listUserOption) {
+        init(entityType, listFields, summaryFields, orderByExpr, listUserOption);
+    }
+
+    /** Host side: what the list queries (entity, fields, summed fields, order, user options). */
+    public void init(MainEntityType entityType, List<ListField> listFields, Set<String> summaryFields, String orderByExpr,
             ListUserOption listUserOption) {
         this.entityType = entityType;
         this.listFields = listFields;
@@ -102,6 +112,11 @@ public class ListDataProvider implements IListDataProvider {
             filters.add(new QFilter("id", "in", Arrays.asList(pks)));
         }
         return BusinessDataServiceHelper.load(entityType.getName(), null, filters.toArray(new QFilter[0]), orderBy, -1);
+    }
+
+    /** The rows of a page the list shows: from start, at most limit of them (all when limit < 0). */
+    public DynamicObjectCollection getData(int start, int limit) {
+        return getData(start, limit, null).getCollection();
     }
 
     /** The list rows from start, at most limit of them (all when limit < 0), of the given bills only when pks is not null. */

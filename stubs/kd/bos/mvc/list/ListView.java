@@ -5,17 +5,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.ListViewPluginProxy;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -46,10 +55,20 @@ public class ListView extends FormView implements IListView {
         return new ListViewPluginProxy();
     }
 
-    /** Opens the list and shows its first page. */
+    /** Opens the list, with the list plugins of its bill form ("listPlugins"), and shows its first page. */
     @Override
     public void open() {
+        JSONObject form = FormMetadataCache.definition(getBillFormId());
+        JSONArray listPlugins = form == null ? null : form.getJSONArray("listPlugins");
+        if (listPlugins != null) {
+            listPlugins.forEach(className -> addPlugin((IFormPlugin) newInstance(className.toString())));
+        }
         super.open();
+        showList();
+    }
+
+    /** Shows the first page of the list. */
+    protected void showList() {
         BillList billList = getControl("billlistap");
         if (billList != null) {
             billList.bindData();
@@ -66,10 +85,27 @@ public class ListView extends FormView implements IListView {
         return selectedPks;
     }
 
-    /** Host side: the user ticks these rows. */
+    /** Host side: the user ticks these rows (only the first on a single-select list). */
     public void select(Object... pks) {
         selectedPks.clear();
-        selectedPks.addAll(Arrays.asList(pks));
+        boolean multi = ((ListShowParameter) parameter).isMultiSelect();
+        selectedPks.addAll(Arrays.asList(pks).subList(0, multi ? pks.length : Math.min(1, pks.length)));
+    }
+
+    /** Host side: the user opens the bill of a row; the list plugins may change the parameter (beforeShowBill). */
+    public void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setAppId(parameter.getAppId());
+        bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        getService(ListViewPluginProxy.class).fireBeforeShowBill(new BeforeShowBillFormEvent(this, bill));
+        showForm(bill);
+    }
+
+    /** Filters the view adds to the list's query (none here; a tree list adds its node's). */
+    public List<QFilter> getViewFilters() {
+        return new ArrayList<>();
     }
 
     @Override

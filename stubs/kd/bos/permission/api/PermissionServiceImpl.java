@@ -1,6 +1,6 @@
 // Stand-in for the platform: answers the permission service from the world file: "fieldRules" (form id -> list of
 // {"org": main org id or 0 for all, "includeSubOrgs": [ids], "canNotRead": [fields], "canNotWrite": [fields]}),
-// "dataRules" (entity -> serialized QFilter) and "deniedPermItems" (permission item ids the user lacks); the
+// "dataRules" (entity -> serialized QFilter), "deniedPermItems" (permission item ids the user lacks) and "userApps"; the
 // permission dimension of a row is its main organisation.
 package kd.bos.permission.api;
 
@@ -25,6 +25,7 @@ public class PermissionServiceImpl implements PermissionService {
     private static JSONObject fieldRules = new JSONObject();
     private static JSONObject dataRules = new JSONObject();
     private static final Set<String> DENIED = new HashSet<>();
+    private static JSONObject userApps = new JSONObject();
 
     /** Host hook: the runner hands in the world file's rules. */
     public static void setRules(JSONObject fieldRules, JSONObject dataRules, JSONArray deniedPermItems) {
@@ -34,6 +35,17 @@ public class PermissionServiceImpl implements PermissionService {
         if (deniedPermItems != null) {
             deniedPermItems.forEach(item -> DENIED.add(item.toString()));
         }
+    }
+
+    /** Host hook: the runner hands in the world file's "userApps" (user id -> the app ids the user is limited to). */
+    public static void setUserApps(JSONObject userApps) {
+        PermissionServiceImpl.userApps = userApps;
+    }
+
+    /** The app ids the user is limited to (app isolation), null when the user is not limited. */
+    public static Set<String> getUserAppIds(long userId) {
+        JSONArray apps = userApps.getJSONArray(String.valueOf(userId));
+        return apps == null ? null : new HashSet<>(apps.toJavaList(String.class));
     }
 
     public static boolean isGranted(String permItemId) {
