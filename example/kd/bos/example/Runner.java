@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportResultsJob;
+import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -48,6 +50,8 @@ public class Runner {
         JOBS.put("translate", new TranslateJob());
         JOBS.put("template-layout", new TemplateLayoutJob());
         JOBS.put("sheet-styles", new SheetStylesJob());
+        JOBS.put("export-results", new ExportResultsJob());
+        JOBS.put("legacy-progress", new LegacyProgressJob());
     }
 
     public static void main(String[] args) throws Exception {

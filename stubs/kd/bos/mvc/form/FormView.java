@@ -31,6 +31,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -38,6 +39,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -51,7 +53,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IClientViewProxy {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.list."};
@@ -97,11 +99,16 @@ public class FormView implements IFormView {
         }
         if (type != null) {
             model = new FormDataModel(type, pluginProxy);
-            model.createNewData();
-            pluginProxy.fire(p -> p.afterCreateNewData(e));
+            createData(e);
         }
         pluginProxy.fire(p -> p.beforeBindData(e));
         pluginProxy.fire(p -> p.afterBindData(e));
+    }
+
+    /** Fills the new model with a new data entity. */
+    protected void createData(EventObject e) {
+        model.createNewData();
+        pluginProxy.fire(p -> p.afterCreateNewData(e));
     }
 
     /** The proxy of the view's plugins (a list has its own kind). */
@@ -140,7 +147,7 @@ public class FormView implements IFormView {
         }
     }
 
-    private static Object newInstance(String className) {
+    protected static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {
@@ -148,6 +155,7 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         pluginProxy.getPlugins().add(plugin);
@@ -212,7 +220,7 @@ public class FormView implements IFormView {
                 // the stand-in's views keep their listeners whatever thread uses them
             };
         }
-        return type.isInstance(pluginProxy) ? (T) pluginProxy : null;
+        return type.isInstance(pluginProxy) ? (T) pluginProxy : type.isInstance(this) ? (T) this : null;
     }
 
     @Override
@@ -223,6 +231,38 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The view at the top of the parent chain (this view when it has no parent). */
+    @Override
+    public IFormView getMainView() {
+        IFormView parent = getParentView();
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        record("activate", getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getPageId());
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        record("showErrMessage", title + ": " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", Map.of(key, metadata));
     }
 
     /** Records the form; a form with metadata is opened as a child view the host can drive. */
@@ -290,6 +330,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void addAction(String action, Object param) {
+        record(action, param);
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         record(Boolean.TRUE.equals(visible) ? "show" : "hide", List.of(keys));
     }
@@ -354,21 +399,37 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
-    /** Closes the form; a close callback goes to the parent's plugin of that class, else to a new instance of it. */
+    /**
+     * Closes the form unless a plugin cancels it in beforeClosed; the parent gets its close callback (childClosed).
+     */
     @Override
     public void close() {
-        record("close", returnData);
-        SessionManager.getCurrent().remove(getPageId());
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        IFormView parent = getParentView();
-        if (callBack == null || parent == null) {
+        BeforeClosedEvent closing = new BeforeClosedEvent(this);
+        pluginProxy.fire(p -> p.beforeClosed(closing));
+        if (closing.isCancel()) {
             return;
         }
-        FormViewPluginProxy proxy = parent.getService(FormViewPluginProxy.class);
-        ICloseCallBack target = proxy.getPlugin(callBack.getClassName());
+        record("close", returnData);
+        SessionManager.getCurrent().remove(getPageId());
+        IFormView parent = getParentView();
+        if (parent != null) {
+            ((FormView) parent).childClosed(parameter, returnData);
+        }
+    }
+
+    /**
+     * Host side: a form this view showed closed, returning the data (a platform dialog with no view here closes
+     * through this); its close callback goes to this view's plugin of that class, else to a new instance of it.
+     */
+    public void childClosed(FormShowParameter child, Object data) {
+        CloseCallBack callBack = child.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        ICloseCallBack target = pluginProxy.getPlugin(callBack.getClassName());
         if (target == null) {
             target = (ICloseCallBack) newInstance(callBack.getClassName());
         }
-        target.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
     }
 }
