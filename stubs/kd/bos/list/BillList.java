@@ -111,9 +111,9 @@ public class BillList extends Container {
             grid.setKey(GRID);
             JSONObject form = FormMetadataCache.definition(getBillFormId());
             JSONArray defs = form == null ? null : form.getJSONArray("listColumns");
-            int seq = 0;
+            int[] seq = {0};
             for (Object def : defs == null ? defaultColumns() : defs) {
-                grid.getItems().add(column((JSONObject) def, seq++));
+                grid.getItems().add(column((JSONObject) def, seq));
             }
             super.getItems().add(grid);
             columnsArgs = new BeforeCreateListColumnsArgs(this, getShowListColumns());
@@ -126,13 +126,16 @@ public class BillList extends Container {
         JSONArray defs = new JSONArray();
         for (IDataEntityProperty p : getEntityType().getFields().values()) {
             if ((p instanceof FieldProp || p instanceof BasedataProp) && !(p instanceof PKFieldProp)) {
-                defs.add(new JSONObject(Map.of("key", p.getName())));
+                JSONObject def = new JSONObject();
+                def.put("key", p.getName());
+                defs.add(def);
             }
         }
         return defs;
     }
 
-    private Control column(JSONObject def, int seq) {
+    /** The column of a definition; columns are numbered in the order they are defined, group members included. */
+    private Control column(JSONObject def, int[] seq) {
         String key = def.getString("key");
         JSONArray items = def.getJSONArray("items");
         if (items != null && !def.getBooleanValue("merge")) {
@@ -140,7 +143,7 @@ public class BillList extends Container {
             group.setKey(key);
             group.setName(new LocaleString(def.getString("caption")));
             for (int i = 0; i < items.size(); i++) {
-                group.getItems().add(column(items.getJSONObject(i), seq * 100 + i));
+                group.getItems().add(column(items.getJSONObject(i), seq));
             }
             return group;
         }
@@ -149,7 +152,7 @@ public class BillList extends Container {
         if (items != null) {
             col = new MergeListColumn();
             for (int i = 0; i < items.size(); i++) {
-                col.getItems().add(column(items.getJSONObject(i), i));
+                col.getItems().add(column(items.getJSONObject(i), seq));
             }
         } else if (format != null) {
             DynamicTextListColumn text = new DynamicTextListColumn();
@@ -181,7 +184,7 @@ public class BillList extends Container {
         col.setKey(key);
         col.setListFieldKey(key);
         col.setCaption(new LocaleString(def.getString("caption")));
-        col.setSeq(seq);
+        col.setSeq(seq[0]++);
         col.setVisible(def.containsKey("visible") ? def.getIntValue("visible") : 3);
         if (def.getString("align") != null) {
             col.setTextAlign(def.getString("align"));

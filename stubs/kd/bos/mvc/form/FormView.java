@@ -246,6 +246,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Host side: whether a confirm box waits for an answer. */
+    public boolean hasOpenConfirm() {
+        return !confirms.isEmpty();
+    }
+
     /** Host side: the user answers the oldest open confirm box. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirms.poll();

@@ -1,14 +1,16 @@
 // Stand-in for the platform: queries a bill list over the ORM. A list row is a bill, or one of its entry rows when the
 // list shows entry fields; it holds the bill id, the ids of the entries shown and one value per list field (a head
 // base data field and the main organisation as objects). It also gives the rows as shown, the totals of the summed
-// fields and the precision of decimals.
+// fields and the precision of decimals (the rows as shown hold dates as {text, date}, times as {"", seconds}).
 package kd.bos.mvc.list;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +34,9 @@ import kd.bos.entity.list.FormatRowData;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
-import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
@@ -150,8 +152,11 @@ public class ListDataProvider implements IListDataProvider {
             for (ListField f : fields) {
                 Object value = value(raw, f);
                 row.set(f.getKey(), value);
-                AbstractColumnDesc desc = f.getColumnDesc(rowType, mainOrg, false);
-                shownRow.put(f.getKey(), new FormatFieldData(desc.getValue(row)));
+                Object shownValue = f.getColumnDesc(rowType, mainOrg, false).getValue(row);
+                if (shownValue instanceof Date) {
+                    shownValue = new Object[]{((DateTimeProp) f.getFieldProp()).format(row, (Date) shownValue), shownValue};
+                }
+                shownRow.put(f.getKey(), new FormatFieldData(shownValue));
             }
             collection.add(row);
             shown.add(shownRow);
@@ -256,14 +261,19 @@ public class ListDataProvider implements IListDataProvider {
         return current;
     }
 
+    /** The totals of the summed fields over the rows (a head field counts once per bill). */
     private List<SummaryResult> summaries(DynamicObjectCollection rows, List<ListField> fields) {
         List<SummaryResult> results = new ArrayList<>();
         for (ListField f : fields) {
             if (summaryFields.contains(f.getKey()) && f.getFieldProp() instanceof DecimalProp) {
                 BigDecimal sum = BigDecimal.ZERO;
+                Set<Object> bills = new HashSet<>();
+                boolean headField = entryChain(f.getKey()).isEmpty();
                 for (DynamicObject row : rows) {
                     Object v = row.get(f.getKey());
-                    sum = v == null ? sum : sum.add(new BigDecimal(v.toString()));
+                    if (v != null && (!headField || bills.add(row.getPkValue()))) {
+                        sum = sum.add(new BigDecimal(v.toString()));
+                    }
                 }
                 results.add(new SummaryResult(f.getKey(), new NumberPrecision(sum, ((DecimalProp) f.getFieldProp()).getScale())));
             }

@@ -146,7 +146,7 @@ public class ConvertUtil {
 
     /**
      * Tries fileName, then fileName(1), fileName(2) and so on, recursing until the name plus "."
-     * plus suffix is not yet a value in the map. Example: with "B_x.png" and "B_x(1).png" taken,
+     * plus suffix (the name alone without a suffix) is not yet a value in the map. Example: with "B_x.png" and "B_x(1).png" taken,
      * "B_x(2)" is returned.
      */
     private static String buildFileName(String fileName, String suffix, Integer index, BidiMap<String, String> exportPictureMessageMap) {
@@ -154,7 +154,7 @@ public class ConvertUtil {
         if (index!= 0){
             tmpFileName = fileName +"("+index+")";
         }
-        if(exportPictureMessageMap.containsValue(tmpFileName+"."+suffix)){
+        if(exportPictureMessageMap.containsValue(suffix.isEmpty() ? tmpFileName : tmpFileName+"."+suffix)){
             return buildFileName(fileName,suffix,++index,exportPictureMessageMap);
         }else{
             return tmpFileName;

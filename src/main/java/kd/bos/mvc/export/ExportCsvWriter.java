@@ -128,10 +128,8 @@ public class ExportCsvWriter {
             // three characters with IllegalArgumentException, which this catch does not handle.
             csvFile = File.createTempFile(FilenameUtils.getName(fileName), CSV, saveDir);
             Appendable printWriter = new PrintWriter(csvFile, charset.displayName());
-            // Three fixed bytes go out before the header. They are decoded with the platform
-            // default charset and re-encoded through the writer's charset.
-            byte[] bs = new byte[]{(byte) 239, (byte) 187, (byte) 191};
-            printWriter.append(new String(bs));
+            // The byte order mark goes out before the header, encoded by the writer's charset.
+            printWriter.append('\uFEFF');
             // The EXCEL format writes headNames as the first record as soon as the printer is
             // created.
             csvPrinter = CSVFormat.EXCEL.withHeader(headNames).print(printWriter);

@@ -293,6 +293,10 @@ public class ExportListTask extends ExportDataTask {
 				url = super.getFinalUrl(exporter, getMainType(),fileList, exportEventArgs.getFileName());
 			}else{
 				String fileUrl = exportCsvRows();
+				// A stopped export gives no file.
+				if (fileUrl == null) {
+					return;
+				}
 				url = super.getFinalUrl(exporter, getMainType(), Collections.singletonList(fileUrl),exportEventArgs.getFileName());
 			}
 			url = UrlService.getAttachmentFullUrl(url);
@@ -421,7 +425,8 @@ public class ExportListTask extends ExportDataTask {
 			// select export
 			String url = toExcel4Selected(splitFileContext, billList, listEntityType, listFields);
             getExportLogObj().set(COMPLETE, splitFileContext.getComplete());
-			return Collections.singletonList(url);
+			// A stopped export gives no file.
+			return url == null ? Collections.emptyList() : Collections.singletonList(url);
 		}else {
             // A page-cache flag that forces file splitting even with a custom data provider.
             String isForceSplitFileStr = getParentView().getPageCache().get("isForceSplitFile");
@@ -667,8 +672,8 @@ public class ExportListTask extends ExportDataTask {
                 }else{
                     rows = billList.queryBatchData(true, startIndex, curBatchSize);
                 }
-				// A page shorter than 10000 rows is taken as the last page.
-				if(rows.getCollection().size()<10000){
+				// A page shorter than the rows asked for is taken as the last page.
+				if(rows.getCollection().size()<curBatchSize){
 					hasFinished = true;
 				}
 			}

@@ -340,6 +340,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                      } else {
                         this.getView().showTipNotification(ResManager.loadKDString("暂无数据可以导出。", "ExportList_0", "bos-export", new Object[0]));
                      }
+                     this.releaseLimitLock();
                   } else {
                      this.saveCacheForPermission(listview.getPageCache());
                      // Selected rows skip the confirm box and go straight to template lookup.

@@ -41,6 +41,10 @@ public class ImportAndExportConfigCache {
         return Optional.ofNullable(load(DEFAULT_CACHE_KEY, entityId).get("export_autoline")).map(Boolean::valueOf);
     }
 
+    public Optional<Boolean> getExportSummaryLine(String entityId) {
+        return Optional.ofNullable(load(DEFAULT_CACHE_KEY, entityId).get("export_summaryline")).map(Boolean::valueOf);
+    }
+
     public Map<String, Boolean> getExportCsv(String entityId) {
         return pairs(DEFAULT_CACHE_KEY, entityId, "export_csv", Boolean::valueOf);
     }

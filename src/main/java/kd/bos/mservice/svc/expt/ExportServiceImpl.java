@@ -65,9 +65,9 @@ public class ExportServiceImpl implements IExportService {
         return setting;
     }
 
-    /** No dialog of this module saves a summary-line option, so the default (no summary line) holds. */
+    /** No dialog of this module saves the summary-line option ("export_summaryline"); without it there is no summary line. */
     @Override
     public boolean getSettingOfExportSummaryLine(String entityId) {
-        return false;
+        return configCache.getExportSummaryLine(entityId).orElse(Boolean.FALSE);
     }
 }
