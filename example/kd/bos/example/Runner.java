@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
+import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -52,6 +53,7 @@ public class Runner {
         JOBS.put("sheet-styles", new SheetStylesJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
+        JOBS.put("export-list", new ExportListJob());
     }
 
     public static void main(String[] args) throws Exception {
