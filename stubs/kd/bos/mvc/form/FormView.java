@@ -99,16 +99,18 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         if (type != null) {
             model = new FormDataModel(type, pluginProxy);
-            createData(e);
         }
+        createData(e);
         pluginProxy.fire(p -> p.beforeBindData(e));
         pluginProxy.fire(p -> p.afterBindData(e));
     }
 
-    /** Fills the new model with a new data entity. */
+    /** Fills the new model, if the form has one, with a new data entity. */
     protected void createData(EventObject e) {
-        model.createNewData();
-        pluginProxy.fire(p -> p.afterCreateNewData(e));
+        if (model != null) {
+            model.createNewData();
+            pluginProxy.fire(p -> p.afterCreateNewData(e));
+        }
     }
 
     /** The proxy of the view's plugins (a list has its own kind). */

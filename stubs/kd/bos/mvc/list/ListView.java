@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -15,6 +16,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -40,14 +42,22 @@ public class ListView extends FormView implements IListView {
         return ((ListShowParameter) parameter).getBillFormId();
     }
 
+    /** The entity of the bill form (the bill form itself when its metadata names none). */
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        FormConfig form = FormMetadataCache.getFormConfig(getBillFormId());
+        return form == null || form.getEntityTypeId() == null ? getBillFormId() : form.getEntityTypeId();
     }
 
     @Override
     protected MainEntityType modelType() {
         return null;
+    }
+
+    /** A list holds no data entity of its own; its plugins still get afterCreateNewData. */
+    @Override
+    protected void createData(EventObject e) {
+        getService(FormViewPluginProxy.class).fire(p -> p.afterCreateNewData(e));
     }
 
     @Override
@@ -93,7 +103,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Host side: the user opens the bill of a row; the list plugins may change the parameter (beforeShowBill). */
-    public void showBill(Object pk) {
+    public IFormView showBill(Object pk) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pk);
@@ -101,6 +111,7 @@ public class ListView extends FormView implements IListView {
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getService(ListViewPluginProxy.class).fireBeforeShowBill(new BeforeShowBillFormEvent(this, bill));
         showForm(bill);
+        return getView(bill.getPageId());
     }
 
     /** Filters the view adds to the list's query (none here; a tree list adds its node's). */
