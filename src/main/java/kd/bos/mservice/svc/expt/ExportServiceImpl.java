@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import kd.bos.form.plugin.parameter.IExportConfigKeyEnum;
 import kd.bos.form.plugin.parameter.ImportAndExportConfigCache;
 
 /**
@@ -66,10 +65,9 @@ public class ExportServiceImpl implements IExportService {
         return setting;
     }
 
-    /** No dialog of this module saves the summary-line option; a stored one (world data) is read, else no summary line. */
+    /** No dialog of this module saves the summary-line option ("export_summaryline"); without it there is no summary line. */
     @Override
     public boolean getSettingOfExportSummaryLine(String entityId) {
-        return configCache.getConfigCache(entityId, IExportConfigKeyEnum.ExportConfigForSummaryLine).map(Boolean::valueOf)
-                .orElse(Boolean.FALSE);
+        return configCache.getExportSummaryLine(entityId).orElse(Boolean.FALSE);
     }
 }
