@@ -17,9 +17,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
-import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -51,9 +51,9 @@ public class Runner {
         JOBS.put("translate", new TranslateJob());
         JOBS.put("template-layout", new TemplateLayoutJob());
         JOBS.put("sheet-styles", new SheetStylesJob());
+        JOBS.put("export-list", new ExportListJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
-        JOBS.put("export-list", new ExportListJob());
     }
 
     public static void main(String[] args) throws Exception {
