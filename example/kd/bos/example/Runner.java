@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
+import kd.bos.example.jobs.ExportTemplateJob;
 import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
@@ -54,6 +55,7 @@ public class Runner {
         JOBS.put("export-list", new ExportListJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
+        JOBS.put("export-template", new ExportTemplateJob());
     }
 
     public static void main(String[] args) throws Exception {

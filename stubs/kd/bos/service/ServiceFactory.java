@@ -13,6 +13,8 @@ import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
 import kd.bos.mservice.attachment.AttachmentServiceImpl;
 import kd.bos.mservice.attachment.IAttachmentService;
+import kd.bos.mservice.svc.attach.AttachmentModelProxy;
+import kd.bos.mservice.svc.attach.IAttachmentModelProxy;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.service.metadata.MetadataService;
@@ -28,6 +30,7 @@ public class ServiceFactory {
         register(PermissionService.class, new PermissionServiceImpl());
         register(ICodeRuleService.class, new CodeRuleServiceImpl());
         register(IAttachmentService.class, new AttachmentServiceImpl());
+        register(IAttachmentModelProxy.class, new AttachmentModelProxy());
     }
 
     public static <T> void register(Class<T> type, T service) {

@@ -108,7 +108,7 @@ public class ExportListJob implements Runner.Job {
     }
 
     /** Saves one export option of the entity (a part of a compound one when part is given); nothing when not asked. */
-    private static void saveOption(String entity, String field, String part, String onOff) {
+    static void saveOption(String entity, String field, String part, String onOff) {
         if (onOff != null) {
             String value = String.valueOf("on".equals(onOff));
             new ImportAndExportConfigCache().save(entity, Map.of(field, part == null ? value : part + ":" + value));
@@ -116,7 +116,7 @@ public class ExportListJob implements Runner.Job {
     }
 
     /** Polls the progress form's bar, as the client does, until the form closes. */
-    private static void poll(String pageId, PrintStream out) throws InterruptedException {
+    static void poll(String pageId, PrintStream out) throws InterruptedException {
         ProgressBar bar = SessionManager.getCurrent().getView(pageId).getControl("progressbarap");
         int last = -1;
         for (int i = 0; i < 6000 && SessionManager.getCurrent().getView(pageId) != null; i++) {
@@ -129,8 +129,8 @@ public class ExportListJob implements Runner.Job {
         }
     }
 
-    /** Reads the stored file back: each sheet (of each workbook in a zip) or the text of a csv. */
-    private static void printFile(String url, PrintStream out) throws IOException {
+    /** Reads the stored file back: each sheet (of each workbook in a zip), the text of a csv, the size of other files. */
+    static void printFile(String url, PrintStream out) throws IOException {
         if (url == null) {
             return;
         }
@@ -155,6 +155,8 @@ public class ExportListJob implements Runner.Job {
             for (int i = 0; i < lines.length; i++) {
                 printLine(i, lines.length, lines[i].replace("\uFEFF", "<BOM>"), out);
             }
+        } else if (!name.endsWith(".xlsx")) {
+            out.println("   " + content.length + " bytes");
         } else {
             DataFormatter formatter = new DataFormatter();
             try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(content))) {

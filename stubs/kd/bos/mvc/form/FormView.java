@@ -426,7 +426,8 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /**
      * Host side: a form this view showed closed, returning the data (a platform dialog with no view here closes
-     * through this); its close callback goes to this view's plugin of that class, else to a new instance of it.
+     * through this); its close callback goes to this view's plugin of that class, else to a new instance of it (an
+     * operation's with the view's entity).
      */
     public void childClosed(FormShowParameter child, Object data) {
         CloseCallBack callBack = child.getCloseCallBack();
@@ -436,6 +437,10 @@ public class FormView implements IFormView, IClientViewProxy {
         ICloseCallBack target = pluginProxy.getPlugin(callBack.getClassName());
         if (target == null) {
             target = (ICloseCallBack) newInstance(callBack.getClassName());
+            if (target instanceof DefaultDynamicFormOperate) {
+                // an operation gets its callback with the entity it ran on
+                ((DefaultDynamicFormOperate) target).setEntityId(getEntityId());
+            }
         }
         target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
     }

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -728,7 +727,11 @@ public class ExportDataTask extends AbstractTask {
 		String fileUrl;
 		try {
 			// The CSV is first flushed to the local save dir. Picture and attachment zips join it,
-			// and more than one entry makes getFinalUrl zip everything together.
+			// and more than one entry makes getFinalUrl zip everything together. With no bills the
+			// converter is made here, so the file holds the header alone.
+			if (exportDataConvert == null) {
+				toCsvFile(new ArrayList<>(), rowIndex);
+			}
 			String csvFileUrl = exportDataConvert.flushToLocal();
 			fileList.add(csvFileUrl);
 			addPictureAndAttZip(fileList, context.getSaveDir());
@@ -1246,8 +1249,8 @@ public class ExportDataTask extends AbstractTask {
 		if (!impExpAcl.checkIsExportAll(billList, getEntityNumber(), getParentView().getPageCache(), selectIdsArr,
 				listPkIds)) {
 			if (hasSelected) {
-				List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
-				Collections.addAll(selectedIds, selectIdsArr);
+				// An entry-detail list ticks a bill once per entry row, so each bill is kept once.
+				List<Object> selectedIds = new ArrayList<>(new LinkedHashSet<>(Arrays.asList(selectIdsArr)));
 				// 将selectedIds按照listPkIds的顺序排序
 				selectedIds.sort((o1, o2) -> {
 					int io1 = listPkIds.indexOf(o1);

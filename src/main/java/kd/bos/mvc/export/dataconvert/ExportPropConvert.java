@@ -139,7 +139,7 @@ import kd.bos.servicehelper.privacy.PrivacyCenterServiceHelper;
 	protected int createColHeader(ExportWriterFormat colFormats, Map<String,Object> propertys, int col) {
 		int offset = 0;
 		List<String> subCols = colFormats.flexColumn.get(getProp().getName());
-		List<String> subColsDisplay = colFormats.flexColumn.get(getProp().getName());
+		List<String> subColsDisplay = colFormats.flexColumnDisplay.get(getProp().getName());
 		
 		List<String> subColDesc = colFormats.flexColumnDesc.get(getProp().getName());
 		boolean mustInput = Boolean.TRUE.equals(propertys.get("MustInput")); 
@@ -147,8 +147,8 @@ import kd.bos.servicehelper.privacy.PrivacyCenterServiceHelper;
 			for(int i = 0; i < subCols.size(); ++i) {
 				int currCol = col + i;
 				Map<String, Object> cellPropertys = new HashMap<String, Object>(propertys);
-				String caption = (i == 0 && mustInput ? "*" : "") + subCols.get(i);
-				cellPropertys.put("DataKey", getChildPropName(subColsDisplay.get(i))); 
+				String caption = (i == 0 && mustInput ? "*" : "") + subColsDisplay.get(i);
+				cellPropertys.put("DataKey", getChildPropName(subCols.get(i))); 
 				// Descriptions are matched by index, so a shorter description list leaves the
 				// later columns without InputDesc.
 				if(subColDesc.size() > i) {

@@ -1,6 +1,7 @@
 package kd.bos.mvc.export.dataconvert;
 
 import java.io.IOException;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -13,9 +14,14 @@ import kd.bos.mvc.export.ExportDataContext;
  */
 public interface IExportDataConvert {
 
-    /** The converter of the given kind; the Excel and CSV converters come with the export by template (issue 5). */
+    /** The converter of the given kind: the template's workbook or a CSV file. */
     static IExportDataConvert get(ExportFileType type) {
-        throw new KDBizException("No converter writes " + type + " output yet.");
+        if (type == ExportFileType.Excel) {
+            return new ExportExcelDataConvert();
+        } else if (type == ExportFileType.CsvFile) {
+            return new ExportCsvDataConvert();
+        }
+        throw new KDBizException("No converter writes " + type + " output.");
     }
 
     void initialize(ExportDataContext context);
@@ -47,4 +53,13 @@ public interface IExportDataConvert {
     String flushAndUpload(String fileName) throws IOException;
 
     String flushToLocal() throws IOException;
+
+    /** Puts the header of one column; the property converters call it while the header is laid out. */
+    void writeColHeader(int col, String caption, Map<String, Object> props);
+
+    /** Puts one value into the given column of the line of the bill or entry row being exported. */
+    void writeValue(int col, Object value, Map<String, Object> props);
+
+    /** Whether the user's field rules let the field's values out (else they show as a mask). */
+    boolean isCanExport(String propName);
 }
