@@ -977,7 +977,9 @@ public class ExportDataTask extends AbstractTask {
 			if (billRowCount <= ExportFileInfo.maxFileRowSize) {
 				currentBatchRowCount += billRowCount;
 				// 本批次行数加上已写入行数达到单文件最大行数时，从当前单据切分到新文件
-				if (currentBatchRowCount + context.getExcelWriteRow() >= ExportFileInfo.maxFileRowSize) {
+				// (not before the first bill of a file holding no bill yet: a new file would not fit it either)
+				if (currentBatchRowCount + context.getExcelWriteRow() >= ExportFileInfo.maxFileRowSize
+						&& (i > 0 || context.getExcelWriteRow() > (isExptType() ? 1 : 4))) {
 					log.info("ExportDataTask : needSplitFile currentBatch row is " + currentBatchRowCount
 							+ "current excel Row is" + context.getExcelWriteRow() + "current index is " + i
 							+ " billRowCount is" + billRowCount);
@@ -998,6 +1000,13 @@ public class ExportDataTask extends AbstractTask {
 		// the write row forward for the next batch.
 		int rowCount = exportDataConvert.export(objs.toArray(new DynamicObject[0]), context.getExcelWriteRow());
 		context.setExcelWriteRow(context.getExcelWriteRow() + rowCount);
+		// A bill too long for the file went on in a new workbook (ExportDataConvert.startNewFile): the
+		// full one is flushed and the new one written on.
+		if (context.getExcelWriter() != exporter) {
+			this.creatSensitiveFieldsSheet();
+			context.getFileUrlList().add(exporter.flushToLocal(getListPluginProxy(), exportEventArgs, context.getSaveDir()));
+			exporter = (ListDataExporter) context.getExcelWriter();
+		}
 		exportTimer.addTimeByLocalTool(beginTime);
 		// 准备进入下一批次循环，清空本批次数据
 		objs.clear();
