@@ -69,7 +69,8 @@ public class ExportListJob implements Runner.Job {
         parameter.setBillFormId(entity);
         parameter.setCheckRightAppId(EntityMetadataCache.getDataEntityType(entity).getAppId());
         parameter.setListUserOption(listOption);
-        int printed = SessionManager.getCurrent().getActions().size();
+        int start = SessionManager.getCurrent().getActions().size();
+        int printed = start;
         ListView list = (ListView) SessionManager.getCurrent().show(parameter);
         List<Object> selected = new ArrayList<>();
         String select = options.get("select");
@@ -93,7 +94,8 @@ public class ExportListJob implements Runner.Job {
             list.answerConfirm(answer);
             printed = Runner.printActions(out, printed);
         }
-        for (SessionManager.Action action : SessionManager.getCurrent().getActions()) {
+        List<SessionManager.Action> actions = SessionManager.getCurrent().getActions();
+        for (SessionManager.Action action : actions.subList(start, actions.size())) {
             if ("showForm".equals(action.name()) && "bos_exportdataprogress".equals(((FormShowParameter) action.value()).getFormId())) {
                 poll(((FormShowParameter) action.value()).getPageId(), out);
             }
@@ -131,7 +133,7 @@ public class ExportListJob implements Runner.Job {
 
     /** Reads the stored file back: each sheet (of each workbook in a zip) or the text of a csv. */
     private static void printFile(String url, PrintStream out) throws IOException {
-        if (url == null) {
+        if (url == null || url.isEmpty()) {
             return;
         }
         FileService service = FileServiceFactory.getAttachmentFileService();

@@ -2,15 +2,17 @@
 // function that masks values no rule matches.
 package kd.bos.entity.plugin.args;
 
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SensitiveArgs {
+public class SensitiveArgs extends EventObject {
     private final Map<String, SensitiveRule> rules = new HashMap<>();
     private DesensitiveFun desensitiveFun = (field, value) -> value.replaceAll(".", "*");
 
     /** The args of one export, raised by the given task. */
     public SensitiveArgs(Object source) {
+        super(source);
     }
 
     public void addRule(String field, SensitiveRule rule) {
