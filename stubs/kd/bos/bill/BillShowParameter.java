@@ -4,13 +4,8 @@ package kd.bos.bill;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
-    private String billTypeId;
-
+    /** The bill type the form was opened with (bills of the stand-in have none). */
     public String getBillTypeId() {
-        return billTypeId;
-    }
-
-    public void setBillTypeId(String billTypeId) {
-        this.billTypeId = billTypeId;
+        return null;
     }
 }

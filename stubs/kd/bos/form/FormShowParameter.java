@@ -11,8 +11,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String checkRightAppId;
-    private String appId;
-    private String serviceAppId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -57,22 +55,14 @@ public class FormShowParameter {
         this.checkRightAppId = checkRightAppId;
     }
 
-    /** The application the form was opened from (its navigation item). */
+    /** The application the form was opened from (forms of the stand-in are opened from none). */
     public String getAppId() {
-        return appId;
+        return null;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    /** The application whose services serve the form. */
+    /** The application whose services serve the form (none apart from the form's own). */
     public String getServiceAppId() {
-        return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return null;
     }
 
     /** Whether the user's function rights changed since the form opened (they do not change in the stand-in). */

@@ -285,7 +285,6 @@ public class BillList extends Container {
 
     /** A page in the entity's own order (by id), whatever the list is sorted by. */
     public QueryResult queryBatchDataForExportByDefaultOrder(int start, int limit, QueryType queryType) {
-        getListModel().getListModelContext().setExportQueryType(queryType);
         return provider().getData(start, limit, null, "id");
     }
 

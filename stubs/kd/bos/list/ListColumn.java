@@ -13,7 +13,6 @@ public class ListColumn extends Container implements IListColumn {
     private int visible = 3;
     private int colType;
     private String textAlign = "default";
-    private SeqColumnType seqColType = SeqColumnType.None;
     private IDataEntityProperty srcFieldProp;
     private Container parent;
     private ListColumnContext context;
@@ -77,13 +76,10 @@ public class ListColumn extends Container implements IListColumn {
         this.textAlign = textAlign;
     }
 
+    /** No column of the stand-in's lists is an entry sequence column. */
     @Override
     public SeqColumnType getSeqColType() {
-        return seqColType;
-    }
-
-    public void setSeqColType(SeqColumnType seqColType) {
-        this.seqColType = seqColType;
+        return SeqColumnType.None;
     }
 
     public IDataEntityProperty getSrcFieldProp() {

@@ -6,7 +6,6 @@ import kd.bos.form.container.Container;
 
 public class ListColumnGroup extends Container {
     private LocaleString name;
-    private int visible = 3;
 
     public LocaleString getName() {
         return name;
@@ -16,11 +15,8 @@ public class ListColumnGroup extends Container {
         this.name = name;
     }
 
+    /** A group shows in lists and lookup lists; its columns decide for themselves. */
     public int getVisible() {
-        return visible;
-    }
-
-    public void setVisible(int visible) {
-        this.visible = visible;
+        return 3;
     }
 }

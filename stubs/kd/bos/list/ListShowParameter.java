@@ -9,8 +9,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private String billTypeId;
-    private boolean lookUp;
     private ListUserOption listUserOption;
 
     public String getBillFormId() {
@@ -21,21 +19,14 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** The bill type the list shows (bills of the stand-in have none). */
     public String getBillTypeId() {
-        return billTypeId;
+        return null;
     }
 
-    public void setBillTypeId(String billTypeId) {
-        this.billTypeId = billTypeId;
-    }
-
-    /** Whether the list was opened to pick rows for another form. */
+    /** Whether the list was opened to pick rows for another form (the stand-in opens lists to work on them). */
     public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
+        return false;
     }
 
     public ListUserOption getListUserOption() {

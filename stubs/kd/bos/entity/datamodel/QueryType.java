@@ -2,5 +2,5 @@
 package kd.bos.entity.datamodel;
 
 public enum QueryType {
-    Default, SqlQuery
+    SqlQuery
 }

@@ -1,16 +1,9 @@
-// Stand-in for the platform: settings of the list model's next query.
+// Stand-in for the platform: settings of the list model's next query (the stand-in queries alike for every type).
 package kd.bos.mvc.list;
 
 import kd.bos.entity.datamodel.QueryType;
 
 public class ListModelContext {
-    private QueryType exportQueryType = QueryType.Default;
-
-    public QueryType getExportQueryType() {
-        return exportQueryType;
-    }
-
     public void setExportQueryType(QueryType exportQueryType) {
-        this.exportQueryType = exportQueryType;
     }
 }

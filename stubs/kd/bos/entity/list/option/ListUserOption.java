@@ -1,26 +1,18 @@
 // Stand-in for the platform: a user's options of a list (hide the sequence column, show zeros, export all rows
-// when none is ticked); the runner sets them from the world file's list form.
+// when none is ticked, which the runner sets).
 package kd.bos.entity.list.option;
 
 public class ListUserOption {
-    private boolean hideSeq;
-    private boolean showZero;
     private boolean defaultExportListAll;
 
+    /** Lists of the stand-in show the sequence column. */
     public boolean isHideSeq() {
-        return hideSeq;
+        return false;
     }
 
-    public void setHideSeq(boolean hideSeq) {
-        this.hideSeq = hideSeq;
-    }
-
+    /** Lists of the stand-in show no trailing zeros. */
     public boolean isShowZero() {
-        return showZero;
-    }
-
-    public void setShowZero(boolean showZero) {
-        this.showZero = showZero;
+        return false;
     }
 
     public boolean isDefaultExportListAll() {

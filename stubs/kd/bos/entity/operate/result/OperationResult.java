@@ -5,7 +5,6 @@ public class OperationResult {
 
     private boolean success = true;
     private String message;
-    private boolean cancelWriteLog;
 
     public boolean isSuccess() {
         return success;
@@ -23,12 +22,7 @@ public class OperationResult {
         this.message = message;
     }
 
-    /** The operation wrote its own operation log; the platform writes none. */
-    public boolean isCancelWriteLog() {
-        return cancelWriteLog;
-    }
-
+    /** The operation wrote its own operation log (the stand-in's host writes none anyway). */
     public void setCancelWriteLog(boolean cancelWriteLog) {
-        this.cancelWriteLog = cancelWriteLog;
     }
 }

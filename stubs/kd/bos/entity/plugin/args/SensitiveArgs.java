@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class SensitiveArgs extends EventObject {
     private final Map<String, SensitiveRule> rules = new HashMap<>();
-    private DesensitiveFun desensitiveFun = (field, value) -> value.replaceAll(".", "*");
+    private final DesensitiveFun desensitiveFun = (field, value) -> value.replaceAll(".", "*");
 
     /** The args of one export, raised by the given task. */
     public SensitiveArgs(Object source) {
@@ -29,10 +29,6 @@ public class SensitiveArgs extends EventObject {
 
     public DesensitiveFun getDesensitiveFun() {
         return desensitiveFun;
-    }
-
-    public void setDesensitiveFun(DesensitiveFun desensitiveFun) {
-        this.desensitiveFun = desensitiveFun;
     }
 
     public static class SensitiveRule {

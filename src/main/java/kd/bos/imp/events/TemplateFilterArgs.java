@@ -3,25 +3,13 @@ package kd.bos.imp.events;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Asks import plugins which templates of an entity's form may be used; a plugin sets the filter.
+ * Asks the import plugins of an entity's form which templates may be used; a plugin sets the filter.
  */
 public class TemplateFilterArgs {
 
-    private final String entityNumber;
-    private final String formId;
     private QFilter customFilter;
 
     public TemplateFilterArgs(String entityNumber, String formId) {
-        this.entityNumber = entityNumber;
-        this.formId = formId;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getFormId() {
-        return formId;
     }
 
     public QFilter getCustomFilter() {
