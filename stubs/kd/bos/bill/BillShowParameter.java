@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
-    private String billTypeId;
 
     public Object getPkId() {
         return pkId;
@@ -16,11 +15,8 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill type the form was opened with (bills of the stand-in have none). */
     public String getBillTypeId() {
-        return billTypeId;
-    }
-
-    public void setBillTypeId(String billTypeId) {
-        this.billTypeId = billTypeId;
+        return null;
     }
 }

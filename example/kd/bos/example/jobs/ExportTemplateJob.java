@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.example.Runner;
@@ -87,9 +86,7 @@ public class ExportTemplateJob implements Runner.Job {
         Runner.printActions(out, printed);
         Runner.printFiles(out, "file store");
         for (DynamicObject log : QueryServiceHelper.query("bos_exportlog", "downloadurl", null, "id", -1)) {
-            if (StringUtils.isNotBlank(log.getString("downloadurl"))) {
-                ExportListJob.printFile(log.getString("downloadurl"), out);
-            }
+            ExportListJob.printFile(log.getString("downloadurl"), out);
         }
         Runner.printRows(out, "bos_exportlog", "billno,bizobject,expttype,formid,total,complete,downloadurl,logs");
     }
