@@ -79,7 +79,7 @@ public class BillList extends Container {
     }
 
     public MainEntityType getEntityType() {
-        return EntityMetadataCache.getDataEntityType(getBillFormId());
+        return EntityMetadataCache.getDataEntityType(getView().getEntityId());
     }
 
     public ListUserOption getListUserOption() {

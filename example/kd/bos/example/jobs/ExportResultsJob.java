@@ -30,9 +30,9 @@ import kd.bos.orm.query.QFilter;
  * Job 8, see export results. For each form of exportResults.lists the user opens its list and runs the operation
  * exportResults.operation (ExportDetails): the list of export logs (bos_exportlog with ExportLogListPlugin) shows the
  * user's logs of that entity with their durations. On the first one the user sets each finish-time range of
- * exportResults.ranges, then opens the logs exportResults.open (ExportLogPlugin) and clicks the download button; a
+ * exportResults.ranges, then opens each log the list first showed (ExportLogPlugin) and clicks the download button; a
  * password dialog is answered with exportResults.password. Last, the logs exportResults.openDirect are opened by their
- * key outside the list (as a link would).
+ * key outside the list (as a link would). Option first=export-list runs job 3 on the same world first.
  */
 public class ExportResultsJob implements Runner.Job {
     private static final String FIELDS = "billno,formid,creator,createtime,finishtime,usetime";
@@ -40,8 +40,12 @@ public class ExportResultsJob implements Runner.Job {
     private int printed;
 
     @Override
-    public void run(World world, Map<String, String> options, PrintStream out) {
+    public void run(World world, Map<String, String> options, PrintStream out) throws Exception {
         JSONObject input = world.object("exportResults");
+        if ("export-list".equals(options.get("first"))) {
+            new ExportListJob().run(world, new HashMap<>(), out);
+            out.println("== export-results");
+        }
         printed = SessionManager.getCurrent().getActions().size();
         List<ListView> results = new ArrayList<>();
         for (Object form : input.getJSONArray("lists")) {
@@ -57,7 +61,9 @@ public class ExportResultsJob implements Runner.Job {
             results.add(logs);
         }
         ListView logs = results.get(0);
-        for (Object range : input.getJSONArray("ranges")) {
+        List<Object> shown = new ArrayList<>();
+        ((BillList) logs.getControl("billlistap")).getPageData().forEach(row -> shown.add(row.getPkValue()));
+        for (Object range : optional(input, "ranges")) {
             JSONArray fromTo = (JSONArray) range;
             out.println("finish time from " + fromTo.get(0) + " to " + fromTo.get(1));
             ((BillList) logs.getControl("billlistap")).setUserFilters(List.of(
@@ -70,12 +76,11 @@ public class ExportResultsJob implements Runner.Job {
                 out.println("  error: " + e.getMessage());
             }
         }
-        ((BillList) logs.getControl("billlistap")).setUserFilters(List.of());
-        for (Object pk : input.getJSONArray("open")) {
+        for (Object pk : shown) {
             out.println("open export log " + pk + " from the list");
             download((FormView) logs.showBill(pk), input.getString("password"), out);
         }
-        for (Object pk : input.getJSONArray("openDirect")) {
+        for (Object pk : optional(input, "openDirect")) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId("bos_exportlog");
             parameter.setPkId(pk);
@@ -83,6 +88,10 @@ public class ExportResultsJob implements Runner.Job {
             out.println("open export log " + pk + " by its key");
             download((FormView) SessionManager.getCurrent().show(parameter), input.getString("password"), out);
         }
+    }
+
+    private static JSONArray optional(JSONObject input, String key) {
+        return input.getJSONArray(key) == null ? new JSONArray() : input.getJSONArray(key);
     }
 
     /** The detail page as shown, then a click on its download button unless the page hid the download panel. */
