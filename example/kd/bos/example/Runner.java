@@ -20,6 +20,7 @@ import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
+import kd.bos.example.jobs.LogMenuJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
@@ -48,6 +49,7 @@ public class Runner {
         JOBS.put("export-list", new ExportListJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
+        JOBS.put("log-menu", new LogMenuJob());
     }
 
     public static void main(String[] args) throws Exception {

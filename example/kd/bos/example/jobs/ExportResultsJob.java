@@ -35,6 +35,7 @@ import kd.bos.orm.query.QFilter;
  * key outside the list (as a link would). Option first=export-list runs job 3 on the same world first.
  */
 public class ExportResultsJob implements Runner.Job {
+    private static final int SHOWN_ROWS = 8;
     private static final String FIELDS = "billno,formid,creator,createtime,finishtime,usetime";
 
     private int printed;
@@ -78,7 +79,7 @@ public class ExportResultsJob implements Runner.Job {
         }
         for (Object pk : shown) {
             out.println("open export log " + pk + " from the list");
-            download((FormView) logs.showBill(pk), input.getString("password"), out);
+            printed = download((FormView) logs.showBill(pk), input.getString("password"), printed, out);
         }
         for (Object pk : optional(input, "openDirect")) {
             BillShowParameter parameter = new BillShowParameter();
@@ -86,7 +87,7 @@ public class ExportResultsJob implements Runner.Job {
             parameter.setPkId(pk);
             parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             out.println("open export log " + pk + " by its key");
-            download((FormView) SessionManager.getCurrent().show(parameter), input.getString("password"), out);
+            printed = download((FormView) SessionManager.getCurrent().show(parameter), input.getString("password"), printed, out);
         }
     }
 
@@ -94,18 +95,21 @@ public class ExportResultsJob implements Runner.Job {
         return input.getJSONArray(key) == null ? new JSONArray() : input.getJSONArray(key);
     }
 
-    /** The detail page as shown, then a click on its download button unless the page hid the download panel. */
-    private void download(FormView view, String password, PrintStream out) {
-        out.println("  " + view.getModel().getValue("billno") + ": usetime " + view.getModel().getValue("usetime"));
+    /**
+     * Prints the detail page as shown, then the user clicks its download button unless the page hid the download panel;
+     * returns the new end of the printed actions.
+     */
+    static int download(FormView view, String password, int printed, PrintStream out) {
         List<SessionManager.Action> shown = actionsSince(printed);
         printed = Runner.printActions(out, printed);
+        out.println("  " + view.getModel().getValue("billno") + ": usetime " + view.getModel().getValue("usetime"));
         if (hidden(shown, "downloadpanel")) {
-            return;
+            return printed;
         }
         out.println("  click btnexport" + (hidden(shown, "btnexport") ? " (hidden on the page; the client sends the click)" : ""));
         view.click("btnexport");
         printed = answerPassword(view, password, printed, out);
-        printed = Runner.printActions(out, printed);
+        return Runner.printActions(out, printed);
     }
 
     private static List<SessionManager.Action> actionsSince(int from) {
@@ -129,11 +133,12 @@ public class ExportResultsJob implements Runner.Job {
         return null;
     }
 
-    /** Prints the rows of the page a list shows (a reference by its key). */
+    /** Prints the number of rows a list holds and the first rows of the page it shows (a reference by its key). */
     static void printListRows(PrintStream out, ListView list, String fields) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        out.println("  rows shown:");
-        for (DynamicObject row : ((BillList) list.getControl("billlistap")).getPageData()) {
+        List<DynamicObject> page = ((BillList) list.getControl("billlistap")).getPageData();
+        out.println("  " + list.getPageCache().get("billlistap_dc") + " row(s), first ones shown:");
+        for (DynamicObject row : page.subList(0, Math.min(page.size(), SHOWN_ROWS))) {
             StringBuilder line = new StringBuilder("   ");
             for (String field : fields.split(",")) {
                 Object v = row.get(field);

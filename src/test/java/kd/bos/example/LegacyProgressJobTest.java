@@ -3,20 +3,12 @@ package kd.bos.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 class LegacyProgressJobTest {
     @TempDir
@@ -24,11 +16,7 @@ class LegacyProgressJobTest {
 
     @Test
     void showsProgressThenDownloadsAndCloses() throws Exception {
-        JSONObject json = JSON.parseObject(Files.readString(Path.of("example/legacy-progress.json"), StandardCharsets.UTF_8));
-        json.put("fileStore", store.toString());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Runner.run("legacy-progress", World.load(json), Collections.emptyList(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
-        List<String> lines = List.of(bytes.toString(StandardCharsets.UTF_8).split("\\R"));
+        List<String> lines = JobRun.run("legacy-progress", "example/legacy-progress.json", store);
 
         // 37 of 120 shows 30; 118 is capped at 95; all done holds 99 until the log has its url, then 100.
         assertEquals(List.of("0", "30", "95", "99", "99", "100", "12", "100", "50", "99", "100"), lines.stream()
