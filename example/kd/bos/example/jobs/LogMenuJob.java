@@ -2,6 +2,7 @@ package kd.bos.example.jobs;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * {"expand": node}, {"click": node}, {"open": key} (the log's detail, then its download button), {"select": [keys] or
  * "all" (the rows of the node shown), "item": deletefile or deletedata, "answer": Yes or No to the confirm},
  * {"deny": permission item} (an administrator takes the item away).
- * logMenu.canDeleteFile sets the system property import.candeletefile first.
+ * logMenu.canDeleteFile sets the system property import.candeletefile first. Option first=export-list runs job 3 on the
+ * same world first.
  */
 public class LogMenuJob implements Runner.Job {
     private static final String FIELDS = "billno,bizobject,creator,isdeleted,usetime";
@@ -37,6 +39,10 @@ public class LogMenuJob implements Runner.Job {
     @Override
     public void run(World world, Map<String, String> options, PrintStream out) throws Exception {
         JSONObject input = world.object("logMenu");
+        if ("export-list".equals(options.get("first"))) {
+            new ExportListJob().run(world, new HashMap<>(), out);
+            out.println("== log-menu");
+        }
         System.setProperty("import.candeletefile", String.valueOf(input.getBooleanValue("canDeleteFile")));
         int printed = SessionManager.getCurrent().getActions().size();
         ListShowParameter parameter = new ListShowParameter();

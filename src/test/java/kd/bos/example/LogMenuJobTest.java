@@ -38,11 +38,11 @@ class LogMenuJobTest {
         }
         assertEquals(Map.of("EXP-0501", "1", "EXP-0504", "1", "EXP-0505", "0", "EXP-0506", "0"), flags);
         assertEquals(List.of(false, false, false, true, true), List.of(
-                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1001.xlsx")),
-                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1002.xlsx")),
-                Files.exists(store.resolve("demo/acct01/demo/demo_customer/customer_1003.xlsx")),
-                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1004.xlsx")),
-                Files.exists(store.resolve("demo/acct01/hr/hr_employee/employee_1005.xlsx"))));
+                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1001.csv")),
+                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1002.csv")),
+                Files.exists(store.resolve("demo/acct01/demo/demo_customer/customer_1003.csv")),
+                Files.exists(store.resolve("demo/acct01/demo/demo_order/order_1004.csv")),
+                Files.exists(store.resolve("demo/acct01/hr/hr_employee/employee_1005.csv"))));
         assertTrue(lines.containsAll(List.of("  [bos_treelist] showTipNotification: 请选择要执行的数据。",
                 "  [bos_treelist] showTipNotification: 文件已删除。", "  [bos_treelist] showTipNotification: 操作失败，超过1000行限制。",
                 "  [bos_treelist] showErrorNotification: 无“导出结果”的“删除”操作的功能权限。",
