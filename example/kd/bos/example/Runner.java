@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -48,6 +49,7 @@ public class Runner {
         JOBS.put("translate", new TranslateJob());
         JOBS.put("template-layout", new TemplateLayoutJob());
         JOBS.put("sheet-styles", new SheetStylesJob());
+        JOBS.put("export-list", new ExportListJob());
     }
 
     public static void main(String[] args) throws Exception {

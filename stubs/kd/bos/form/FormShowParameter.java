@@ -55,6 +55,31 @@ public class FormShowParameter {
         this.checkRightAppId = checkRightAppId;
     }
 
+    /** The application the form was opened from (forms of the stand-in are opened from none). */
+    public String getAppId() {
+        return null;
+    }
+
+    /** The application whose services serve the form (none apart from the form's own). */
+    public String getServiceAppId() {
+        return null;
+    }
+
+    /** Whether the user's function rights changed since the form opened (they do not change in the stand-in). */
+    public int getCancelRight() {
+        return 0;
+    }
+
+    /** Whether the user's data rights changed since the form opened (they do not change in the stand-in). */
+    public boolean isCancelDataRight() {
+        return false;
+    }
+
+    /** The key of the user's saved settings of the form. */
+    public String getSettingKey() {
+        return formId;
+    }
+
     public FormConfig getFormConfig() {
         return FormMetadataCache.getFormConfig(formId);
     }
