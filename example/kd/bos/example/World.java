@@ -37,6 +37,7 @@ import kd.bos.orm.ORM;
 import kd.bos.param.ParameterReader;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.url.UrlService;
 
 /**
@@ -87,6 +88,7 @@ public class World {
         Map<String, String> apps = new HashMap<>();
         object("apps").forEach((number, id) -> apps.put(number, id.toString()));
         AppMetadataCache.setApps(apps);
+        UserConfigServiceHelper.setWorldSettings(object("userSettings"));
         ORM.reset();
         ((OpLogRecorder) ServiceFactory.getService(ILogService.class)).clear();
 
