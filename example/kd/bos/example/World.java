@@ -88,7 +88,7 @@ public class World {
         Map<String, String> apps = new HashMap<>();
         object("apps").forEach((number, id) -> apps.put(number, id.toString()));
         AppMetadataCache.setApps(apps);
-        UserConfigServiceHelper.setWorldSettings(object("userSettings"));
+        UserConfigServiceHelper.setSettings(object("userSettings"));
         ORM.reset();
         ((OpLogRecorder) ServiceFactory.getService(ILogService.class)).clear();
 

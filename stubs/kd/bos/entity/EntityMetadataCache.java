@@ -222,8 +222,8 @@ public class EntityMetadataCache {
         }
     }
 
-    /** Sets an option of an entity or field through its setter ("scale" calls setScale). */
-    private static void setOption(Object target, String key, Object value) {
+    /** Sets an option of an entity, field or control through its setter ("scale" calls setScale). */
+    public static void setOption(Object target, String key, Object value) {
         String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(setter) && m.getParameterCount() == 1) {

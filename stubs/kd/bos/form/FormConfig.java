@@ -1,4 +1,4 @@
-// Stand-in for the platform: a form's metadata (caption, entity, plugin class names, controls by key with their type).
+// Stand-in for the platform: a form's metadata (caption, entity, plugin class names, controls by key with their type and options).
 package kd.bos.form;
 
 import java.util.List;
@@ -12,12 +12,15 @@ public class FormConfig {
     private final LocaleString caption;
     private final List<String> plugins;
     private final Map<String, String> controls;
+    private final Map<String, Map<String, Object>> controlOptions;
 
-    public FormConfig(String entityTypeId, LocaleString caption, List<String> plugins, Map<String, String> controls) {
+    public FormConfig(String entityTypeId, LocaleString caption, List<String> plugins, Map<String, String> controls,
+            Map<String, Map<String, Object>> controlOptions) {
         this.entityTypeId = entityTypeId;
         this.caption = caption;
         this.plugins = plugins;
         this.controls = controls;
+        this.controlOptions = controlOptions;
     }
 
     public String getEntityTypeId() {
@@ -34,5 +37,10 @@ public class FormConfig {
 
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** A control's options by control key (set through the control's setters). */
+    public Map<String, Map<String, Object>> getControlOptions() {
+        return controlOptions;
     }
 }

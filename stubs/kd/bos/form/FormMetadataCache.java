@@ -41,12 +41,22 @@ public class FormMetadataCache {
             pluginDefs.forEach(p -> plugins.add(p.toString()));
         }
         Map<String, String> controls = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> controlOptions = new LinkedHashMap<>();
         JSONObject controlDefs = def.getJSONObject("controls");
         if (controlDefs != null) {
-            controlDefs.forEach((key, type) -> controls.put(key, type.toString()));
+            controlDefs.forEach((key, type) -> {
+                if (type instanceof JSONObject) {
+                    Map<String, Object> options = new LinkedHashMap<>((JSONObject) type);
+                    controls.put(key, options.remove("type").toString());
+                    controlOptions.put(key, options);
+                } else {
+                    controls.put(key, type.toString());
+                }
+            });
         }
         String caption = def.getString("caption");
-        return new FormConfig(def.getString("entity"), new LocaleString(caption == null ? formId : caption), plugins, controls);
+        return new FormConfig(def.getString("entity"), new LocaleString(caption == null ? formId : caption), plugins, controls,
+                controlOptions);
     }
 
     private static JSONObject resource(String formId) {

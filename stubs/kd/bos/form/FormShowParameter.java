@@ -11,6 +11,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String caption;
     private String checkRightAppId;
+    private String appId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -53,6 +54,15 @@ public class FormShowParameter {
 
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
+    }
+
+    /** The application the form is opened in. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public FormConfig getFormConfig() {

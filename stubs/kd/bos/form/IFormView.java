@@ -47,6 +47,9 @@ public interface IFormView {
 
     void download(String url);
 
+    /** Sends the given view's pending actions to the client now. */
+    void sendFormAction(IFormView view);
+
     void setVisible(Boolean visible, String... keys);
 
     OperationResult invokeOperation(String operateKey);

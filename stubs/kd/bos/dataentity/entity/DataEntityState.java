@@ -4,15 +4,20 @@ package kd.bos.dataentity.entity;
 public class DataEntityState {
     private final String instanceId = java.util.UUID.randomUUID().toString();
     private boolean fromDatabase;
+    private boolean splitPage;
 
     /** The id of this object in memory (for objects not yet saved). */
     public String getInstanceId() {
         return instanceId;
     }
 
-    /** Entries are always loaded whole here, never page by page. */
+    /** Whether an entry of this bill is loaded page by page. */
     public boolean isSplitPage() {
-        return false;
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
     }
 
     public boolean getFromDatabase() {

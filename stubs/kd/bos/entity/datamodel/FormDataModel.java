@@ -1,19 +1,27 @@
 // Stand-in for the platform: the model of a form; setValue converts text for boolean fields and fires propertyChanged on the plugins.
+// Entries show entrypagesize rows a page (the form's bill parameter; 100 without it); a bill with that parameter loads an
+// entry longer than a page page by page (the entry's rows are fetched into the model one page at a time). Entry rows are
+// neither filtered nor sorted here.
 package kd.bos.entity.datamodel;
 
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.param.ParameterReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel implements IDataModel {
+
+    private static final String ENTRY_PAGE_SIZE = "entrypagesize";
 
     private final MainEntityType type;
     private final FormViewPluginProxy plugins;
@@ -37,6 +45,16 @@ public class FormDataModel implements IDataModel {
         if (dataEntity == null) {
             throw new KDBizException(type.getName() + " " + pk + " does not exist.");
         }
+        DynamicObject parameter = ParameterReader.getBillParameter(type.getName());
+        if (parameter != null && parameter.containsProperty(ENTRY_PAGE_SIZE)) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                DynamicObjectCollection rows = p instanceof EntryProp ? (DynamicObjectCollection) dataEntity.get(p) : null;
+                if (rows != null && rows.size() > getEntryPageSize()) {
+                    rows.splitPages(getEntryPageSize());
+                    dataEntity.getDataEntityState().setSplitPage(true);
+                }
+            }
+        }
         dataChanged = false;
     }
 
@@ -52,7 +70,33 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        return type.getProperty(key);
+        return type.findProperty(key);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return (DynamicObjectCollection) dataEntity.get(key);
+    }
+
+    @Override
+    public int getEntryRowCount(String key) {
+        return getEntryEntity(key).getEntryRowCount();
+    }
+
+    @Override
+    public int getFilterEntryRowCount(String key) {
+        return getEntryRowCount(key);
+    }
+
+    @Override
+    public int getEntryPageSize() {
+        DynamicObject parameter = ParameterReader.getBillParameter(type.getName());
+        return parameter != null && parameter.containsProperty(ENTRY_PAGE_SIZE) ? parameter.getInt(ENTRY_PAGE_SIZE) : 100;
+    }
+
+    @Override
+    public boolean isFilterAndSortModel(String key) {
+        return false;
     }
 
     @Override

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
@@ -13,7 +14,18 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
+    /** A property of the entity or of one of its entries. */
     IDataEntityProperty getProperty(String key);
+
+    DynamicObjectCollection getEntryEntity(String key);
+
+    int getEntryRowCount(String key);
+
+    int getFilterEntryRowCount(String key);
+
+    int getEntryPageSize();
+
+    boolean isFilterAndSortModel(String key);
 
     Object getValue(String key);
 

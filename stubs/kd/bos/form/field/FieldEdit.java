@@ -9,8 +9,14 @@ public class FieldEdit extends Control {
     private String fieldKey;
     private LocaleString caption;
 
+    /** The bound field; a control from the form metadata is bound to the field of its key. */
     public String getFieldKey() {
-        return fieldKey;
+        return fieldKey == null ? getKey() : fieldKey;
+    }
+
+    /** Whether the field shows flat (without its own formatting); no edit does here. */
+    public boolean isFlatField() {
+        return false;
     }
 
     public void setFieldKey(String fieldKey) {

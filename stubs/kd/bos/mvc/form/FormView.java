@@ -120,6 +120,7 @@ public class FormView implements IFormView, IClientViewProxy {
         Control control = (Control) newInstance(controlClass(type).getName());
         control.setKey(key);
         control.setView(this);
+        config.getControlOptions().getOrDefault(key, Map.of()).forEach((option, value) -> EntityMetadataCache.setOption(control, option, value));
         controls.put(key, control);
     }
 
@@ -284,6 +285,11 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void download(String url) {
         record("download", url);
+    }
+
+    /** Actions are recorded as they are raised, so nothing waits to be sent. */
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

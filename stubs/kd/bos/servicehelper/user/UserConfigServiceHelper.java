@@ -1,25 +1,19 @@
-// Stand-in for the platform: the users' saved settings (e.g. an entry grid's column layout: cs, cwg), as JSON text by user and setting key, from the world file's "userSettings".
+// Stand-in for the platform: a user's saved settings by key (the world file's "userSettings": user -> key -> JSON).
 package kd.bos.servicehelper.user;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public class UserConfigServiceHelper {
+    private static JSONObject settings = new JSONObject();
 
-    private static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
-
-    /** Host hook: the runner hands in the world file's settings (user id -> setting key -> setting). */
-    public static void setWorldSettings(JSONObject settings) {
-        SETTINGS.clear();
-        settings.forEach((user, byKey) -> ((JSONObject) byKey).forEach((key, setting) ->
-                SETTINGS.put(user + "/" + key, setting instanceof String ? (String) setting : JSON.toJSONString(setting))));
+    /** Host hook: the runner hands in the world file's user settings. */
+    public static void setSettings(JSONObject userSettings) {
+        settings = userSettings;
     }
 
-    /** The setting as JSON text, or null when the user saved none under the key. */
-    public static String getSetting(long userId, String settingKey) {
-        return SETTINGS.get(userId + "/" + settingKey);
+    public static String getSetting(long userId, String key) {
+        JSONObject user = settings.getJSONObject(String.valueOf(userId));
+        Object value = user == null || key == null ? null : user.get(key);
+        return value == null ? null : value instanceof String ? (String) value : JSONObject.toJSONString(value);
     }
 }
