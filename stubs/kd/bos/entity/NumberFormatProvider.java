@@ -1,9 +1,11 @@
-// Stand-in for the platform: the number formats of a grid's decimal columns. An amount or price column takes the
+// Stand-in for the platform: the number formats of a list's or a grid's decimal columns. In a list, a decimal field
+// shows with its scale. In a grid, an amount or price column takes the
 // precision of its currency (the currency's fields amtprecision, priceprecision), a quantity column that of its unit (the
 // unit's field precision): under "colfmt" by the controlling field when it is on the bill head, else under
 // "currencyfmt" / "unitfmt" by the number of each row's currency or unit.
 package kd.bos.entity;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,13 +13,31 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.FmtField;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.QtyProp;
 
 public class NumberFormatProvider {
+    private final Map<String, ListField> fields = new HashMap<>();
     private final Map<String, Object> colfmt = new HashMap<>();
     private final Map<String, Object> currencyfmt = new HashMap<>();
     private final Map<String, Object> unitfmt = new HashMap<>();
+
+    public NumberFormatProvider(List<ListField> listFields) {
+        for (ListField f : listFields) {
+            if (f.getFieldProp() instanceof DecimalProp) {
+                fields.putIfAbsent(f.getFieldProp().getName(), f);
+            }
+        }
+    }
+
+    /** The row's value of the decimal field with its scale; null when the field is no decimal of the list or empty. */
+    public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row) {
+        ListField f = fields.get(fieldName);
+        Object value = f == null ? null : row.get(f.getKey());
+        return value == null ? null : new NumberPrecision(new BigDecimal(value.toString()), ((DecimalProp) f.getFieldProp()).getScale());
+    }
 
     public NumberFormatProvider(List<FmtField> fmtFields, DynamicObjectCollection rows, DynamicObject dataEntity, int rowStartIndex) {
         for (FmtField field : fmtFields) {

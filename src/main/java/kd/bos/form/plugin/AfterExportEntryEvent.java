@@ -6,16 +6,16 @@ import java.util.EventObject;
 import kd.bos.entity.MainEntityType;
 
 /**
- * 单据体导出文件生成后的事件：源为单据的实体类型，携带文件名（不含后缀）与已写好的文件
+ * Raised to an entry-export plugin once the entry rows are written to a file: it may rename the export or replace the
+ * file before the upload.
  */
 public class AfterExportEntryEvent extends EventObject {
 
     private String fileName;
-
     private File file;
 
-    public AfterExportEntryEvent(MainEntityType entityType, String fileName) {
-        super(entityType);
+    public AfterExportEntryEvent(MainEntityType mainEntityType, String fileName) {
+        super(mainEntityType);
         this.fileName = fileName;
     }
 
