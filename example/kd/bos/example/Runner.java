@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportEntryJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
@@ -42,6 +43,7 @@ public class Runner {
     static {
         JOBS.put("clear-files", new ClearFilesJob());
         JOBS.put("options", new OptionsJob());
+        JOBS.put("export-entry", new ExportEntryJob());
     }
 
     public static void main(String[] args) throws Exception {

@@ -10,4 +10,7 @@ public interface IPageCache {
     void put(String key, String value);
 
     Map<String, String> getAll();
+
+    /** Keeps the values put so far for later requests. */
+    void saveChanges();
 }

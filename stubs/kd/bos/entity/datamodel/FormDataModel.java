@@ -1,7 +1,7 @@
 // Stand-in for the platform: the model of a form; setValue converts text for boolean fields and fires propertyChanged on the plugins.
-// Entries show entrypagesize rows a page (the form's bill parameter; 100 without it); a bill with that parameter loads an
-// entry longer than a page page by page (the entry's rows are fetched into the model one page at a time). Entry rows are
-// neither filtered nor sorted here.
+// Entries show the public parameter entrypagesize rows a page (100 without it); a bill whose bill parameter
+// entrysplitpage is on loads an entry longer than a page page by page (its rows are fetched into the model a page at a
+// time). Entry rows are neither filtered nor sorted here.
 package kd.bos.entity.datamodel;
 
 import java.util.Objects;
@@ -18,10 +18,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.param.ParameterReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class FormDataModel implements IDataModel {
 
-    private static final String ENTRY_PAGE_SIZE = "entrypagesize";
+    private static final String ENTRY_SPLIT_PAGE = "entrysplitpage";
 
     private final MainEntityType type;
     private final FormViewPluginProxy plugins;
@@ -46,7 +47,7 @@ public class FormDataModel implements IDataModel {
             throw new KDBizException(type.getName() + " " + pk + " does not exist.");
         }
         DynamicObject parameter = ParameterReader.getBillParameter(type.getName());
-        if (parameter != null && parameter.containsProperty(ENTRY_PAGE_SIZE)) {
+        if (parameter != null && parameter.containsProperty(ENTRY_SPLIT_PAGE) && parameter.getBoolean(ENTRY_SPLIT_PAGE)) {
             for (IDataEntityProperty p : type.getProperties()) {
                 DynamicObjectCollection rows = p instanceof EntryProp ? (DynamicObjectCollection) dataEntity.get(p) : null;
                 if (rows != null && rows.size() > getEntryPageSize()) {
@@ -90,8 +91,8 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int getEntryPageSize() {
-        DynamicObject parameter = ParameterReader.getBillParameter(type.getName());
-        return parameter != null && parameter.containsProperty(ENTRY_PAGE_SIZE) ? parameter.getInt(ENTRY_PAGE_SIZE) : 100;
+        Object pageSize = SystemParamServiceHelper.loadPublicParameterFromCache("entrypagesize");
+        return pageSize == null ? 100 : Integer.parseInt(pageSize.toString());
     }
 
     @Override

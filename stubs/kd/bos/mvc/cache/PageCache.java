@@ -34,4 +34,9 @@ public class PageCache implements IPageCache {
     public Map<String, String> getAll() {
         return values;
     }
+
+    /** The values are shared within the process as soon as they are put. */
+    @Override
+    public void saveChanges() {
+    }
 }

@@ -1,23 +1,30 @@
 package kd.bos.export.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.attachment.FileTypeEnum;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.MainEntityType;
+import kd.bos.export.po.ExportFileInfo;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.mvc.export.ExcelWriter;
 
 import org.apache.commons.collections4.BidiMap;
+import org.apache.commons.io.FilenameUtils;
 
 /**
- * Zips the pictures or attachments of an export next to its data files.
+ * Zips the pictures or attachments of an export next to its data files, and the files of an export split into several.
  */
 public class ExportZipMaker {
 
@@ -53,5 +60,27 @@ public class ExportZipMaker {
             throw new UncheckedIOException(e);
         }
         return zip.getAbsolutePath();
+    }
+
+    /**
+     * Zips the files of an export split into several (in order, the n-th as "<its name>_<n>") and uploads the zip as
+     * zipName.zip through the writer; returns the zip's url.
+     */
+    public static String createZipForMainEntityType(ExcelWriter writer, MainEntityType type, List<ExportFileInfo> files, String zipName) {
+        FileService service = FileServiceFactory.getAttachmentFileService();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (int i = 0; i < files.size(); i++) {
+                String path = service.getFileServiceExt().getRealPath(files.get(i).getUrl());
+                out.putNextEntry(new ZipEntry(FilenameUtils.getBaseName(path) + "_" + (i + 1) + "." + FilenameUtils.getExtension(path)));
+                try (InputStream in = service.getInputStream(path)) {
+                    in.transferTo(out);
+                }
+                out.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return writer.upload(type, zipName + ".zip", new ByteArrayInputStream(zip.toByteArray()));
     }
 }

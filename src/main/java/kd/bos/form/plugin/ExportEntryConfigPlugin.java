@@ -469,7 +469,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                     coll.fetchEntryRows(startIndex, view.getModel().getEntryPageSize());
                                     List<Object> rows = new ArrayList<Object>(10);
                                     for(int j = 0; j < coll.size(); ++j) {
-                                        BindingContext ctx = new BindingContext(coll.getDynamicObjectType(), (DynamicObject)coll.get(j), startIndex + i, null);
+                                        BindingContext ctx = new BindingContext(coll.getDynamicObjectType(), (DynamicObject)coll.get(j), startIndex + j, null);
                                         List<Object> rowBindValue = grid.getRowBindValue(ctx);
                                         rows.add(rowBindValue);
                                     }
@@ -697,10 +697,10 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                 }
             } else {
                 for (int i = 0; i < selectRows.length; i++) {
-                    int modelIndex = selectRows[i];
+                    int modelIndex = selectRows[i] - startIndex;
                     List<Object> row = entryIndexDataMap.get(selectRows[i]);
                     writeData(view, grid, exporter, entrydata, fields, excelRowIndexs, progress, exportEntryPlugin, desensitizeFields, rowdata,
-                            dataindex, fmtinfo, i, row, formDesensitizeFields);
+                            dataindex, fmtinfo, modelIndex, row, formDesensitizeFields);
                 }
             }
             updateProgress(progress);

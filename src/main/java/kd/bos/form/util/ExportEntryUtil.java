@@ -643,7 +643,7 @@ public class ExportEntryUtil
             String propName = ((BasedataEntityType) basedataEntityType).getNameProperty();
             String PropNumber = ((BasedataEntityType) basedataEntityType).getNumberProperty();
             // subprop is the name property. When it is an IFieldHandle, its display value fills
-            // both placeholders; otherwise each value is read by its own property name.
+            // the name placeholder; the number is read by its own property name.
             IDataEntityProperty subprop =  basedataEntityType.getProperties().get(propName);
 
             DynamicObject obj = (DynamicObject) prop.getValue(entrydata.getDataEntitys()[realIndex]);
@@ -653,7 +653,7 @@ public class ExportEntryUtil
             }
             // 获取属性值，IFieldHandle的话取其显示值
             Object writeNameValue = subprop instanceof IFieldHandle ? ((IFieldHandle) subprop).getBasePropDisplayValue(obj) : obj.get(propName);
-            Object writeNumberValue = subprop instanceof IFieldHandle ? ((IFieldHandle) subprop).getBasePropDisplayValue(obj) : obj.get(PropNumber);
+            Object writeNumberValue = obj.get(PropNumber);
             if (isDesensitizeField && StringUtils.isNotBlank(writeNameValue))
             {
                 // A masking failure yields "", which then replaces the placeholder.
@@ -698,7 +698,7 @@ public class ExportEntryUtil
                 if (((DynamicObjectType) dyn.getDataEntityType()).getProperty(ctrlKey) != null) {
                     DynamicObject ctrl = (DynamicObject) dyn.get(ctrlKey);
                     if (ctrl != null) {
-                        ctrlVal = ctrl.get(((BasedataProp) ctrl.getDataEntityType()).getNumberProp());
+                        ctrlVal = ctrl.get(((BasedataEntityType) ctrl.getDataEntityType()).getNumberProperty());
                     }
                 }
             }
@@ -764,7 +764,7 @@ public class ExportEntryUtil
                             if (ctrl.getDataEntityType() instanceof RefEntityType) {// 兼容引用单据类型
                                 ctrlVal = ctrl.get("number");
                             } else {
-                                ctrlVal = ctrl.get(((BasedataProp) ctrl.getDataEntityType()).getNumberProp());
+                                ctrlVal = ctrl.get(((BasedataEntityType) ctrl.getDataEntityType()).getNumberProperty());
                             }
                         }
                     }
