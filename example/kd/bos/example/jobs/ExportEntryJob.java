@@ -42,7 +42,7 @@ import kd.bos.mvc.SessionManager;
  * rows counted from 0 in the entry; none: all rows). The host puts the export plugin (plugin=<class>) in the bill page's
  * cache "plugins" and opens the progress form bos_exportentryconfig from the grid with the custom params entrykey,
  * pageid, settingkey (exportEntry.settingKey, option settingkey=), PermissionItemId_entry, CurFormIdImport and password
- * (password=); then the client polls its progress bar until the form closes. rowsPerFile=<n> sets the rows per file
+ * (password=); then the client polls its progress bar until the form closes. split=<n> sets the rows per file
  * (the system property split.file.unittest, read when the export first runs). Prints what the forms sent, the files the
  * export wrote read back, and the export log.
  */
@@ -52,8 +52,8 @@ public class ExportEntryJob implements Runner.Job {
 
     @Override
     public void run(World world, Map<String, String> options, PrintStream out) throws Exception {
-        if (options.containsKey("rowsPerFile")) {
-            System.setProperty("split.file.unittest", options.get("rowsPerFile"));
+        if (options.containsKey("split")) {
+            System.setProperty("split.file.unittest", options.get("split"));
         }
         JSONObject input = world.object("exportEntry");
         String form = options.getOrDefault("form", input.getString("form"));
