@@ -92,10 +92,16 @@ public class ExportEntryJob implements Runner.Job {
         progress.setCustomParam("password", options.get("password"));
         bill.showForm(progress);
         ProgressBar bar = SessionManager.getCurrent().getView(progress.getPageId()).getControl("progressbarap");
+        StringJoiner polls = new StringJoiner(", ", "progress polled: ", "");
         long deadline = System.currentTimeMillis() + 60_000;
-        while (SessionManager.getCurrent().getView(progress.getPageId()) != null && bar.poll() && System.currentTimeMillis() < deadline) {
+        for (int percent = bar.poll(); percent >= 0; percent = bar.poll()) {
+            polls.add(String.valueOf(percent));
+            if (SessionManager.getCurrent().getView(progress.getPageId()) == null || System.currentTimeMillis() > deadline) {
+                break;
+            }
             Thread.sleep(500);
         }
+        out.println(polls);
         Runner.printActions(out, printed);
 
         List<Path> written = files();

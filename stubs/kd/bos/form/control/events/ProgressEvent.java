@@ -1,10 +1,9 @@
-// Stand-in for the platform: one poll of a progress bar; the listener sets the progress (0-100) to show.
+// Stand-in for the platform: a poll of a progress bar; the listener sets the progress (0-100).
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
-
     private int progress;
 
     public ProgressEvent(Object source) {
