@@ -17,8 +17,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
-import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportEntryJob;
+import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;

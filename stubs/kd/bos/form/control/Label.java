@@ -1,11 +1,18 @@
-// Stand-in for the platform: a label; setting its text is recorded as sent to the user.
+// Stand-in for the platform: a label; a new text is recorded as sent to the user.
 package kd.bos.form.control;
+
+import java.util.Objects;
 
 import kd.bos.mvc.SessionManager;
 
 public class Label extends Control {
 
+    private String text;
+
     public void setText(String text) {
-        SessionManager.getCurrent().record(view, "setText " + getKey(), text);
+        if (!Objects.equals(this.text, text)) {
+            this.text = text;
+            SessionManager.getCurrent().record(view, "setText " + getKey(), text);
+        }
     }
 }
