@@ -20,6 +20,9 @@ import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.ExportEntryJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.OptionsJob;
+import kd.bos.example.jobs.SheetStylesJob;
+import kd.bos.example.jobs.TemplateLayoutJob;
+import kd.bos.example.jobs.TranslateJob;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.log.api.AppLogInfo;
@@ -46,6 +49,9 @@ public class Runner {
         JOBS.put("options", new OptionsJob());
         JOBS.put("export-entry", new ExportEntryJob());
         JOBS.put("export-list", new ExportListJob());
+        JOBS.put("translate", new TranslateJob());
+        JOBS.put("template-layout", new TemplateLayoutJob());
+        JOBS.put("sheet-styles", new SheetStylesJob());
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the platform: answers the metadata service from the entity metadata's "operations" (README "Metadata format").
+// Stand-in for the platform: answers the metadata service from the entity metadata's "operations" (README "Metadata format")
+// and hands a layout request on to the module's ExportWriterBuilder.
 package kd.bos.service.metadata;
 
 import java.util.ArrayList;
@@ -24,9 +25,8 @@ public class MetadataServiceImpl implements MetadataService {
         return metas;
     }
 
-    /** The layout builder (ExportWriterBuilder) is not joined yet: the export by template brings it. */
     @Override
-    public String getExportWriter(String formId, long templateId, String pluginClassName, String extendData) {
-        throw new UnsupportedOperationException("The export layout of " + formId + " is built by ExportWriterBuilder, not joined yet.");
+    public String getExportWriter(String formId, long templateId, String pluginClassName, String extenddata) {
+        return new ExportWriterBuilder().build(formId, templateId, pluginClassName, extenddata);
     }
 }
