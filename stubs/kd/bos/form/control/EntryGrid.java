@@ -1,10 +1,11 @@
 // Stand-in for the platform: the grid of one entry on a bill form, over the model's rows of that entry. Its columns are
 // the form's field edits of the entry's fields (in the entry's field order); it shows the model's entry page size rows a
 // page. The client gets a row as: its row index, one value per column (base data as {number, name}, multi-select base
-// data as a list of those, multilingual text in the current language), then the row's control properties ("cprop",
-// none here). Host hook: the user shows a page and selects rows on it.
+// data as a list of those, decimals as plain text, multilingual text in the current language), then the row's control
+// properties ("cprop", none here). Host hook: the user shows a page and selects rows on it.
 package kd.bos.form.control;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -101,6 +102,9 @@ public class EntryGrid extends Container {
         }
         if (value instanceof DynamicObject) {
             return numberAndName((DynamicObject) value);
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).toPlainString();
         }
         return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
     }
