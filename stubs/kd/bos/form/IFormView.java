@@ -2,10 +2,12 @@
 package kd.bos.form;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {
 
@@ -25,9 +27,23 @@ public interface IFormView {
 
     <T> T getService(Class<T> type);
 
+    void addPlugin(IFormPlugin plugin);
+
     IFormView getParentView();
 
     IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+
+    void showErrMessage(String message, String title);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showForm(FormShowParameter parameter);
 
@@ -46,9 +62,6 @@ public interface IFormView {
     void showMessage(String message);
 
     void download(String url);
-
-    /** Sends the given view's pending actions to the client now. */
-    void sendFormAction(IFormView view);
 
     void setVisible(Boolean visible, String... keys);
 

@@ -99,16 +99,18 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         if (type != null) {
             model = new FormDataModel(type, pluginProxy);
-            createData(e);
         }
+        createData(e);
         pluginProxy.fire(p -> p.beforeBindData(e));
         pluginProxy.fire(p -> p.afterBindData(e));
     }
 
-    /** Fills the new model with a new data entity. */
+    /** Fills the new model, if the form has one, with a new data entity. */
     protected void createData(EventObject e) {
-        model.createNewData();
-        pluginProxy.fire(p -> p.afterCreateNewData(e));
+        if (model != null) {
+            model.createNewData();
+            pluginProxy.fire(p -> p.afterCreateNewData(e));
+        }
     }
 
     /** The proxy of the view's plugins (a list has its own kind). */
@@ -148,7 +150,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
-    private static Object newInstance(String className) {
+    protected static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException ex) {
@@ -156,6 +158,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
     }
 
+    @Override
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         pluginProxy.getPlugins().add(plugin);
@@ -233,6 +236,38 @@ public class FormView implements IFormView, IClientViewProxy {
         return pageId == null ? null : SessionManager.getCurrent().getView(pageId);
     }
 
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The view at the top of the parent chain (this view when it has no parent). */
+    @Override
+    public IFormView getMainView() {
+        IFormView parent = getParentView();
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void activate() {
+        record("activate", getPageId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getPageId());
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        record("showErrMessage", title + ": " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", Map.of(key, metadata));
+    }
+
     /** Records the form; a form with metadata is opened as a child view the host can drive. */
     @Override
     public void showForm(FormShowParameter child) {
@@ -300,11 +335,6 @@ public class FormView implements IFormView, IClientViewProxy {
     @Override
     public void download(String url) {
         record("download", url);
-    }
-
-    /** Actions are recorded as they are raised, so nothing waits to be sent. */
-    @Override
-    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -378,8 +408,7 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     /**
-     * Closes the form unless a plugin cancels it in beforeClosed; a close callback goes to the parent's plugin of that
-     * class, else to a new instance of it.
+     * Closes the form unless a plugin cancels it in beforeClosed; the parent gets its close callback (childClosed).
      */
     @Override
     public void close() {
@@ -390,16 +419,25 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         record("close", returnData);
         SessionManager.getCurrent().remove(getPageId());
-        CloseCallBack callBack = parameter.getCloseCallBack();
         IFormView parent = getParentView();
-        if (callBack == null || parent == null) {
+        if (parent != null) {
+            ((FormView) parent).childClosed(parameter, returnData);
+        }
+    }
+
+    /**
+     * Host side: a form this view showed closed, returning the data (a platform dialog with no view here closes
+     * through this); its close callback goes to this view's plugin of that class, else to a new instance of it.
+     */
+    public void childClosed(FormShowParameter child, Object data) {
+        CloseCallBack callBack = child.getCloseCallBack();
+        if (callBack == null) {
             return;
         }
-        FormViewPluginProxy proxy = parent.getService(FormViewPluginProxy.class);
-        ICloseCallBack target = proxy.getPlugin(callBack.getClassName());
+        ICloseCallBack target = pluginProxy.getPlugin(callBack.getClassName());
         if (target == null) {
             target = (ICloseCallBack) newInstance(callBack.getClassName());
         }
-        target.closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
     }
 }
