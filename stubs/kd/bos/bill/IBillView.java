@@ -1,4 +1,4 @@
-// Stand-in for the platform: the view of a bill form.
+// Stand-in for the platform: the view of a bill form (its model holds one bill).
 package kd.bos.bill;
 
 import kd.bos.form.IFormView;
