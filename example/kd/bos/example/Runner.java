@@ -17,11 +17,15 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.ExportEntryJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.LogMenuJob;
 import kd.bos.example.jobs.OptionsJob;
+import kd.bos.example.jobs.SheetStylesJob;
+import kd.bos.example.jobs.TemplateLayoutJob;
+import kd.bos.example.jobs.TranslateJob;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.log.api.AppLogInfo;
@@ -46,7 +50,15 @@ public class Runner {
     static {
         JOBS.put("clear-files", new ClearFilesJob());
         JOBS.put("options", new OptionsJob());
+        JOBS.put("translate", new TranslateJob());
+        JOBS.put("template-layout", new TemplateLayoutJob());
+        JOBS.put("sheet-styles", new SheetStylesJob());
         JOBS.put("export-list", new ExportListJob());
+        JOBS.put("export-entry", new ExportEntryJob());
+        JOBS.put("export-list", new ExportListJob());
+        JOBS.put("translate", new TranslateJob());
+        JOBS.put("template-layout", new TemplateLayoutJob());
+        JOBS.put("sheet-styles", new SheetStylesJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
         JOBS.put("log-menu", new LogMenuJob());

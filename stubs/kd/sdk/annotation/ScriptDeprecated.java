@@ -1,9 +1,5 @@
-// Stand-in for the platform: marks members scripts should no longer call.
+// Stand-in for the platform: an annotation that marks a member scripts should no longer use.
 package kd.sdk.annotation;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-@Retention(RetentionPolicy.CLASS)
 public @interface ScriptDeprecated {
 }

@@ -20,7 +20,11 @@ public class ProgressBar extends Control {
         started = true;
     }
 
-    /** Host side: the client polls the bar; returns the progress the listeners set (-1 before the bar started). */
+    public void stop() {
+        started = false;
+    }
+
+    /** Host side: the client polls the bar; returns the progress the listeners set (-1 while the bar is not started). */
     public int poll() {
         if (!started) {
             return -1;

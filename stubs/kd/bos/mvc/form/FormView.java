@@ -127,6 +127,7 @@ public class FormView implements IFormView, IClientViewProxy {
         Control control = (Control) newInstance(controlClass(type).getName());
         control.setKey(key);
         control.setView(this);
+        config.getControlOptions().getOrDefault(key, Map.of()).forEach((option, value) -> EntityMetadataCache.setOption(control, option, value));
         controls.put(key, control);
     }
 

@@ -8,8 +8,7 @@ public enum IExportConfigKeyEnum {
     ConfigForMonitorEnableEnum("import_monitor", "monitorenable"),
     ExportConfigForAllLogData("export_alllogdata", "export_alllogdata"),
     ExportConfigForExportIMGEnum("export_img", "export_img"),
-    ExportConfigForExportATTEnum("export_att", "export_att"),
-    ExportConfigForSummaryLine("impexp_config", "export_summaryline");
+    ExportConfigForExportATTEnum("export_att", "export_att");
 
     private final String cacheKey;
     private final String fieldKey;
