@@ -107,7 +107,6 @@ public class ListView extends FormView implements IListView {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pk);
-        bill.setAppId(parameter.getAppId());
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getService(ListViewPluginProxy.class).fireBeforeShowBill(new BeforeShowBillFormEvent(this, bill));
         showForm(bill);
