@@ -56,10 +56,6 @@ public class Runner {
         JOBS.put("sheet-styles", new SheetStylesJob());
         JOBS.put("export-list", new ExportListJob());
         JOBS.put("export-entry", new ExportEntryJob());
-        JOBS.put("export-list", new ExportListJob());
-        JOBS.put("translate", new TranslateJob());
-        JOBS.put("template-layout", new TemplateLayoutJob());
-        JOBS.put("sheet-styles", new SheetStylesJob());
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
         JOBS.put("log-menu", new LogMenuJob());
