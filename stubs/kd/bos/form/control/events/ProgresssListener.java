@@ -1,6 +1,7 @@
-// Stand-in for the platform: told when the client polls a progress bar.
+// Stand-in for the platform: listens to a progress bar's polls.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
-    void onProgress(ProgressEvent e);
+
+    void onProgress(ProgressEvent evt);
 }
