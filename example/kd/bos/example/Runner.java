@@ -20,7 +20,9 @@ import kd.bos.example.jobs.ClearFilesJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.ExportListJob;
+import kd.bos.example.jobs.EntryTemplateParamJob;
 import kd.bos.example.jobs.ExportEntryJob;
+import kd.bos.example.jobs.ExportEntryTemplateJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -56,6 +58,8 @@ public class Runner {
         JOBS.put("legacy-progress", new LegacyProgressJob());
         JOBS.put("export-entry", new ExportEntryJob());
         JOBS.put("export-list", new ExportListJob());
+        JOBS.put("export-entry-template", new ExportEntryTemplateJob());
+        JOBS.put("entry-template-param", new EntryTemplateParamJob());
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,7 +102,8 @@ public class Runner {
             Object value = action.value();
             if (value instanceof FormShowParameter) {
                 FormShowParameter shown = (FormShowParameter) value;
-                value = shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + JSON.toJSONString(shown.getCustomParams());
+                value = shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + (shown.getStatus() == null ? "" : ", " + shown.getStatus())
+                        + ") " + JSON.toJSONString(shown.getCustomParams());
             } else if (!(value instanceof String)) {
                 value = JSON.toJSONString(value);
             }

@@ -7,7 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -106,16 +108,23 @@ public class World {
         object("entities").keySet().forEach(name -> ORM.ensureTable(EntityMetadataCache.getDataEntityType(name)));
         object("data").forEach((entity, rows) -> {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
-            for (Object row : (JSONArray) rows) {
-                // a row with "$copies": n stands for n rows, "{n}" in its text numbering them 1..n
-                JSONObject def = (JSONObject) row;
-                int copies = def.containsKey("$copies") ? (Integer) def.remove("$copies") : 0;
-                for (int n = 1; n <= Math.max(copies, 1); n++) {
-                    JSONObject copy = copies == 0 ? def : JSON.parseObject(def.toJSONString().replace("{n}", String.valueOf(n)));
-                    SaveServiceHelper.save(new DynamicObject[]{toObject(type, copy)});
-                }
+            for (JSONObject row : expand((JSONArray) rows)) {
+                SaveServiceHelper.save(new DynamicObject[]{toObject(type, row)});
             }
         });
+    }
+
+    /** The rows as written; a row (or entry row) with "$copies": n stands for n rows, "{n}" in its text numbering them 1..n. */
+    private static List<JSONObject> expand(JSONArray rows) {
+        List<JSONObject> expanded = new ArrayList<>();
+        for (Object row : rows) {
+            JSONObject def = (JSONObject) row;
+            int copies = def.containsKey("$copies") ? (Integer) def.remove("$copies") : 0;
+            for (int n = 1; n <= Math.max(copies, 1); n++) {
+                expanded.add(copies == 0 ? def : JSON.parseObject(def.toJSONString().replace("{n}", String.valueOf(n)), Feature.OrderedField));
+            }
+        }
+        return expanded;
     }
 
     private JSONObject parameters(String kind) {
@@ -141,8 +150,8 @@ public class World {
                 }
             } else if (p instanceof EntryProp) {
                 DynamicObjectCollection items = (DynamicObjectCollection) obj.get(p);
-                for (Object item : (JSONArray) value) {
-                    items.add(toObject(((EntryProp) p).getItemType(), (JSONObject) item));
+                for (JSONObject item : expand((JSONArray) value)) {
+                    items.add(toObject(((EntryProp) p).getItemType(), item));
                 }
             } else if (p instanceof MuliLangTextProp) {
                 OrmLocaleValue text = new OrmLocaleValue();

@@ -1,8 +1,11 @@
-// Stand-in for the platform: what a form is opened with (form id, page ids, custom params, open style, close callback).
+// Stand-in for the platform: what a form is opened with (form id, page ids, custom params, open style, close callback,
+// the status a bill opens in).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
@@ -16,6 +19,7 @@ public class FormShowParameter {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -103,6 +107,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -117,5 +125,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -126,25 +126,26 @@ public class ExportEntryJob implements Runner.Job {
         Runner.printRows(out, "bos_exportlog", "billno,bizobject,expttype,formid,total,complete,downloadurl");
     }
 
-    private static List<Path> files() throws IOException {
+    static List<Path> files() throws IOException {
         Path root = FileServiceFactory.getFileStore();
         try (Stream<Path> walk = Files.exists(root) ? Files.walk(root) : Stream.empty()) {
             return walk.filter(Files::isRegularFile).sorted().collect(Collectors.toCollection(ArrayList::new));
         }
     }
 
-    /** Prints the first sheet of a workbook, one line a row, cells as Excel shows them. */
-    private static void printSheet(PrintStream out, InputStream in, String indent) throws IOException {
+    /** Prints the sheets of a workbook, one line a row, cells as Excel shows them. */
+    static void printSheet(PrintStream out, InputStream in, String indent) throws IOException {
         XSSFWorkbook book = new XSSFWorkbook(in);
-        Sheet sheet = book.getSheetAt(0);
         DataFormatter formatter = new DataFormatter();
-        out.println(indent + "sheet " + sheet.getSheetName() + ", merged " + sheet.getMergedRegions());
-        for (Row row : sheet) {
-            StringJoiner line = new StringJoiner(" | ");
-            for (int c = 0; c < row.getLastCellNum(); c++) {
-                line.add(row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)));
+        for (Sheet sheet : book) {
+            out.println(indent + "sheet " + sheet.getSheetName() + ", merged " + sheet.getMergedRegions());
+            for (Row row : sheet) {
+                StringJoiner line = new StringJoiner(" | ");
+                for (int c = 0; c < row.getLastCellNum(); c++) {
+                    line.add(row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)));
+                }
+                out.println(indent + row.getRowNum() + ": " + line);
             }
-            out.println(indent + row.getRowNum() + ": " + line);
         }
     }
 }

@@ -47,6 +47,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return entryRows == null ? size() : entryRows.size();
     }
 
+    /** The row of this row index in the entry, loaded or not. */
+    public DynamicObject getEntryRow(int index) {
+        return entryRows == null ? get(index) : entryRows.get(index);
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

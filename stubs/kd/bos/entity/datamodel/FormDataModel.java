@@ -1,16 +1,20 @@
 // Stand-in for the platform: the model of a form; setValue converts text for boolean fields and fires propertyChanged on the plugins.
 // Entries show the public parameter entrypagesize rows a page (100 without it); a bill whose bill parameter
 // entrysplitpage is on loads an entry longer than a page page by page (its rows are fetched into the model a page at a
-// time). Entry rows are neither filtered nor sorted here.
+// time). Entry rows are neither filtered nor sorted here. A sub-entry holds the rows of its parent entry's current row.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -28,6 +32,7 @@ public class FormDataModel implements IDataModel {
     private final FormViewPluginProxy plugins;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(MainEntityType type, FormViewPluginProxy plugins) {
         this.type = type;
@@ -76,7 +81,17 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String key) {
+        EntityType entry = type.getAllEntities().get(key);
+        if (entry instanceof SubEntryType) {
+            String parent = entry.getParent().getName();
+            return (DynamicObjectCollection) getEntryEntity(parent).getEntryRow(currentRows.getOrDefault(parent, 0)).get(key);
+        }
         return (DynamicObjectCollection) dataEntity.get(key);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String key, int row) {
+        currentRows.put(key, row);
     }
 
     @Override

@@ -17,7 +17,11 @@ public interface IDataModel {
     /** A property of the entity or of one of its entries. */
     IDataEntityProperty getProperty(String key);
 
+    /** The rows of an entry; of a sub-entry, those of the current row of its parent entry. */
     DynamicObjectCollection getEntryEntity(String key);
+
+    /** Makes a row (its row index in the entry) the entry's current row. */
+    void setEntryCurrentRowIndex(String key, int row);
 
     int getEntryRowCount(String key);
 

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntryData {
 
+    private final String entryKey;
     private final int startIndex;
     private final int endIndex;
     private final DynamicObject[] dataEntitys;
@@ -16,11 +17,16 @@ public class EntryData {
 
     public EntryData(String entryKey, int startIndex, int endIndex, int pageRows, DynamicObject[] dataEntitys,
             Map<String, Object> data, Map<String, Object> fmtInfo) {
+        this.entryKey = entryKey;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.dataEntitys = dataEntitys;
         this.data = data;
         this.fmtInfo = fmtInfo;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
     }
 
     public int getStartIndex() {

@@ -1,11 +1,12 @@
 // Stand-in for the platform: the grid of one entry on a bill form, over the model's rows of that entry. Its columns are
 // the form's field edits of the entry's fields (in the entry's field order); it shows the model's entry page size rows a
 // page. The client gets a row as: its row index, one value per column (base data as {number, name}, multi-select base
-// data as a list of those, multilingual text in the current language), then the row's control properties ("cprop",
+// data as a list of those, multilingual text in the current language, dates as their text), then the row's control properties ("cprop",
 // none here). Host hook: the user shows a page and selects rows on it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +20,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.NumberFormatProvider;
 import kd.bos.entity.datamodel.FmtField;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.BindingContext;
 import kd.bos.form.container.Container;
@@ -27,7 +29,7 @@ import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends Container {
 
-    private final EntryState entryState = new EntryState();
+    private final EntryState entryState = new EntryState(this);
 
     public String getEntryKey() {
         return getKey();
@@ -101,6 +103,9 @@ public class EntryGrid extends Container {
         }
         if (value instanceof DynamicObject) {
             return numberAndName((DynamicObject) value);
+        }
+        if (value instanceof Date && prop instanceof DateTimeProp) {
+            return ((DateTimeProp) prop).format(row, (Date) value);
         }
         return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
     }

@@ -50,6 +50,7 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.IFieldHandle;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MasterBasedataProp;
@@ -670,7 +671,6 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * items named A and B give "A,B".
      */
     private String formatMulBaseDataWriteValueWithExProp(String propName, IDataEntityProperty prop, DynamicObject activeRow, MulBasedataDynamicObjectCollection value, boolean isDesensitizeField) {
-        Object res = null;
         DynamicObjectCollection rows = (MulBasedataDynamicObjectCollection)value;
         List<DynamicObject> bdObjs = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
@@ -681,11 +681,11 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 bdObjs.add(bdObj);
             }
         }
-        // With no referenced items, the empty collection is sent through the null-value masking
-        // path.
+        // With no referenced items, a null value is sent through the null-value masking path, as
+        // for single base data.
         if (bdObjs.isEmpty()) {
-            res = deSensitiveNullValue(prop, value, activeRow, propName, isDesensitizeField);
-            return res.toString();
+            DesensitiveResult res = deSensitiveNullValue(prop, null, activeRow, propName, isDesensitizeField);
+            return res.getValue() == null ? "" : res.getValue().toString();
         }
         List<String> propValues = new ArrayList<>(bdObjs.size());
         BasedataEntityType baseType = (BasedataEntityType)((MulBasedataProp)prop).getComplexType();
@@ -1864,7 +1864,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         // sub-property named by fieldName on the base data type and try that.
         DesensitiveResult result = getSensitiveValue(Prop,value,activeRow,null,fieldName,isDesensitizeField);
         if(!result.isSensitive()){
-            IDataEntityProperty subProp = (IDataEntityProperty) (((BasedataProp)Prop).getComplexType().getProperties().get(fieldName));
+            IDataEntityProperty subProp = (IDataEntityProperty) (((IBasedataField)Prop).getComplexType().getProperties().get(fieldName));
             result = getSensitiveValue(subProp,value,activeRow,null,fieldName,isDesensitizeField);
         }
         return result;
