@@ -271,13 +271,13 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
     private ExportEntryTemplateResult isTemplateFieldInEntry(List<ExportEntryByTemplateForSort> templateFieldSort) {
         if (templateFieldSort == null) {
             String unKnownError = String.format(
-                ResManager.loadKDString("导出单据体%1%s失败，请排查当前分录元数据是否正常", "ExportEntryTemplateThread_1", BOS_EXPORT, new Object[0]),
+                ResManager.loadKDString("导出单据体%1$s失败，请排查当前分录元数据是否正常", "ExportEntryTemplateThread_1", BOS_EXPORT, new Object[0]),
                 writerFormat.displayName);
             return new ExportEntryTemplateResult(entryGrid.getEntryKey(), unKnownError);
         }
         if (templateFieldSort.isEmpty()) {
             String notHasTemplateFieldToExport = String.format(ResManager.loadKDString(
-                "单据体%1%s不存在模板所需字段，请检查是否存在表单插件动态隐藏单据体列", "ExportEntryTemplateThread_2", BOS_EXPORT, new Object[0]),
+                "单据体%1$s不存在模板所需字段，请检查是否存在表单插件动态隐藏单据体列", "ExportEntryTemplateThread_2", BOS_EXPORT, new Object[0]),
                 writerFormat.displayName);
             return new ExportEntryTemplateResult(entryGrid.getEntryKey(), notHasTemplateFieldToExport);
         }
@@ -408,8 +408,9 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 // Sub-entries are exported after their parent row, while the parent is focused, so
                 // the sub grid shows that parent's children.
                 if (!writerFormat.next.isEmpty() && !(entryGrid instanceof SubEntryGrid)) {
-                    // 导出当前行的子单据体
-                    entryGrid.getEntryState().setFocusRow(dataEntityIndex);
+                    // 导出当前行的子单据体; the focus takes the row's index in the entry (its first
+                    // element), as on the selected paths, not its position in this batch.
+                    entryGrid.getEntryState().setFocusRow((int) ((List) rowObjectList).get(0));
                     // Sub-entry rows start on the parent's own sheet row, in their own column
                     // block, so the first child shares the parent's line.
                     int subEntryRowIndex = currentRowIndex - 1;
@@ -1491,8 +1492,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             if (numbers[i] <= (size * count)) {
                 integerSet.add(numbers[i]);
             } else {
-                Integer[] integerArrTmp = (new TreeSet<>(integerSet)).toArray(new Integer[0]);
-                setList.add(integerArrTmp);
+                // A value past the first bound closes an empty group, which is not kept.
+                if (!integerSet.isEmpty()) {
+                    setList.add((new TreeSet<>(integerSet)).toArray(new Integer[0]));
+                }
                 integerSet.clear();
                 // The new bound is the next multiple of size above the value: 250 / 100 + 1 = 3,
                 // bound 300.

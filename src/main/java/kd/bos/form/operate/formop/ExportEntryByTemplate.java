@@ -239,7 +239,7 @@ public class ExportEntryByTemplate extends DefaultDynamicFormOperate implements 
         String topPageId = view.getPageId();
 
         // 按单据体隔离参数
-        boolean isSegregatedEntry = getParameter() != null && getParameter().containsKey(SEGREGATED) ? (boolean) getParameter().get(SEGREGATED) : false;
+        boolean isSegregatedEntry = getParameter() != null && getParameter().containsKey(SEGREGATED) ? Boolean.parseBoolean(getParameter().get(SEGREGATED).toString()) : false;
 
         pageCache.put(SERVICE_APP_ID, formShowParameter.getServiceAppId());
         pageCache.put(CHECK_RIGHT_APP_ID, formShowParameter.getCheckRightAppId());

@@ -140,8 +140,8 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin {
     /**
      * The layout of each entry the template exports, with its sub-entries in next. The template's field tree has a root
      * row for each entry (entitynumber: the entry) and below it a row for each field (entitynumber: the field; isimport;
-     * for base data importprop and exportprop, the properties written). Each layout starts with the row key column
-     * "<entry>.$matchid$".
+     * for base data importprop and exportprop, the properties written). A layout with fields starts with the row key
+     * column "<entry>.$matchid$".
      */
     private static List<ExportWriterFormat> entryFormats(DynamicObject template, MainEntityType billType, String entryKey) {
         Map<String, ExportWriterFormat> formats = new LinkedHashMap<>();
@@ -150,9 +150,11 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin {
             String number = row.getString("entitynumber");
             if (row.get("pid") == null || row.getLong("pid") == 0L) {
                 format = new ExportWriterFormat(number, billType.getAllEntities().get(number).getDisplayName().getLocaleValue(), 0);
-                addField(format, number + ".$matchid$", null, null);
                 formats.put(number, format);
             } else if (format != null && row.getBoolean("isimport")) {
+                if (format.fields.isEmpty()) {
+                    addField(format, format.name + ".$matchid$", null, null);
+                }
                 addField(format, number, billType.getAllEntities().get(format.name).getProperty(number), row);
             }
         }
