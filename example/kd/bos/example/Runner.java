@@ -17,12 +17,13 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
-import kd.bos.example.jobs.ExportResultsJob;
-import kd.bos.example.jobs.LegacyProgressJob;
-import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.EntryTemplateParamJob;
 import kd.bos.example.jobs.ExportEntryJob;
 import kd.bos.example.jobs.ExportEntryTemplateJob;
+import kd.bos.example.jobs.ExportListJob;
+import kd.bos.example.jobs.ExportResultsJob;
+import kd.bos.example.jobs.LegacyProgressJob;
+import kd.bos.example.jobs.LogMenuJob;
 import kd.bos.example.jobs.OptionsJob;
 import kd.bos.example.jobs.SheetStylesJob;
 import kd.bos.example.jobs.TemplateLayoutJob;
@@ -54,10 +55,15 @@ public class Runner {
         JOBS.put("translate", new TranslateJob());
         JOBS.put("template-layout", new TemplateLayoutJob());
         JOBS.put("sheet-styles", new SheetStylesJob());
-        JOBS.put("export-results", new ExportResultsJob());
-        JOBS.put("legacy-progress", new LegacyProgressJob());
+        JOBS.put("export-list", new ExportListJob());
         JOBS.put("export-entry", new ExportEntryJob());
         JOBS.put("export-list", new ExportListJob());
+        JOBS.put("translate", new TranslateJob());
+        JOBS.put("template-layout", new TemplateLayoutJob());
+        JOBS.put("sheet-styles", new SheetStylesJob());
+        JOBS.put("export-results", new ExportResultsJob());
+        JOBS.put("legacy-progress", new LegacyProgressJob());
+        JOBS.put("log-menu", new LogMenuJob());
         JOBS.put("export-entry-template", new ExportEntryTemplateJob());
         JOBS.put("entry-template-param", new EntryTemplateParamJob());
     }

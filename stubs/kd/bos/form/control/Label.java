@@ -1,5 +1,7 @@
-// Stand-in for the platform: a text label; it keeps the text the form set, and setting it is recorded as sent to the user.
+// Stand-in for the platform: a text label; it keeps the text the form set, and a new text is recorded as sent to the user.
 package kd.bos.form.control;
+
+import java.util.Objects;
 
 import kd.bos.mvc.SessionManager;
 
@@ -12,7 +14,9 @@ public class Label extends Control {
     }
 
     public void setText(String text) {
-        this.text = text;
-        SessionManager.getCurrent().record(view, "setText " + getKey(), text);
+        if (!Objects.equals(this.text, text)) {
+            this.text = text;
+            SessionManager.getCurrent().record(view, "setText " + getKey(), text);
+        }
     }
 }
