@@ -8,13 +8,11 @@ import java.util.List;
  */
 public class ExportEntryByTemplateForSort {
 
-    private final boolean isPk;
     private final Integer indexInEntry;
     private final String fieldName;
     private final List<String> flexColumns;
 
-    private ExportEntryByTemplateForSort(boolean isPk, Integer indexInEntry, String fieldName, List<String> flexColumns) {
-        this.isPk = isPk;
+    private ExportEntryByTemplateForSort(Integer indexInEntry, String fieldName, List<String> flexColumns) {
         this.indexInEntry = indexInEntry;
         this.fieldName = fieldName;
         this.flexColumns = flexColumns;
@@ -33,7 +31,6 @@ public class ExportEntryByTemplateForSort {
     }
 
     public static final class ExportEntryByTemplateForSortBuilder {
-        private boolean isPk;
         private Integer indexInEntry;
         private String fieldName;
         private List<String> flexColumns;
@@ -42,8 +39,8 @@ public class ExportEntryByTemplateForSort {
             return new ExportEntryByTemplateForSortBuilder();
         }
 
+        /** The row key column; its index in the entry (-1) says so already. */
         public ExportEntryByTemplateForSortBuilder withIsPk(boolean isPk) {
-            this.isPk = isPk;
             return this;
         }
 
@@ -63,7 +60,7 @@ public class ExportEntryByTemplateForSort {
         }
 
         public ExportEntryByTemplateForSort build() {
-            return new ExportEntryByTemplateForSort(isPk, indexInEntry, fieldName, flexColumns);
+            return new ExportEntryByTemplateForSort(indexInEntry, fieldName, flexColumns);
         }
     }
 }

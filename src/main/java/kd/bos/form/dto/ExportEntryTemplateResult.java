@@ -7,31 +7,25 @@ package kd.bos.form.dto;
 public class ExportEntryTemplateResult {
 
     private final boolean success;
-    private final String entryKey;
     private final int total;
     private final String errorMessage;
 
+    /** The export of the entry failed (the caller knows its entry). */
     public ExportEntryTemplateResult(String entryKey, String errorMessage) {
         this.success = false;
-        this.entryKey = entryKey;
         this.total = 0;
         this.errorMessage = errorMessage;
     }
 
-    /** The entry was written whole; whether it was read page by page does not change the result. */
+    /** The entry was written; whether it was read page by page does not change the result. */
     public ExportEntryTemplateResult(boolean success, String entryKey, int total, boolean isSplitEntry) {
         this.success = success;
-        this.entryKey = entryKey;
         this.total = total;
         this.errorMessage = null;
     }
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public int getTotal() {

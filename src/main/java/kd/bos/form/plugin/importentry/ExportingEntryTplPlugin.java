@@ -60,9 +60,9 @@ import kd.bos.url.UrlService;
 /**
  * Plugin of the progress form bos_exportingentry_tpl, which ExportEntryByTemplate opens: it exports the entries of the
  * bill page topPageId by the entry template templateId (only the entry the operation is segregated by, if it is) into
- * one workbook, a sheet an entry. A sheet holds the template's header in rows 0-3 and, from row 4, the
- * rows of the entry and of its sub-entries, written by one ExportEntryTemplateThread an entry. The file goes to the
- * file store with an export log, and the bill page gets the download url.
+ * one workbook, a sheet an entry. A sheet holds the template's header in rows 0-3 and, from row 4, the rows of the
+ * entry and of its sub-entries, written by one ExportEntryTemplateThread an entry. The file goes to the file store
+ * with an export log, and the bill page gets the download url.
  */
 public class ExportingEntryTplPlugin extends AbstractFormPlugin {
 
@@ -91,10 +91,10 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin {
             SXSSFSheet sheet = book.workbook.createSheet(format.displayName);
             writeHeader(sheet, format.ready(null));
             EntryGrid grid = bill.getControl(format.name);
-            int total = grid.getSelectRows().length > 0 ? grid.getSelectRows().length : model.getFilterEntryRowCount(format.name);
+            int rows = grid.getSelectRows().length > 0 ? grid.getSelectRows().length : model.getFilterEntryRowCount(format.name);
             boolean split = model.getEntryRowCount(format.name) > model.getEntryPageSize() && model.getDataEntity().getDataEntityState().isSplitPage();
             futures.add(SvcThreadPools.submit(new ExportEntryTemplateThread(RequestContext.get(), latch, book.workbook, grid, getPageCache(),
-                    format, sheet, split, total, futures.size()), SvcTaskType.IMPORT_COMMON_TASK, RequestContext.get()));
+                    format, sheet, split, rows, futures.size()), SvcTaskType.IMPORT_COMMON_TASK, RequestContext.get()));
         }
         int total = 0;
         List<String> errors = new ArrayList<>();
