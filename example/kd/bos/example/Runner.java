@@ -22,6 +22,7 @@ import kd.bos.example.jobs.ExportEntryJob;
 import kd.bos.example.jobs.ExportEntryTemplateJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
+import kd.bos.example.jobs.ExportTemplateJob;
 import kd.bos.example.jobs.LegacyProgressJob;
 import kd.bos.example.jobs.LogMenuJob;
 import kd.bos.example.jobs.OptionsJob;
@@ -64,6 +65,7 @@ public class Runner {
         JOBS.put("export-results", new ExportResultsJob());
         JOBS.put("legacy-progress", new LegacyProgressJob());
         JOBS.put("log-menu", new LogMenuJob());
+        JOBS.put("export-template", new ExportTemplateJob());
         JOBS.put("export-entry-template", new ExportEntryTemplateJob());
         JOBS.put("entry-template-param", new EntryTemplateParamJob());
     }

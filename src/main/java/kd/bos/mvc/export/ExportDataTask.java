@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -728,7 +727,11 @@ public class ExportDataTask extends AbstractTask {
 		String fileUrl;
 		try {
 			// The CSV is first flushed to the local save dir. Picture and attachment zips join it,
-			// and more than one entry makes getFinalUrl zip everything together.
+			// and more than one entry makes getFinalUrl zip everything together. With no bills the
+			// converter is made here, so the file holds the header alone.
+			if (exportDataConvert == null) {
+				toCsvFile(new ArrayList<>(), rowIndex);
+			}
 			String csvFileUrl = exportDataConvert.flushToLocal();
 			fileList.add(csvFileUrl);
 			addPictureAndAttZip(fileList, context.getSaveDir());
@@ -974,7 +977,9 @@ public class ExportDataTask extends AbstractTask {
 			if (billRowCount <= ExportFileInfo.maxFileRowSize) {
 				currentBatchRowCount += billRowCount;
 				// 本批次行数加上已写入行数达到单文件最大行数时，从当前单据切分到新文件
-				if (currentBatchRowCount + context.getExcelWriteRow() >= ExportFileInfo.maxFileRowSize) {
+				// (not before the first bill of a file holding no bill yet: a new file would not fit it either)
+				if (currentBatchRowCount + context.getExcelWriteRow() >= ExportFileInfo.maxFileRowSize
+						&& (i > 0 || context.getExcelWriteRow() > (isExptType() ? 1 : 4))) {
 					log.info("ExportDataTask : needSplitFile currentBatch row is " + currentBatchRowCount
 							+ "current excel Row is" + context.getExcelWriteRow() + "current index is " + i
 							+ " billRowCount is" + billRowCount);
@@ -995,6 +1000,13 @@ public class ExportDataTask extends AbstractTask {
 		// the write row forward for the next batch.
 		int rowCount = exportDataConvert.export(objs.toArray(new DynamicObject[0]), context.getExcelWriteRow());
 		context.setExcelWriteRow(context.getExcelWriteRow() + rowCount);
+		// A bill too long for the file went on in a new workbook (ExportDataConvert.startNewFile): the
+		// full one is flushed and the new one written on.
+		if (context.getExcelWriter() != exporter) {
+			this.creatSensitiveFieldsSheet();
+			context.getFileUrlList().add(exporter.flushToLocal(getListPluginProxy(), exportEventArgs, context.getSaveDir()));
+			exporter = (ListDataExporter) context.getExcelWriter();
+		}
 		exportTimer.addTimeByLocalTool(beginTime);
 		// 准备进入下一批次循环，清空本批次数据
 		objs.clear();
@@ -1246,8 +1258,8 @@ public class ExportDataTask extends AbstractTask {
 		if (!impExpAcl.checkIsExportAll(billList, getEntityNumber(), getParentView().getPageCache(), selectIdsArr,
 				listPkIds)) {
 			if (hasSelected) {
-				List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
-				Collections.addAll(selectedIds, selectIdsArr);
+				// An entry-detail list ticks a bill once per entry row, so each bill is kept once.
+				List<Object> selectedIds = new ArrayList<>(new LinkedHashSet<>(Arrays.asList(selectIdsArr)));
 				// 将selectedIds按照listPkIds的顺序排序
 				selectedIds.sort((o1, o2) -> {
 					int io1 = listPkIds.indexOf(o1);

@@ -1,8 +1,7 @@
 package kd.bos.mvc.export.dataconvert;
 
 /**
- * A value on its way to an export cell: masked by a field's privacy rule (sensitive) or by an export plugin's rule
- * (plugin sensitive), or left as it was.
+ * A value on its way to an export cell, with whether the privacy rules or a plugin's rule masked it.
  */
 public class DesensitiveResult {
 
