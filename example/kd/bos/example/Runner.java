@@ -17,7 +17,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.example.jobs.ClearFilesJob;
+import kd.bos.example.jobs.EntryTemplateParamJob;
 import kd.bos.example.jobs.ExportEntryJob;
+import kd.bos.example.jobs.ExportEntryTemplateJob;
 import kd.bos.example.jobs.ExportListJob;
 import kd.bos.example.jobs.ExportResultsJob;
 import kd.bos.example.jobs.ExportTemplateJob;
@@ -60,6 +62,8 @@ public class Runner {
         JOBS.put("legacy-progress", new LegacyProgressJob());
         JOBS.put("log-menu", new LogMenuJob());
         JOBS.put("export-template", new ExportTemplateJob());
+        JOBS.put("export-entry-template", new ExportEntryTemplateJob());
+        JOBS.put("entry-template-param", new EntryTemplateParamJob());
     }
 
     public static void main(String[] args) throws Exception {
@@ -102,7 +106,8 @@ public class Runner {
             Object value = action.value();
             if (value instanceof FormShowParameter) {
                 FormShowParameter shown = (FormShowParameter) value;
-                value = shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + ") " + JSON.toJSONString(shown.getCustomParams());
+                value = shown.getFormId() + " (" + shown.getOpenStyle().getShowType() + (shown.getStatus() == null ? "" : ", " + shown.getStatus())
+                        + ") " + JSON.toJSONString(shown.getCustomParams());
             } else if (!(value instanceof String)) {
                 value = JSON.toJSONString(value);
             }

@@ -1,4 +1,4 @@
-// Stand-in for the platform: an annotation that declares an SDK module (its name, description and packages).
+// Stand-in for the platform: an annotation that declares an SDK module (name, description, packages it includes).
 package kd.sdk.annotation;
 
 public @interface SdkModule {

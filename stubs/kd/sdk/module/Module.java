@@ -1,4 +1,4 @@
-// Stand-in for the platform: the type an SDK module declaration implements.
+// Stand-in for the platform: the marker interface of an SDK module declaration.
 package kd.sdk.module;
 
 public interface Module {
