@@ -1,40 +1,24 @@
 package kd.bos.example.jobs;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.example.Runner;
 import kd.bos.example.World;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
 
 /**
  * Job 6, export an entry grid by the user's column layout. The user opens the bill exportEntry.form / pk of the world
@@ -58,20 +42,16 @@ public class ExportEntryJob implements Runner.Job {
         JSONObject input = world.object("exportEntry");
         String form = options.getOrDefault("form", input.getString("form"));
         String entry = input.getString("entry");
-        List<Path> before = files();
+        List<String> before = Runner.storedFiles();
         int printed = SessionManager.getCurrent().getActions().size();
 
-        BillShowParameter billParameter = new BillShowParameter();
-        billParameter.setFormId(form);
-        billParameter.setPkId(Long.valueOf(options.getOrDefault("pk", input.getString("pk"))));
-        billParameter.setAppId(EntityMetadataCache.getDataEntityType(form).getAppId());
-        IFormView bill = SessionManager.getCurrent().show(billParameter);
-        out.println("bill " + form + " " + billParameter.getPkId() + ", entry " + entry + ": "
+        Long pk = Long.valueOf(options.getOrDefault("pk", input.getString("pk")));
+        IFormView bill = openBill(form, pk);
+        out.println("bill " + form + " " + pk + ", entry " + entry + ": "
                 + bill.getModel().getEntryRowCount(entry) + " rows, split pages " + bill.getModel().getDataEntity().getDataEntityState().isSplitPage());
         if (options.containsKey("select")) {
             String[] pageAndRows = options.get("select").split(":");
-            int[] rows = Arrays.stream(pageAndRows[1].split(",")).mapToInt(Integer::parseInt).toArray();
-            ((EntryGrid) bill.getControl(entry)).selectRows(Integer.parseInt(pageAndRows[0]), rows);
+            selectRows(bill, entry, pageAndRows[0], pageAndRows[1]);
             out.println("selected on page " + pageAndRows[0] + ": rows " + pageAndRows[1]);
         }
         if (options.containsKey("plugin")) {
@@ -91,61 +71,33 @@ public class ExportEntryJob implements Runner.Job {
         progress.setCustomParam("CurFormIdImport", form);
         progress.setCustomParam("password", options.get("password"));
         bill.showForm(progress);
-        ProgressBar bar = SessionManager.getCurrent().getView(progress.getPageId()).getControl("progressbarap");
-        StringJoiner polls = new StringJoiner(", ", "progress polled: ", "");
-        long deadline = System.currentTimeMillis() + 60_000;
-        for (int percent = bar.poll(); percent >= 0; percent = bar.poll()) {
-            polls.add(String.valueOf(percent));
-            if (SessionManager.getCurrent().getView(progress.getPageId()) == null || System.currentTimeMillis() > deadline) {
-                break;
-            }
-            Thread.sleep(500);
-        }
-        out.println(polls);
+        Runner.pollProgress(progress.getPageId(), out);
         Runner.printActions(out, printed);
-
-        List<Path> written = files();
-        written.removeAll(before);
-        out.println("files written: " + written.size());
-        Path root = FileServiceFactory.getFileStore();
-        for (Path file : written) {
-            out.println("  /" + root.relativize(file).toString().replace('\\', '/'));
-            if (file.toString().endsWith(".zip")) {
-                try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(file))) {
-                    for (ZipEntry item = zip.getNextEntry(); item != null; item = zip.getNextEntry()) {
-                        out.println("    " + item.getName());
-                        printSheet(out, new ByteArrayInputStream(zip.readAllBytes()), "      ");
-                    }
-                }
-            } else {
-                try (InputStream in = Files.newInputStream(file)) {
-                    printSheet(out, in, "    ");
-                }
-            }
-        }
+        printWritten(before, out);
         Runner.printRows(out, "bos_exportlog", "billno,bizobject,expttype,formid,total,complete,downloadurl");
     }
 
-    static List<Path> files() throws IOException {
-        Path root = FileServiceFactory.getFileStore();
-        try (Stream<Path> walk = Files.exists(root) ? Files.walk(root) : Stream.empty()) {
-            return walk.filter(Files::isRegularFile).sorted().collect(Collectors.toCollection(ArrayList::new));
-        }
+    /** The user opens the bill of the form by its key. */
+    static FormView openBill(String form, Long pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(form);
+        parameter.setPkId(pk);
+        parameter.setAppId(EntityMetadataCache.getDataEntityType(form).getAppId());
+        return (FormView) SessionManager.getCurrent().show(parameter);
     }
 
-    /** Prints the sheets of a workbook, one line a row, cells as Excel shows them. */
-    static void printSheet(PrintStream out, InputStream in, String indent) throws IOException {
-        XSSFWorkbook book = new XSSFWorkbook(in);
-        DataFormatter formatter = new DataFormatter();
-        for (Sheet sheet : book) {
-            out.println(indent + "sheet " + sheet.getSheetName() + ", merged " + sheet.getMergedRegions());
-            for (Row row : sheet) {
-                StringJoiner line = new StringJoiner(" | ");
-                for (int c = 0; c < row.getLastCellNum(); c++) {
-                    line.add(row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)));
-                }
-                out.println(indent + row.getRowNum() + ": " + line);
-            }
+    /** The user shows a page of the entry's grid and selects rows on it (rows counted from 0 in the entry). */
+    static void selectRows(IFormView bill, String entry, String page, String rows) {
+        ((EntryGrid) bill.getControl(entry)).selectRows(Integer.parseInt(page), Arrays.stream(rows.split(",")).mapToInt(Integer::parseInt).toArray());
+    }
+
+    /** Prints the files written since the file store held those given, each read back. */
+    static void printWritten(List<String> before, PrintStream out) throws IOException {
+        List<String> written = Runner.storedFiles();
+        written.removeAll(before);
+        out.println("files written: " + written.size());
+        for (String path : written) {
+            Runner.printStoredFile(out, path);
         }
     }
 }

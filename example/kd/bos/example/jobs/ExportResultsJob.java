@@ -1,11 +1,8 @@
 package kd.bos.example.jobs;
 
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +29,7 @@ import kd.bos.orm.query.QFilter;
  * user's logs of that entity with their durations. On the first one the user sets each finish-time range of
  * exportResults.ranges, then opens each log the list first showed (ExportLogPlugin) and clicks the download button; a
  * password dialog is answered with exportResults.password. Last, the logs exportResults.openDirect are opened by their
- * key outside the list (as a link would). Option first=export-list runs job 3 on the same world first.
+ * key outside the list (as a link would).
  */
 public class ExportResultsJob implements Runner.Job {
     private static final int SHOWN_ROWS = 8;
@@ -43,10 +40,6 @@ public class ExportResultsJob implements Runner.Job {
     @Override
     public void run(World world, Map<String, String> options, PrintStream out) throws Exception {
         JSONObject input = world.object("exportResults");
-        if ("export-list".equals(options.get("first"))) {
-            new ExportListJob().run(world, new HashMap<>(), out);
-            out.println("== export-results");
-        }
         printed = SessionManager.getCurrent().getActions().size();
         List<ListView> results = new ArrayList<>();
         for (Object form : input.getJSONArray("lists")) {
@@ -56,7 +49,8 @@ public class ExportResultsJob implements Runner.Job {
             ListView list = (ListView) SessionManager.getCurrent().show(parameter);
             out.println("list of " + form + ": run " + input.getString("operation"));
             list.invokeOperation(input.getString("operation"));
-            ListView logs = (ListView) lastShown("bos_list");
+            List<FormShowParameter> shown = Runner.shown(printed, "bos_list");
+            ListView logs = (ListView) SessionManager.getCurrent().getView(shown.get(shown.size() - 1).getPageId());
             printed = Runner.printActions(out, printed);
             printListRows(out, logs, FIELDS);
             results.add(logs);
@@ -108,7 +102,7 @@ public class ExportResultsJob implements Runner.Job {
         }
         out.println("  click btnexport" + (hidden(shown, "btnexport") ? " (hidden on the page; the client sends the click)" : ""));
         view.click("btnexport");
-        printed = answerPassword(view, password, printed, out);
+        printed = Runner.answerDialogs(view, printed, null, null, password, out);
         return Runner.printActions(out, printed);
     }
 
@@ -121,48 +115,12 @@ public class ExportResultsJob implements Runner.Job {
         return actions.stream().anyMatch(a -> "hide".equals(a.name()) && ((List<?>) a.value()).contains(key));
     }
 
-    /** The view of the last form of that id shown. */
-    static FormView lastShown(String formId) {
-        List<SessionManager.Action> actions = SessionManager.getCurrent().getActions();
-        for (int i = actions.size() - 1; i >= 0; i--) {
-            SessionManager.Action action = actions.get(i);
-            if ("showForm".equals(action.name()) && formId.equals(((FormShowParameter) action.value()).getFormId())) {
-                return (FormView) SessionManager.getCurrent().getView(((FormShowParameter) action.value()).getPageId());
-            }
-        }
-        return null;
-    }
-
     /** Prints the number of rows a list holds and the first rows of the page it shows (a reference by its key). */
     static void printListRows(PrintStream out, ListView list, String fields) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         List<DynamicObject> page = ((BillList) list.getControl("billlistap")).getPageData();
         out.println("  " + list.getPageCache().get("billlistap_dc") + " row(s), first ones shown:");
         for (DynamicObject row : page.subList(0, Math.min(page.size(), SHOWN_ROWS))) {
-            StringBuilder line = new StringBuilder("   ");
-            for (String field : fields.split(",")) {
-                Object v = row.get(field);
-                v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Date ? format.format((Date) v) : v;
-                line.append(' ').append(field).append('=').append(v);
-            }
-            out.println(line);
+            out.println("   " + Runner.fields(row, fields));
         }
-    }
-
-    /** Plays the platform's password dialog, if one was shown since the given action: the user enters the password. */
-    static int answerPassword(FormView view, String password, int from, PrintStream out) {
-        for (SessionManager.Action action : actionsSince(from)) {
-            if ("showForm".equals(action.name()) && "bos_file_encrypt_confirm".equals(((FormShowParameter) action.value()).getFormId())) {
-                FormShowParameter dialog = (FormShowParameter) action.value();
-                int printed = Runner.printActions(out, from);
-                out.println("  password dialog: the user enters " + password);
-                Map<String, Object> data = new HashMap<>();
-                data.put("password", password);
-                data.put("exportLogUrl", dialog.getCustomParam("exportLogUrl"));
-                view.childClosed(dialog, data);
-                return printed;
-            }
-        }
-        return from;
     }
 }

@@ -2,7 +2,6 @@ package kd.bos.example.jobs;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,8 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * {"expand": node}, {"click": node}, {"open": key} (the log's detail, then its download button), {"select": [keys] or
  * "all" (the rows of the node shown), "item": deletefile or deletedata, "answer": Yes or No to the confirm},
  * {"deny": permission item} (an administrator takes the item away).
- * logMenu.canDeleteFile sets the system property import.candeletefile first. Option first=export-list runs job 3 on the
- * same world first.
+ * logMenu.canDeleteFile sets the system property import.candeletefile first.
  */
 public class LogMenuJob implements Runner.Job {
     private static final String FIELDS = "billno,bizobject,creator,isdeleted,usetime";
@@ -39,10 +37,6 @@ public class LogMenuJob implements Runner.Job {
     @Override
     public void run(World world, Map<String, String> options, PrintStream out) throws Exception {
         JSONObject input = world.object("logMenu");
-        if ("export-list".equals(options.get("first"))) {
-            new ExportListJob().run(world, new HashMap<>(), out);
-            out.println("== log-menu");
-        }
         System.setProperty("import.candeletefile", String.valueOf(input.getBooleanValue("canDeleteFile")));
         int printed = SessionManager.getCurrent().getActions().size();
         ListShowParameter parameter = new ListShowParameter();
@@ -90,7 +84,7 @@ public class LogMenuJob implements Runner.Job {
         Runner.printFiles(out, "file store");
         out.println("bos_exportlog: " + QueryServiceHelper.query("bos_exportlog", "id", null).size() + " row(s), those numbered EXP-:");
         for (DynamicObject row : QueryServiceHelper.query("bos_exportlog", "billno,isdeleted", new QFilter[]{new QFilter("billno", "like", "EXP-%")}, "id", -1)) {
-            out.println("  billno=" + row.get("billno") + " isdeleted=" + row.get("isdeleted"));
+            out.println(" " + Runner.fields(row, "billno,isdeleted"));
         }
     }
 
