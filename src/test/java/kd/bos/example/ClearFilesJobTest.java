@@ -2,12 +2,8 @@ package kd.bos.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -15,21 +11,12 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ClearFilesJobTest {
     @TempDir
     Path store;
-
-    private World load() throws Exception {
-        JSONObject json = JSON.parseObject(Files.readString(Path.of("example/clear-files.json"), StandardCharsets.UTF_8));
-        json.put("fileStore", store.toString());
-        return World.load(json);
-    }
 
     private static Map<String, String> deletedFlags() {
         Map<String, String> flags = new TreeMap<>();
@@ -45,13 +32,9 @@ class ClearFilesJobTest {
         return Files.exists(store.resolve(path.substring(1)));
     }
 
-    private static void run(World world, List<String> options) throws Exception {
-        Runner.run("clear-files", world, options, new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
-    }
-
     @Test
     void clearsFilesOfLogsUpToTheCutOff() throws Exception {
-        run(load(), Collections.emptyList());
+        JobRun.run("clear-files", "example/clear-files.json", store);
         // On or before 2023-06-12 and not yet deleted: files gone, logs marked; later or already handled: untouched.
         assertEquals(Map.of("EX-0001", "1", "EX-0002", "1", "EX-0003", "0", "EX-0004", "1",
                 "IM-0001", "1", "IM-0002", "2", "IM-0003", "0"), deletedFlags());
@@ -65,7 +48,7 @@ class ClearFilesJobTest {
 
     @Test
     void changesNothingWhenClearingIsOff() throws Exception {
-        run(load(), List.of("clearing=off"));
+        JobRun.run("clear-files", "example/clear-files.json", store, "clearing=off");
         assertEquals(Map.of("EX-0001", "0", "EX-0002", "0", "EX-0003", "0", "EX-0004", "1",
                 "IM-0001", "0", "IM-0002", "2", "IM-0003", "0"), deletedFlags());
         assertEquals(7, Files.walk(store).filter(Files::isRegularFile).count());

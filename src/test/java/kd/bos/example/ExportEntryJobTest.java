@@ -3,9 +3,6 @@ package kd.bos.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,9 +17,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,10 +27,8 @@ class ExportEntryJobTest {
 
     /** Runs the job on the example world; returns what the views sent to the user during the run. */
     private List<String> run(String... options) throws Exception {
-        JSONObject json = JSON.parseObject(Files.readString(Path.of("example/export-entry.json"), StandardCharsets.UTF_8));
-        json.put("fileStore", store.toString());
         int from = SessionManager.getCurrent().getActions().size();
-        Runner.run("export-entry", World.load(json), List.of(options), new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        JobRun.run("export-entry", "example/export-entry.json", store, options);
         List<SessionManager.Action> actions = SessionManager.getCurrent().getActions();
         return actions.subList(from, actions.size()).stream().map(a -> a.name() + ": " + a.value()).collect(Collectors.toList());
     }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +22,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -46,17 +43,14 @@ class ExportListJobTest {
     @TempDir
     Path store;
 
-    private World load(String file, String... pluginOfTheList) throws Exception {
-        JSONObject json = JSON.parseObject(Files.readString(Path.of(file), StandardCharsets.UTF_8));
-        json.put("fileStore", store.toString());
+    private JSONObject load(String file, String... pluginOfTheList) throws Exception {
+        JSONObject json = JobRun.world(file, store);
         json.getJSONObject("forms").getJSONObject("bos_list").put("plugins", new JSONArray(Arrays.asList((Object[]) pluginOfTheList)));
-        return World.load(json);
+        return json;
     }
 
-    private static String run(World world, String... options) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner.run("export-list", world, Arrays.asList(options), new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
+    private static String run(JSONObject world, String... options) throws Exception {
+        return String.join("\n", JobRun.run("export-list", world, options));
     }
 
     private static DynamicObjectCollection logs() {

@@ -3,8 +3,6 @@ package kd.bos.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -115,7 +112,7 @@ class ExportTemplateJobTest {
     /** The tests run with 10500 rows a file: the bill's 10498 entry rows fill the first file, its last two the next. */
     @Test
     void aBillLongerThanTheFileGoesOnInTheNextFile() throws Exception {
-        JSONObject world = JSON.parseObject(Files.readString(Path.of(WORLD), StandardCharsets.UTF_8));
+        JSONObject world = JobRun.world(WORLD, store);
         JSONArray rows = new JSONArray();
         for (int n = 1; n <= 10498; n++) {
             rows.add(new JSONObject().fluentPut("material", 21).fluentPut("qty", n));
@@ -123,10 +120,8 @@ class ExportTemplateJobTest {
         world.getJSONObject("data").remove("bos_attachment");
         world.getJSONObject("data").put("demo_order", new JSONArray(List.of(new JSONObject().fluentPut("id", 1)
                 .fluentPut("billno", "SO-0100").fluentPut("customer", 11).fluentPut("entryentity", rows))));
-        Path file = store.resolve("long-bill.json");
-        Files.writeString(file, world.toJSONString(), StandardCharsets.UTF_8);
 
-        List<String> lines = JobRun.run("export-template", file.toString(), store, "select=1");
+        List<String> lines = JobRun.run("export-template", world, "select=1");
         assertEquals(List.of("   ... (10500 lines)", "   10500:  |  |  |  |  |  |  |  |  |  |  | M001 | 10496",
                 "   5:  |  |  |  |  |  |  |  |  |  |  | M001 | 10497", "   6:  |  |  |  |  |  |  |  |  |  |  | M001 | 10498"),
                 matching(lines, "   (\\.\\.\\. .*|.* \\| 1049[678])"));

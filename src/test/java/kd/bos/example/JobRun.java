@@ -9,6 +9,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 /** Runs a job through the runner on a sample world whose file store is the given folder; gives the printed lines. */
 final class JobRun {
@@ -16,10 +17,19 @@ final class JobRun {
     }
 
     static List<String> run(String job, String worldFile, Path store, String... options) throws Exception {
-        JSONObject json = JSON.parseObject(Files.readString(Path.of(worldFile), StandardCharsets.UTF_8));
-        json.put("fileStore", store.toString());
+        return run(job, world(worldFile, store), options);
+    }
+
+    static List<String> run(String job, JSONObject world, String... options) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Runner.run(job, World.load(json), List.of(options), new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        Runner.run(job, World.load(world), List.of(options), new PrintStream(bytes, true, StandardCharsets.UTF_8));
         return List.of(bytes.toString(StandardCharsets.UTF_8).split("\\R"));
+    }
+
+    /** The sample world as the runner reads it, its file store the given folder. */
+    static JSONObject world(String worldFile, Path store) throws Exception {
+        JSONObject json = JSON.parseObject(Files.readString(Path.of(worldFile), StandardCharsets.UTF_8), Feature.OrderedField);
+        json.put("fileStore", store.toString());
+        return json;
     }
 }

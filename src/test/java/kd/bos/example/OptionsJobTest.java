@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.parameter.IExportConfigKeyEnum;
@@ -24,12 +21,13 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.service.ServiceFactory;
 
 class OptionsJobTest {
+    @TempDir
+    Path store;
 
     @Test
     void savesOptionsPerEntityAndShowsTheConfigurationForm() throws Exception {
         int before = SessionManager.getCurrent().getActions().size();
-        Runner.run("options", World.load(Path.of("example/options.json")), Collections.emptyList(),
-                new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        JobRun.run("options", "example/options.json", store);
 
         IExportService service = ServiceFactory.getService(IExportService.class);
         assertEquals(Optional.of(true), service.getSettingOfIsCsvFileAtList("demo_purorder"));

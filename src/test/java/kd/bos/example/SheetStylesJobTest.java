@@ -2,9 +2,6 @@ package kd.bos.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,8 +22,7 @@ class SheetStylesJobTest {
     @Test
     void workbookCellsCarryTheLegacyStyles() throws Exception {
         Path file = dir.resolve("styles.xlsx");
-        Runner.run("sheet-styles", World.load(Path.of("example/template-layout.json")), List.of("form=demo_order", "out=" + file),
-                new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        JobRun.run("sheet-styles", "example/template-layout.json", dir, "form=demo_order", "out=" + file);
         try (XSSFWorkbook wb = new XSSFWorkbook(file.toFile())) {
             Sheet sheet = wb.getSheetAt(0);
             Map<String, String> styles = new LinkedHashMap<>();

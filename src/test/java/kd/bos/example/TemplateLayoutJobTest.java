@@ -2,25 +2,23 @@ package kd.bos.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class TemplateLayoutJobTest {
+    @TempDir
+    Path store;
+
     @Test
     void importTemplateLayoutWithItsListener() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Runner.run("template-layout", World.load(Path.of("example/template-layout.json")), List.of("form=demo_order", "template=2001"),
-                new PrintStream(bytes, true, StandardCharsets.UTF_8));
-        String out = bytes.toString(StandardCharsets.UTF_8);
+        String out = String.join("\n", JobRun.run("template-layout", "example/template-layout.json", store, "form=demo_order", "template=2001"));
         JSONObject root = JSON.parseArray(out.substring(out.indexOf('['), out.lastIndexOf(']') + 1)).getJSONObject(0);
         assertEquals(List.of("billno", "customer", "remark", "status", "channels"), root.getJSONArray("fields"));
         assertEquals(List.of("C001", "C002"), root.getJSONObject("properties").getJSONObject("customer").getJSONArray("InputValues"));
