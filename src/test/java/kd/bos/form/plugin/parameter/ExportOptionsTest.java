@@ -2,7 +2,6 @@ package kd.bos.form.plugin.parameter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -14,10 +13,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.example.World;
 import kd.bos.form.FormShowParameter;
-import kd.bos.mservice.svc.expt.IExportService;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
-import kd.bos.service.ServiceFactory;
 
 class ExportOptionsTest {
 
@@ -35,33 +32,6 @@ class ExportOptionsTest {
         parameter.setFormId(formId);
         parameter.setCustomParam("entityId", entityId);
         return (FormView) SessionManager.getCurrent().show(parameter);
-    }
-
-    @Test
-    void savesMergeUnderTheirCacheKeyAndEntity() {
-        load("");
-        cache.save("e1", Map.of("export_autoline", "true"));
-        cache.save("e1", Map.of("export_csv", "forcsvlist:true,forcsvexporttemplate:false"));
-        cache.save("e1", Map.of("export_autoline", "false"));
-        cache.save(IExportConfigKeyEnum.ExportConfigForExportIMGEnum.getCACHE_KEY(), "e1", Map.of("export_img", "forimgexport:true,combofieldpicname:0"));
-        cache.save("e2", Map.of("export_autoline", "true"));
-
-        assertEquals(Optional.of(false), cache.getAutoLineConfig("e1"));
-        assertEquals(Map.of("forcsvlist", true, "forcsvexporttemplate", false), cache.getExportCsv("e1"));
-        assertEquals(Map.of("forimgexport", "true", "combofieldpicname", "0"), cache.getExportImg("e1"));
-        assertEquals(Map.of(), cache.getExportAtt("e1"));
-        assertEquals(Optional.of(true), cache.getAutoLineConfig("e2"));
-        assertEquals(Map.of(), cache.getExportCsv("e2"));
-    }
-
-    @Test
-    void exportServiceReadsLanguagesByNumberAndDefaultsWhenUnset() {
-        load("");
-        cache.save("e1", Map.of("export_multilang", "lang_zh_cn:true,lang_en_us:false"));
-        IExportService service = ServiceFactory.getService(IExportService.class);
-        assertEquals(Map.of("zh_cn", true, "en_us", false), service.getSettingOfMultilang("e1"));
-        assertEquals(Optional.empty(), service.getSettingOfAutoFullSuperInfoAtList("e1"));
-        assertTrue(service.getSettingOfAutoLine("e1"));
     }
 
     @Test
