@@ -15,7 +15,6 @@ public class FormShowParameter {
     private String caption;
     private String checkRightAppId;
     private String appId;
-    private String serviceAppId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -70,13 +69,9 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    /** The application whose services serve the form. */
+    /** The application whose services serve the form (none set in the stand-in). */
     public String getServiceAppId() {
-        return serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return null;
     }
 
     /** Whether the user's function rights changed since the form opened (they do not change in the stand-in). */

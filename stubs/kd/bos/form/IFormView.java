@@ -67,7 +67,5 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void returnDataToParent(Object data);
-
     void close();
 }

@@ -2,14 +2,8 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.BasedataEntityType;
 
 public class BasedataProp extends ReferenceProp implements IBasedataField {
-    /** The number field of the referenced base data. */
-    public String getNumberProp() {
-        return ((BasedataEntityType) getComplexType()).getNumberProperty();
-    }
-
     /** How the client shows the referenced field the key ends on ("customer.number" gives that of "number"). */
     public String getClientType(String key) {
         IDataEntityProperty p = getComplexType().getProperty(key.substring(key.lastIndexOf('.') + 1));

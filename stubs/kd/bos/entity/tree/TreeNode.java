@@ -1,4 +1,5 @@
-// Stand-in for the platform: a node of a tree control (id, text, a data tag, children, opened or not).
+// Stand-in for the platform: a node of a tree control (id, text, a data tag, children; shown opened or not, which the
+// stand-in does not keep).
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ public class TreeNode {
     private final String id;
     private final String text;
     private Object data;
-    private boolean isOpened;
     private List<TreeNode> children = new ArrayList<>();
 
     public TreeNode(String id, String text) {
@@ -32,12 +32,7 @@ public class TreeNode {
         this.data = data;
     }
 
-    public boolean isOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {

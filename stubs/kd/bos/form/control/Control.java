@@ -49,9 +49,9 @@ public class Control {
     }
 
     /** Host side: the user clicks an item (toolbar button, menu, tree node) of this control. */
-    public void itemClick(String itemKey, String operationKey) {
+    public void itemClick(String itemKey) {
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            listener.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
 }

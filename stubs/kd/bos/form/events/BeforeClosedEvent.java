@@ -1,4 +1,5 @@
-// Stand-in for the platform: a form is about to close; a plugin may cancel the close or turn off the unsaved-data check.
+// Stand-in for the platform: a form is about to close; a plugin may cancel the close or turn off the unsaved-data check
+// (the stand-in checks no unsaved data).
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,7 +7,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
 
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -20,11 +20,6 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

@@ -7,7 +7,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
 
     private String fieldKey;
-    private LocaleString caption;
 
     /** The bound field; a control from the form metadata is bound to the field of its key. */
     public String getFieldKey() {
@@ -23,7 +22,7 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
+    /** A caption a plugin sets is not sent anywhere in the stand-in. */
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 public class BuildTreeListFilterEvent extends EventObject {
     private final Object nodeId;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BuildTreeListFilterEvent(Object source, Object nodeId) {
         super(source);
@@ -34,6 +33,5 @@ public class BuildTreeListFilterEvent extends EventObject {
     }
 
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -67,7 +67,6 @@ public class FormView implements IFormView, IClientViewProxy {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Deque<ConfirmCallBackListener> confirms = new ArrayDeque<>();
     private IDataModel model;
-    private Object returnData;
 
     public FormView(FormShowParameter parameter, FormConfig config) {
         this.parameter = parameter;
@@ -354,7 +353,7 @@ public class FormView implements IFormView, IClientViewProxy {
 
     /** Host side: the user clicks an item of a control (a toolbar button, a menu item). */
     public void itemClick(String key, String itemKey) {
-        getControl(key).itemClick(itemKey, itemKey);
+        getControl(key).itemClick(itemKey);
     }
 
     /**
@@ -402,13 +401,9 @@ public class FormView implements IFormView, IClientViewProxy {
         return true;
     }
 
-    @Override
-    public void returnDataToParent(Object data) {
-        returnData = data;
-    }
-
     /**
-     * Closes the form unless a plugin cancels it in beforeClosed; the parent gets its close callback (childClosed).
+     * Closes the form unless a plugin cancels it in beforeClosed; the parent gets its close callback (childClosed), with
+     * no data.
      */
     @Override
     public void close() {
@@ -417,11 +412,11 @@ public class FormView implements IFormView, IClientViewProxy {
         if (closing.isCancel()) {
             return;
         }
-        record("close", returnData);
+        record("close", null);
         SessionManager.getCurrent().remove(getPageId());
         IFormView parent = getParentView();
         if (parent != null) {
-            ((FormView) parent).childClosed(parameter, returnData);
+            ((FormView) parent).childClosed(parameter, null);
         }
     }
 

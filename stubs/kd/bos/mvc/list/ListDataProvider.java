@@ -55,11 +55,6 @@ public class ListDataProvider implements IListDataProvider {
     public ListDataProvider() {
     }
 
-    public ListDataProvider(MainEntityType entityType, List<ListField> listFields, Set<String> summaryFields, String orderByExpr,
-            ListUserOption listUserOption) {
-        init(entityType, listFields, summaryFields, orderByExpr, listUserOption);
-    }
-
     /** Host side: what the list queries (entity, fields, summed fields, order, user options). */
     public void init(MainEntityType entityType, List<ListField> listFields, Set<String> summaryFields, String orderByExpr,
             ListUserOption listUserOption) {

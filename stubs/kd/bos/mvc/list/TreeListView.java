@@ -64,7 +64,6 @@ public class TreeListView extends ListView implements ITreeListView {
         TreeNode node = treeModel.getRoot().getTreeNode(nodeId, DEPTH);
         if (node != null && e.getChildNodes() != null) {
             node.setChildren(e.getChildNodes());
-            node.setIsOpened(true);
         }
     }
 
