@@ -5,13 +5,11 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * What an import or export checks the right of: the app, main organisations, entities, operation and permission item;
- * a failed check is recorded in the result.
+ * What an import or export checks the right of: the entities, operation and permission item; a failed check is
+ * recorded in the result.
  */
 public class ImportPermissionParam {
 
-    private String bizAppId;
-    private List<Long> mainOrgIds;
     private String realEntityId;
     private String currentEntityId;
     private String operateName;
@@ -38,13 +36,12 @@ public class ImportPermissionParam {
     public static class Buidler {
         private final ImportPermissionParam param = new ImportPermissionParam();
 
+        /** The app and the main organisations are not part of the check. */
         public Buidler setBizAppId(String bizAppId) {
-            param.bizAppId = bizAppId;
             return this;
         }
 
         public Buidler setMainOrgIds(List<Long> mainOrgIds) {
-            param.mainOrgIds = mainOrgIds;
             return this;
         }
 

@@ -22,17 +22,12 @@ import kd.bos.permission.api.FieldControlRules;
 public class ExportListContext {
 
     private Object logId;
-    private String fileName;
     private int billDataCount;
-    private String mainEntityDisplayName;
     private BillList billList;
-    private MainEntityType listEntityType;
     private Set<String> zeroShow;
     private List<KeyValue> fieldCaptions;
     private List<ListField> listFields;
     private ListSelectedRowCollection selectedRows;
-    private String exptType;
-    private String listPageId;
     private SensitiveArgs sensitiveArgs;
     private boolean fillParent;
     private File saveDir;
@@ -49,8 +44,8 @@ public class ExportListContext {
         return this;
     }
 
+    /** The file name, caption, entity type, export type and list page the task sets are not read again. */
     public ExportListContext setFileName(String fileName) {
-        this.fileName = fileName;
         return this;
     }
 
@@ -64,7 +59,6 @@ public class ExportListContext {
     }
 
     public ExportListContext setMainEntityDisplayName(String mainEntityDisplayName) {
-        this.mainEntityDisplayName = mainEntityDisplayName;
         return this;
     }
 
@@ -78,7 +72,6 @@ public class ExportListContext {
     }
 
     public ExportListContext setListEntityType(MainEntityType listEntityType) {
-        this.listEntityType = listEntityType;
         return this;
     }
 
@@ -120,12 +113,10 @@ public class ExportListContext {
     }
 
     public ExportListContext setExptType(String exptType) {
-        this.exptType = exptType;
         return this;
     }
 
     public ExportListContext setListPageId(String listPageId) {
-        this.listPageId = listPageId;
         return this;
     }
 

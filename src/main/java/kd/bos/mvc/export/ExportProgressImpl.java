@@ -13,7 +13,6 @@ public class ExportProgressImpl implements ExportProgress {
     private static final String TOTAL = "total";
     private static final String COMPLETE = "complete";
     private static final String URL = "url";
-    private static final String FILE_NAME = "fileName";
     private static final String LOG_ID = "logId";
     private static final String FINISHED = "finished";
     private static final String FAILURE = "failure";
@@ -35,9 +34,9 @@ public class ExportProgressImpl implements ExportProgress {
         TaskExecutor.feedback(taskId, URL, downloadUrl);
     }
 
+    /** The progress form shows no file name. */
     @Override
     public void feedbackFileName(String fileName) {
-        TaskExecutor.feedback(taskId, FILE_NAME, fileName);
     }
 
     @Override
@@ -71,10 +70,6 @@ public class ExportProgressImpl implements ExportProgress {
     /** The download url; null until the file is uploaded. */
     public String getFileUrl() {
         return (String) state().get(URL);
-    }
-
-    public String getFileName() {
-        return (String) state().get(FILE_NAME);
     }
 
     public Object getLogId() {
