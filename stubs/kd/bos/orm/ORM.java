@@ -323,19 +323,7 @@ public final class ORM {
             rows.add(new HashMap<>(Collections.singletonMap("", obj)));
         }
         for (String entry : entries) {
-            List<String> chain = chain(type, entry);
-            String parent = chain.size() > 1 ? chain.get(chain.size() - 2) : "";
-            List<Map<String, DynamicObject>> expanded = new ArrayList<>();
-            for (Map<String, DynamicObject> row : rows) {
-                DynamicObject owner = row.get(parent);
-                List<DynamicObject> items = owner == null ? Collections.emptyList() : owner.getDynamicObjectCollection(entry);
-                for (DynamicObject item : items.isEmpty() ? Collections.<DynamicObject>singletonList(null) : items) {
-                    Map<String, DynamicObject> copy = new HashMap<>(row);
-                    copy.put(entry, item);
-                    expanded.add(copy);
-                }
-            }
-            rows = expanded;
+            rows = expand(type, rows, entry);
         }
         DynamicObjectType rowType = new DynamicObjectType(type.getName());
         for (String key : keys) {
@@ -355,6 +343,26 @@ public final class ORM {
             result.add(out);
         }
         return result;
+    }
+
+    /**
+     * Rows that map "" to a main object and each entry joined so far to its row: one row per row of the entry, joined
+     * under its parent's row (a row with no entry row when that has none).
+     */
+    public static List<Map<String, DynamicObject>> expand(DynamicObjectType type, List<Map<String, DynamicObject>> rows, String entry) {
+        List<String> chain = chain(type, entry);
+        String parent = chain.size() > 1 ? chain.get(chain.size() - 2) : "";
+        List<Map<String, DynamicObject>> expanded = new ArrayList<>();
+        for (Map<String, DynamicObject> row : rows) {
+            DynamicObject owner = row.get(parent);
+            List<DynamicObject> items = owner == null ? Collections.emptyList() : owner.getDynamicObjectCollection(entry);
+            for (DynamicObject item : items.isEmpty() ? Collections.<DynamicObject>singletonList(null) : items) {
+                Map<String, DynamicObject> copy = new HashMap<>(row);
+                copy.put(entry, item);
+                expanded.add(copy);
+            }
+        }
+        return expanded;
     }
 
     private static List<Map<String, DynamicObject>> filterSortTop(List<Map<String, DynamicObject>> rows, QFilter[] filters,

@@ -28,4 +28,13 @@ public class FormViewPluginProxy {
             event.accept(plugins.get(i));
         }
     }
+
+    /** Fires the event on each plugin of the type. */
+    public <T> void fire(Class<T> type, Consumer<T> event) {
+        fire(p -> {
+            if (type.isInstance(p)) {
+                event.accept(type.cast(p));
+            }
+        });
+    }
 }

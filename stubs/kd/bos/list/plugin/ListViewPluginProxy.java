@@ -9,18 +9,18 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 public class ListViewPluginProxy extends AbstractListViewPluginProxy {
 
     public void fireSetFilter(SetFilterEvent e) {
-        fireList(p -> p.setFilter(e));
+        fire(IListPlugin.class, p -> p.setFilter(e));
     }
 
     public void fireBeforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) {
-        fireList(p -> p.beforeCreateListDataProvider(e));
+        fire(IListPlugin.class, p -> p.beforeCreateListDataProvider(e));
     }
 
     public void fireBeforeShowBill(BeforeShowBillFormEvent e) {
-        fireList(p -> p.beforeShowBill(e));
+        fire(IListPlugin.class, p -> p.beforeShowBill(e));
     }
 
     public void fireBeforeQueryOfExport(BeforeQueryOfExportEvent e) {
-        fireList(p -> p.beforeQueryOfExport(e));
+        fire(IListPlugin.class, p -> p.beforeQueryOfExport(e));
     }
 }

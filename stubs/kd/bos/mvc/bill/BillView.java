@@ -26,10 +26,6 @@ public class BillView extends FormView implements IBillView {
             return;
         }
         ((FormDataModel) getModel()).load(pk);
-        getService(FormViewPluginProxy.class).fire(p -> {
-            if (p instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) p).afterLoadData(e);
-            }
-        });
+        getService(FormViewPluginProxy.class).fire(AbstractBillPlugIn.class, p -> p.afterLoadData(e));
     }
 }

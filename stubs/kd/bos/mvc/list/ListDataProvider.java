@@ -39,6 +39,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -140,7 +141,7 @@ public class ListDataProvider implements IListDataProvider {
             rows.add(new HashMap<>(Collections.singletonMap("", bill)));
         }
         for (String entry : entries) {
-            rows = expand(rows, entry);
+            rows = ORM.expand(entityType, rows, entry);
         }
         int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         rows = start >= end ? Collections.emptyList() : rows.subList(start, end);
@@ -218,32 +219,6 @@ public class ListDataProvider implements IListDataProvider {
             current = ((EntryProp) p).getItemType();
         }
         return chain;
-    }
-
-    /** One row per row of the entry (a row with no entry row when it has none). */
-    private List<Map<String, DynamicObject>> expand(List<Map<String, DynamicObject>> rows, String entry) {
-        List<Map<String, DynamicObject>> expanded = new ArrayList<>();
-        for (Map<String, DynamicObject> row : rows) {
-            DynamicObject owner = ownerOf(row, entry);
-            List<DynamicObject> items = owner == null ? Collections.emptyList() : owner.getDynamicObjectCollection(entry);
-            for (DynamicObject item : items.isEmpty() ? Collections.<DynamicObject>singletonList(null) : items) {
-                Map<String, DynamicObject> copy = new HashMap<>(row);
-                copy.put(entry, item);
-                expanded.add(copy);
-            }
-        }
-        return expanded;
-    }
-
-    private DynamicObject ownerOf(Map<String, DynamicObject> row, String entry) {
-        for (ListField f : listFields) {
-            List<String> chain = entryChain(f.getKey());
-            int i = chain.indexOf(entry);
-            if (i >= 0) {
-                return i == 0 ? row.get("") : row.get(chain.get(i - 1));
-            }
-        }
-        return row.get("");
     }
 
     /** The value the key reaches: text in the current language, base data by its name (a head field as the object). */

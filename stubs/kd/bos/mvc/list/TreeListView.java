@@ -5,7 +5,6 @@ package kd.bos.mvc.list;
 
 import java.util.EventObject;
 import java.util.List;
-import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
@@ -42,25 +41,17 @@ public class TreeListView extends ListView implements ITreeListView {
         return treeView;
     }
 
-    private void fireTree(Consumer<ITreeListPlugin> event) {
-        getService(FormViewPluginProxy.class).fire(p -> {
-            if (p instanceof ITreeListPlugin) {
-                event.accept((ITreeListPlugin) p);
-            }
-        });
-    }
-
     @Override
     protected void showList() {
         EventObject e = new EventObject(this);
-        fireTree(p -> p.initializeTree(e));
+        getService(FormViewPluginProxy.class).fire(ITreeListPlugin.class, p -> p.initializeTree(e));
         super.showList();
     }
 
     /** Host side: the user expands a node; the plugins give its children. */
     public void expandNode(String nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(treeView, nodeId);
-        fireTree(p -> p.refreshNode(e));
+        getService(FormViewPluginProxy.class).fire(ITreeListPlugin.class, p -> p.refreshNode(e));
         TreeNode node = treeModel.getRoot().getTreeNode(nodeId, DEPTH);
         if (node != null && e.getChildNodes() != null) {
             node.setChildren(e.getChildNodes());
@@ -77,7 +68,7 @@ public class TreeListView extends ListView implements ITreeListView {
     public List<QFilter> getViewFilters() {
         BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(treeView, treeModel.getCurrentNodeId());
         if (treeModel.getCurrentNodeId() != null) {
-            fireTree(p -> p.buildTreeListFilter(e));
+            getService(FormViewPluginProxy.class).fire(ITreeListPlugin.class, p -> p.buildTreeListFilter(e));
         }
         return e.getQFilters();
     }

@@ -50,11 +50,7 @@ public class ExportZipMaker {
         File zip = new File(saveDir, name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, String> file : urlToName.entrySet()) {
-                out.putNextEntry(new ZipEntry(file.getValue()));
-                try (InputStream in = service.getInputStream(service.getFileServiceExt().getRealPath(file.getKey()))) {
-                    in.transferTo(out);
-                }
-                out.closeEntry();
+                putEntry(out, service, service.getFileServiceExt().getRealPath(file.getKey()), file.getValue());
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -72,15 +68,20 @@ public class ExportZipMaker {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             for (int i = 0; i < files.size(); i++) {
                 String path = service.getFileServiceExt().getRealPath(files.get(i).getUrl());
-                out.putNextEntry(new ZipEntry(FilenameUtils.getBaseName(path) + "_" + (i + 1) + "." + FilenameUtils.getExtension(path)));
-                try (InputStream in = service.getInputStream(path)) {
-                    in.transferTo(out);
-                }
-                out.closeEntry();
+                putEntry(out, service, path, FilenameUtils.getBaseName(path) + "_" + (i + 1) + "." + FilenameUtils.getExtension(path));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return writer.upload(type, zipName + ".zip", new ByteArrayInputStream(zip.toByteArray()));
+    }
+
+    /** Puts the stored file into the zip under the name. */
+    private static void putEntry(ZipOutputStream out, FileService service, String path, String name) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
+        try (InputStream in = service.getInputStream(path)) {
+            in.transferTo(out);
+        }
+        out.closeEntry();
     }
 }
