@@ -1,4 +1,4 @@
-// Stand-in for the platform: the service registry; holds the stand-in services and those the runner or the module registers.
+// Stand-in for the platform: the service registry; holds the stand-in services and finds those the module registers.
 package kd.bos.service;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public class ServiceFactory {
         register(IAttachmentModelProxy.class, new AttachmentModelProxy());
     }
 
-    public static <T> void register(Class<T> type, T service) {
+    private static <T> void register(Class<T> type, T service) {
         SERVICES.put(type, service);
     }
 
