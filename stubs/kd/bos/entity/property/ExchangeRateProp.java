@@ -1,23 +1,12 @@
-// Stand-in for the platform: an exchange rate field between two currency fields.
+// Stand-in for the platform: an exchange rate field between two currency fields (the world format builds none).
 package kd.bos.entity.property;
 
 public class ExchangeRateProp extends DecimalProp {
-    private String originalCurrencyFieldKey;
-    private String targetCurrencyFieldKey;
-
     public String getOriginalCurrencyFieldKey() {
-        return originalCurrencyFieldKey;
-    }
-
-    public void setOriginalCurrencyFieldKey(String originalCurrencyFieldKey) {
-        this.originalCurrencyFieldKey = originalCurrencyFieldKey;
+        return null;
     }
 
     public String getTargetCurrencyFieldKey() {
-        return targetCurrencyFieldKey;
-    }
-
-    public void setTargetCurrencyFieldKey(String targetCurrencyFieldKey) {
-        this.targetCurrencyFieldKey = targetCurrencyFieldKey;
+        return null;
     }
 }

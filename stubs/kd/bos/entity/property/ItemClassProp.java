@@ -1,14 +1,9 @@
-// Stand-in for the platform: a base data field whose base data type is chosen by another field.
+// Stand-in for the platform: a base data field whose base data type is chosen by another field (the world format
+// builds none).
 package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
-    private String typePropName;
-
     public String getTypePropName() {
-        return typePropName;
-    }
-
-    public void setTypePropName(String typePropName) {
-        this.typePropName = typePropName;
+        return null;
     }
 }
