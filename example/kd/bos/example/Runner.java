@@ -236,15 +236,23 @@ public class Runner {
         return printed;
     }
 
-    /** Polls the progress form's bar, as the client does, until the form closes (two minutes at most). */
-    public static void pollProgress(String pageId, PrintStream out) throws InterruptedException {
-        ProgressBar bar = SessionManager.getCurrent().getView(pageId).getControl("progressbarap");
+    /**
+     * Polls the progress form's bar, as the client does, until the form closes (two minutes at most); with stop, the
+     * user clicks the form's stop button after the first poll.
+     */
+    public static void pollProgress(String pageId, boolean stop, PrintStream out) throws InterruptedException {
+        FormView view = (FormView) SessionManager.getCurrent().getView(pageId);
+        ProgressBar bar = view.getControl("progressbarap");
         int last = -1;
         for (int i = 0; i < 1200 && SessionManager.getCurrent().getView(pageId) != null; i++) {
             int progress = bar.poll();
             if (progress != last) {
                 out.println("  progress " + progress + "%");
                 last = progress;
+            }
+            if (stop && i == 0) {
+                out.println("  the user stops the export");
+                view.click("btnstop");
             }
             Thread.sleep(100);
         }

@@ -224,7 +224,8 @@ public final class ORM {
         });
     }
 
-    private static Object toPk(DynamicObjectType type, Object pk) {
+    /** The key as the entity's key type holds it (a long key from any number or text). */
+    public static Object toPk(DynamicObjectType type, Object pk) {
         if (pk instanceof DynamicObject) {
             pk = ((DynamicObject) pk).getPkValue();
         }

@@ -71,7 +71,7 @@ public class ExportEntryJob implements Runner.Job {
         progress.setCustomParam("CurFormIdImport", form);
         progress.setCustomParam("password", options.get("password"));
         bill.showForm(progress);
-        Runner.pollProgress(progress.getPageId(), out);
+        Runner.pollProgress(progress.getPageId(), false, out);
         Runner.printActions(out, printed);
         printWritten(before, out);
         Runner.printRows(out, "bos_exportlog", "billno,bizobject,expttype,formid,total,complete,downloadurl");

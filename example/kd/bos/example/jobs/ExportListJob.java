@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * exportList.operation; a confirm is answered yes. Options override them: entity=..., select=1,2|none,
  * exportAll=on|off, confirm=yes|no; split=<rows per file> sets the system property split.file.unittest (before the
  * first export of the run); csv, fillParent and summaryLine=on|off save the entity's export options first, as the
- * option dialogs do.
+ * option dialogs do; stop=on clicks the progress form's stop button after its first poll.
  * The progress form is then polled until it closes; the job prints what the views sent, the slots the export limiter
  * holds, the exported file read back, and the export log records.
  */
@@ -57,7 +57,7 @@ public class ExportListJob implements Runner.Job {
         int printed = Runner.answerDialogs(list, start, options.get("confirm"), null, null, out);
         printed = Runner.printActions(out, printed);
         for (FormShowParameter progress : Runner.shown(start, "bos_exportdataprogress")) {
-            Runner.pollProgress(progress.getPageId(), out);
+            Runner.pollProgress(progress.getPageId(), "on".equals(options.get("stop")), out);
         }
         Runner.printActions(out, printed);
         out.println("export slots held: " + ConcurrencyLimiter.held("EXPORT_LIMIT"));

@@ -25,7 +25,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * the password dialog with exportTemplate.password. Options override them: entity=..., select=1,2|none,
  * operation=..., template=<id>, password=...; csv=on|off saves the entity's export-template CSV option first;
  * deleted=1,2 deletes those bills after the list showed them (as another user would); split=<rows per file> sets the
- * system property split.file.unittest (before the first export of the run).
+ * system property split.file.unittest (before the first export of the run); stop=on clicks the progress form's stop
+ * button after its first poll.
  * The progress form is then polled until it closes; the job prints what the views sent, the files in the file store,
  * the exported file read back and the export log records.
  */
@@ -49,7 +50,7 @@ public class ExportTemplateJob implements Runner.Job {
                 options.getOrDefault("password", input.getString("password")), out);
         printed = Runner.printActions(out, printed);
         for (FormShowParameter progress : Runner.shown(start, "bos_exportdataprogress")) {
-            Runner.pollProgress(progress.getPageId(), out);
+            Runner.pollProgress(progress.getPageId(), "on".equals(options.get("stop")), out);
         }
         Runner.printActions(out, printed);
         ExportListJob.printExport(out);

@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.ListViewPluginProxy;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -95,11 +96,12 @@ public class ListView extends FormView implements IListView {
         return selectedPks;
     }
 
-    /** Host side: the user ticks these rows (only the first on a single-select list). */
+    /** Host side: the user ticks these rows (only the first on a single-select list), keys as the entity types them. */
     public void select(Object... pks) {
         selectedPks.clear();
         boolean multi = ((ListShowParameter) parameter).isMultiSelect();
-        selectedPks.addAll(Arrays.asList(pks).subList(0, multi ? pks.length : Math.min(1, pks.length)));
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        Arrays.asList(pks).subList(0, multi ? pks.length : Math.min(1, pks.length)).forEach(pk -> selectedPks.add(ORM.toPk(type, pk)));
     }
 
     /** Host side: the user opens the bill of a row; the list plugins may change the parameter (beforeShowBill). */

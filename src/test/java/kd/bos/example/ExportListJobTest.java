@@ -22,20 +22,15 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.plugin.args.SensitiveArgs;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.limiter.impl.ConcurrencyLimiter;
-import kd.bos.list.plugin.IListPlugin;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
-import kd.bos.form.IFormView;
-import kd.bos.mvc.export.ExportDataTask;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -43,10 +38,8 @@ class ExportListJobTest {
     @TempDir
     Path store;
 
-    private JSONObject load(String file, String... pluginOfTheList) throws Exception {
-        JSONObject json = JobRun.world(file, store);
-        json.getJSONObject("forms").getJSONObject("bos_list").put("plugins", new JSONArray(Arrays.asList((Object[]) pluginOfTheList)));
-        return json;
+    private JSONObject load(String file) throws Exception {
+        return JobRun.world(file, store);
     }
 
     private static String run(JSONObject world, String... options) throws Exception {
@@ -116,7 +109,9 @@ class ExportListJobTest {
 
     @Test
     void exportsTickedRowsInTickOrderToCsvWithoutRepeatingParentValues() throws Exception {
-        run(load("example/export-list.json"), "select=3,1", "csv=on", "fillParent=off", "summaryLine=off");
+        JSONObject world = load("example/export-list.json");
+        world.getJSONObject("exportList").put("select", List.of(3, 1));
+        run(world, "csv=on", "fillParent=off", "summaryLine=off");
         Map<String, List<List<String>>> files = exported(logs().get(0).getString("downloadurl"));
         assertTrue(files.keySet().iterator().next().endsWith(".csv"));
         List<List<String>> rows = files.values().iterator().next();
@@ -143,28 +138,17 @@ class ExportListJobTest {
         Map<String, List<List<String>>> files = exported(logs().get(0).getString("downloadurl"));
         List<Integer> dataRows = new ArrayList<>();
         files.values().forEach(rows -> dataRows.add(rows.size() - 1));
-        assertEquals(List.of(10500, 100), dataRows);
-        assertEquals(List.of("T-10600", "1.5"), files.values().stream().reduce((a, b) -> b).get().get(100));
-    }
-
-    /** A list plugin on whose list the user stops the export while it prepares. */
-    public static class StopPlugin implements IListPlugin {
-        @Override
-        public void setView(IFormView view) {
-        }
-
-        @Override
-        public void beforeDesensitive(SensitiveArgs e) {
-            ExportDataTask task = (ExportDataTask) e.getSource();
-            task.getExportSuspendAppCache().put(task.getExportSuspendCacheKey(), "stop");
-        }
+        assertEquals(List.of(10000, 600), dataRows);
+        assertEquals(List.of("T-10600", "1.5"), files.values().stream().reduce((a, b) -> b).get().get(600));
     }
 
     @Test
-    void stoppedExportGivesNoFile() throws Exception {
-        String output = run(load("example/export-list.json", StopPlugin.class.getName()), "select=1");
+    void theUserStopsTheExportOnItsProgressForm() throws Exception {
+        String output = run(load("example/export-list-split.json"), "select=1,2,3,4,5,6,7,8,9,10", "stop=on");
         assertTrue(output.contains("showTipNotification: 导出已终止，未生成文件。"), output);
         assertEquals("", logs().get(0).getString("downloadurl"));
         assertEquals(0, Files.walk(store).filter(Files::isRegularFile).count());
+        assertEquals(0, ConcurrencyLimiter.held("EXPORT_LIMIT"));
+        assertTrue(output.contains("operation=导出终止 description=导出终止成功"), output);
     }
 }

@@ -109,12 +109,12 @@ class ExportTemplateJobTest {
         assertEquals(1, matching(lines, "  billno=.* total=0 complete=0 downloadurl=.*\\.csv logs=").size());
     }
 
-    /** The tests run with 10500 rows a file: the bill's 10498 entry rows fill the first file, its last two the next. */
+    /** The tests run with 10000 rows a file: the bill's 9997 entry rows fill the first file, its last two the next. */
     @Test
     void aBillLongerThanTheFileGoesOnInTheNextFile() throws Exception {
         JSONObject world = JobRun.world(WORLD, store);
         JSONArray rows = new JSONArray();
-        for (int n = 1; n <= 10498; n++) {
+        for (int n = 1; n <= 9997; n++) {
             rows.add(new JSONObject().fluentPut("material", 21).fluentPut("qty", n));
         }
         world.getJSONObject("data").remove("bos_attachment");
@@ -122,9 +122,9 @@ class ExportTemplateJobTest {
                 .fluentPut("billno", "SO-0100").fluentPut("customer", 11).fluentPut("entryentity", rows))));
 
         List<String> lines = JobRun.run("export-template", world, "select=1");
-        assertEquals(List.of("   ... (10500 lines)", "   10500:  |  |  |  |  |  |  |  |  |  |  | M001 | 10496",
-                "   5:  |  |  |  |  |  |  |  |  |  |  | M001 | 10497", "   6:  |  |  |  |  |  |  |  |  |  |  | M001 | 10498"),
-                matching(lines, "   (\\.\\.\\. .*|.* \\| 1049[678])"));
+        assertEquals(List.of("   ... (9999 lines)", "   9999:  |  |  |  |  |  |  |  |  |  |  | M001 | 9995",
+                "   5:  |  |  |  |  |  |  |  |  |  |  | M001 | 9996", "   6:  |  |  |  |  |  |  |  |  |  |  | M001 | 9997"),
+                matching(lines, "   (\\.\\.\\. .*|.* \\| 999[567])"));
         assertEquals(1, matching(lines, "  billno=.* total=1 complete=1 downloadurl=.*\\.zip logs=").size());
     }
 }

@@ -7,10 +7,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.util.ImportOperationLog;
+import kd.bos.form.util.ImportOperationLog.OperationEnum;
 import kd.bos.mvc.export.ExportDataTask;
 import kd.bos.mvc.export.ExportListTask;
 import kd.bos.mvc.export.ExportProgressImpl;
@@ -23,17 +28,32 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * with the form's custom params and the page id of the list or bill it was opened from: ExportListTask for an export
  * by list, ExportDataTask otherwise. Each poll of the progress bar shows the bills done of the total; when the task
  * has ended, the download url goes to the parent view, or the reason it failed is shown, and the form closes.
+ * The stop button sets the task's suspend flag (ExportDataTask.getExportSuspendCacheKey in the entity's app cache),
+ * which the task polls before each batch; it then ends with no file.
  */
 public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements ProgresssListener {
 
     private static final String PROGRESSBAR = "progressbarap";
     private static final String TASK_ID = "taskid";
+    private static final String BTN_STOP = "btnstop";
     private static final String BOS_EXPORT = "bos-export";
 
     @Override
     public void registerListener(EventObject e) {
         ProgressBar progressBar = getControl(PROGRESSBAR);
         progressBar.addProgressListener(this);
+        addClickListeners(BTN_STOP);
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        String taskId = getPageCache().get(TASK_ID);
+        if (BTN_STOP.equals(((Control) evt.getSource()).getKey()) && taskId != null) {
+            String entity = getView().getFormShowParameter().getCustomParam(ExportDataTask.CUSTPARAM_ENTITYNUMBER);
+            AppCache.get(EntityMetadataCache.getDataEntityType(entity).getAppId()).put("EXPT_SUSPEND_" + entity + "_" + taskId, taskId);
+            ImportOperationLog.getInstance().createAppLog(getView(), entity, OperationEnum.EXPORT_SUSPEND.getOpNameBridge(),
+                    OperationEnum.EXPORT_SUSPEND.getOpDescFormatBridge());
+        }
     }
 
     @Override

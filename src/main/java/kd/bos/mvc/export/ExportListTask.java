@@ -647,7 +647,6 @@ public class ExportListTask extends ExportDataTask {
 		String orderByExpr = billList.getListModel().getProvider().getOrderByExpr();
 		// 无选中导出，如果是sql传id和seq与明细排序冲突，无法保证数据准确性，解决方法：调默认
 		boolean useDefaultOrder = false;
-		boolean needCreateFile = false;
 		// Falls back to the default-order query when entry columns are shown, the order expression
 		// does not name both an id and a seq, and the duplication parameter is off.
 		if(checkHasEntryField()&&sqlWithOutOrderByEntryField(orderByExpr)&&!isDuplicationExportByList()){
@@ -657,7 +656,8 @@ public class ExportListTask extends ExportDataTask {
 		int maxFileRowSize = ExportFileInfo.maxFileRowSize;
 		// Marks the first row of the output so existParentRow never blanks values on it.
 		context.setFileFirstRow(true);
-		int curBatchSize = 10000;
+		// A page is 10000 rows at most and never more than the current file's budget left.
+		int curBatchSize = Math.min(10000, maxFileRowSize);
 		boolean hasFinished = false;
 
 		do {
@@ -691,23 +691,15 @@ public class ExportListTask extends ExportDataTask {
 				startIndex += curBatchSize;
 				maxFileRowSize -= curBatchSize;
 				// 创建一个excel
-				if(needCreateFile){
-					// A file flagged full on the previous pass is flushed here, after that page's
-					// rows were written, and the budget starts again.
-					String fileUrl = createFile();
-					needCreateFile = false;
-					fileUrlList.add(fileUrl);
+				if(maxFileRowSize == 0 && !hasFinished){
+					// A file whose budget is used up is flushed here, after its last page's rows
+					// were written, and the budget starts again, e.g. a 25000-row budget takes
+					// pages of 10000, 10000 and 5000 rows and then the file is flushed; the last
+					// file is flushed after the loop.
+					fileUrlList.add(createFile());
 					maxFileRowSize = ExportFileInfo.maxFileRowSize;
 				}
-				// 判断创建完文件后的最后一个excel是否达到指定大小
-				if (maxFileRowSize <= curBatchSize) {
-					// When the budget left is no larger than a page, the next page is shrunk to
-					// exactly that budget and flagged to close the file, e.g. a 25000-row budget
-					// leaves 5000 after two pages, so the third page requests 5000 rows and then
-					// the file is flushed.
-					curBatchSize = maxFileRowSize;
-					needCreateFile = true;
-				}
+				curBatchSize = Math.min(10000, maxFileRowSize);
 			}
 		}while (!hasFinished);
 		// The summary line goes into the last file only, and that last file is always flushed and

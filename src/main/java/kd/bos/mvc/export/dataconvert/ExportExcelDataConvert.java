@@ -42,7 +42,7 @@ class ExportExcelDataConvert extends ExportTableDataConvert {
 
     @Override
     protected boolean isFull(int line, int height) {
-        return line + height > ExportFileInfo.maxFileRowSize;
+        return line + height >= ExportFileInfo.maxFileRowSize;
     }
 
     @Override
