@@ -31,4 +31,13 @@ class TemplateLayoutJobTest {
                         next.getJSONObject(1).getString("name"), next.getJSONObject(1).getIntValue("col"),
                         next.getJSONObject(1).getBooleanValue("isAttachPanel")));
     }
+
+    @Test
+    void importPluginGivesTheEntityOfTheLayout() throws Exception {
+        String out = String.join("\n", JobRun.run("template-layout", "example/template-layout.json", store, "form=demo_order",
+                "plugin=kd.bos.example.plugin.ImportEntityPlugin", "extenddata=demo_quickorder"));
+        JSONObject root = JSON.parseArray(out.substring(out.indexOf('['), out.lastIndexOf(']') + 1)).getJSONObject(0);
+        assertEquals(List.of("demo_quickorder", List.of("id", "billno", "customer", "qty")),
+                List.of(root.getString("name"), root.getJSONArray("fields")));
+    }
 }
