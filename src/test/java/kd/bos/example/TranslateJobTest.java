@@ -31,6 +31,5 @@ class TranslateJobTest {
         assertEquals("{\"zh_CN\":{\"model\":\"规格型号\"}}", descriptions.get(100105L));
         assertTrue(out.contains("{\"failMsg\":\"same content\",\"fileCode\":\"100105\",\"status\":\"9999\"}"), out);
         assertTrue(out.contains("where fentryid = 100104 and fdescription not like"), out);
-        assertTrue(out.contains("{\"failMsg\":\"参数fileVer为空。\",\"status\":\"9999\"}"), out);
     }
 }

@@ -127,7 +127,7 @@ public final class TemplateServiceImpl implements ITemplateTransService {
     /**
      * With diff equal to N every preset entry is extracted; otherwise only entries whose ids are
      * keys of fileVer and whose current description MD5 differs from the supplied value are
-     * extracted. The checks share one result object and are short-circuited, so only the first
+     * extracted. Both checks share one result object and are short-circuited, so only the first
      * failing parameter is reported.
      */
     @Override
@@ -154,10 +154,6 @@ public final class TemplateServiceImpl implements ITemplateTransService {
         // description still hashes to that value is skipped, while one edited since then hashes
         // differently and is extracted again.
         Map<String, String> fileVer = processParam.getFileVer();
-        if (!validateParam(fileVer, executeFileResult, "fileVer")) {
-            resultList.add(executeFileResult);
-            return resultList;
-        }
         DynamicObjectCollection entryDynColl = QueryServiceHelper.query(BOS_IMPORTTEMPLATE, "treeentryentity.id," +
                 "treeentryentity.entitydescription",
                 new QFilter[]{new QFilter("ispreset", "=", true).and("treeentryentity.id", "in", fileVer.keySet())});

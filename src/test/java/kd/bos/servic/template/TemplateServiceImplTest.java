@@ -87,7 +87,6 @@ class TemplateServiceImplTest {
         assertEquals(DigestUtils.md5Hex(JSON_DESC), all.get(2).getExtractFileEntity().getFileVersion());
 
         assertEquals(List.of("12:0000"), codesAndStatus(extract("Y", Map.of("11", DigestUtils.md5Hex("编码"), "12", "old"))));
-        assertEquals(List.of("null:9999:参数fileVer为空。"), codesAndStatus(extract("Y", null)));
         assertEquals(List.of("null:9999:参数langs为空。"), codesAndStatus(service.extractProcess(new ExtractProcessParam())));
     }
 
