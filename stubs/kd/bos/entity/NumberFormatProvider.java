@@ -1,5 +1,6 @@
-// Stand-in for the platform: the number formats of a list's or a grid's decimal columns. In a list, a decimal field
-// shows with its scale. In a grid, an amount or price column takes the
+// Stand-in for the platform: the number formats of a list's or a grid's decimal columns. In a list (or a bill's rows),
+// a decimal field shows with its scale, an amount or price with the precision of its currency, a quantity with that of
+// its unit, when the row holds the field controlling it. In a grid, an amount or price column takes the
 // precision of its currency (the currency's fields amtprecision, priceprecision), a quantity column that of its unit (the
 // unit's field precision): under "colfmt" by the controlling field when it is on the bill head, else under
 // "currencyfmt" / "unitfmt" by the number of each row's currency or unit.
@@ -16,6 +17,7 @@ import kd.bos.entity.datamodel.FmtField;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 
 public class NumberFormatProvider {
@@ -32,11 +34,20 @@ public class NumberFormatProvider {
         }
     }
 
-    /** The row's value of the decimal field with its scale; null when the field is no decimal of the list or empty. */
+    /** The row's value of the decimal field at its precision; null when the field is no decimal of the list or empty. */
     public NumberPrecision getFormatPrecision(String fieldName, DynamicObject row) {
         ListField f = fields.get(fieldName);
         Object value = f == null ? null : row.get(f.getKey());
-        return value == null ? null : new NumberPrecision(new BigDecimal(value.toString()), ((DecimalProp) f.getFieldProp()).getScale());
+        if (value == null) {
+            return null;
+        }
+        DecimalProp prop = (DecimalProp) f.getFieldProp();
+        String ctrl = prop.getControlPropName();
+        Object ref = ctrl != null && row.containsProperty(ctrl) ? row.get(ctrl) : null;
+        boolean qty = prop instanceof QtyProp;
+        int precision = ref instanceof DynamicObject
+                ? (int) format((DynamicObject) ref, qty).get(qty ? "ps" : prop instanceof PriceProp ? "pp" : "ap") : prop.getScale();
+        return new NumberPrecision(new BigDecimal(value.toString()), precision);
     }
 
     public NumberFormatProvider(List<FmtField> fmtFields, DynamicObjectCollection rows, DynamicObject dataEntity, int rowStartIndex) {

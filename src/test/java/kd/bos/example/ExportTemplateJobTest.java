@@ -33,21 +33,24 @@ class ExportTemplateJobTest {
 
         assertTrue(lines.contains("  template selection: the user picks 2001"));
         assertTrue(lines.contains("  password dialog: the user enters Exp@2024"));
-        // the template's four header rows; the bills with their entry and sub-entry rows; the masked phone, the field
-        // the user may not read, the picture and attachment names as in the zips
+        // the template's four header rows; the bills with their entry and sub-entry rows; amounts at their currency's
+        // precision (CNY 2, JPY 0), quantities at their scale, booleans as 是/否, the multi-select combo's captions; the
+        // masked phone, the field the user may not read, the picture and attachment names as in the zips
         assertEquals(List.of(
-                "   2: billno | billdate | customer.number | customer.name | phone | status | amount | remark.zh_CN | remark.en_US"
-                        + " | internalcode | photo | material.number | qty | deliverydate | batchno | subqty | attachmentpanel",
+                "   2: billno | billdate | customer.number | customer.name | phone | status | amount | currency.number | urgent"
+                        + " | channels | remark.zh_CN | remark.en_US | internalcode | photo | material.number | qty | deliverydate"
+                        + " | batchno | subqty | attachmentpanel",
                 "   4: 单据编号 # billno | 订单日期 # billdate | 客户.编码 | 客户.名称 | 联系电话 # phone | 状态 # status | 金额 # amount"
-                        + " | 备注.简体中文 | 备注.English | 内部编码 # internalcode | 现场照片 # photo | 物料.编码 | 数量 # qty"
-                        + " | 交货时间 # deliverydate | 批号 # batchno | 批次数量 # subqty | 合同附件 # attachmentpanel",
-                "   5: SO-0001 | 2024-03-01 | C001 | 华东商贸 | 138****5678 | 已审核 | 1200.5 | 加急 | Urgent | ****** | SO-0001_so-0001.png"
-                        + " | M001 | 10 | 2024-03-05 09:30:00 | B-01 | 6 | contract.pdf",
-                "   6:  |  |  |  |  |  |  |  |  |  |  |  |  |  | B-02 | 4",
-                "   7:  |  |  |  |  |  |  |  |  |  |  | M002 | 250.5 | 2024-03-06 14:00:00",
-                "   8: SO-0002 | 2024-03-05 | C002 | 南方物流 | 139****4321 | 已提交 | 860 |  |  | ****** | SO-0002_so-0002.png"
-                        + " | M001 | 3 | 2024-03-08 10:00:00 | B-03 | 3 | contract(1).pdf",
-                "   9: SO-0003 | 2024-03-09 | C001 | 华东商贸 | 137****1111 | 暂存 | 0 |  |  | ****** | "),
+                        + " | 币别.编码 | 加急 # urgent | 渠道 # channels | 备注.简体中文 | 备注.English | 内部编码 # internalcode"
+                        + " | 现场照片 # photo | 物料.编码 | 数量 # qty | 交货时间 # deliverydate | 批号 # batchno | 批次数量 # subqty"
+                        + " | 合同附件 # attachmentpanel",
+                "   5: SO-0001 | 2024-03-01 | C001 | 华东商贸 | 138****5678 | 已审核 | 1,200.50 | CNY | 是 | 网店,展会 | 加急 | Urgent"
+                        + " | ****** | SO-0001_so-0001.png | M001 | 10.00 | 2024-03-05 09:30:00 | B-01 | 6.00 | contract.pdf",
+                "   6:  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | B-02 | 4.00",
+                "   7:  |  |  |  |  |  |  |  |  |  |  |  |  |  | M002 | 250.50 | 2024-03-06 14:00:00",
+                "   8: SO-0002 | 2024-03-05 | C002 | 南方物流 | 139****4321 | 已提交 | 860 | JPY | 否 | 电话 |  |  | ****** | SO-0002_so-0002.png"
+                        + " | M001 | 3.00 | 2024-03-08 10:00:00 | B-03 | 3.00 | contract(1).pdf",
+                "   9: SO-0003 | 2024-03-09 | C001 | 华东商贸 | 137****1111 | 暂存 | 0.00 | CNY | 否 |  |  |  | ****** | "),
                 matching(lines, "   [2456789]: .*"));
         assertTrue(lines.containsAll(List.of("  sheet sensitive_fields_sheet, merged []", "   1: phone", " 销售订单_图片.zip:",
                 " SO-0001_so-0001.png:", " 销售订单_附件.zip:", " contract(1).pdf:", " delivery-note.pdf:")));
@@ -64,8 +67,8 @@ class ExportTemplateJobTest {
         assertEquals(List.of(
                 "   1: <BOM>单据编号 # billno,订单日期 # billdate,客户.名称,客户.编码,联系电话 # phone,金额 # amount,现场照片 # photo,"
                         + "分录行序号 # seq,物料.名称,数量 # qty,合同附件 # attachmentpanel",
-                "   2: SO-0001,2024/03/01,华东商贸,C001,138****5678,1200.5,SO-0001_so-0001.png,1,钢板,10,contract.pdf",
-                "   3: SO-0001,2024/03/01,华东商贸,C001,138****5678,1200.5,SO-0001_so-0001.png,2,螺栓,250.5,contract.pdf"),
+                "   2: SO-0001,2024/03/01,华东商贸,C001,138****5678,\"1,200.50\",SO-0001_so-0001.png,1,钢板,10.00,contract.pdf",
+                "   3: SO-0001,2024/03/01,华东商贸,C001,138****5678,\"1,200.50\",SO-0001_so-0001.png,2,螺栓,250.50,contract.pdf"),
                 matching(lines, "   \\d: .*"));
         assertTrue(lines.containsAll(List.of(" 销售订单_图片.zip:", " 销售订单_附件.zip:")));
         assertEquals(1, matching(lines, " 导出数据_销售订单引出模板_\\d+\\.csv:").size());
@@ -75,8 +78,8 @@ class ExportTemplateJobTest {
     void exportsTheBillOpenInItsForm() throws Exception {
         List<String> lines = run("bill=2");
 
-        assertEquals(List.of("   5: SO-0002 | 2024-03-05 | C002 | 南方物流 | 139****4321 | 已提交 | 860 |  |  | ****** | SO-0002_so-0002.png"
-                + " | M001 | 3 | 2024-03-08 10:00:00 | B-03 | 3 | contract.pdf"), matching(lines, "   5: .*"));
+        assertEquals(List.of("   5: SO-0002 | 2024-03-05 | C002 | 南方物流 | 139****4321 | 已提交 | 860 | JPY | 否 | 电话 |  |  | ******"
+                + " | SO-0002_so-0002.png | M001 | 3.00 | 2024-03-08 10:00:00 | B-03 | 3.00 | contract.pdf"), matching(lines, "   5: .*"));
         assertEquals(1, matching(lines, "  \\[demo_order] download: .*&billNo=SO-0002&password=Exp@2024").size());
     }
 
@@ -85,12 +88,12 @@ class ExportTemplateJobTest {
         List<String> lines = run("entity=demo_quote", "select=1");
         assertTrue(lines.contains("  [bos_list] showForm: bos_file_encrypt_confirm (Modal) {\"encryptType\":\"1\",\"templateId\":0}"));
         // (the layout builder orders the bill's fields as it likes)
-        assertEquals(3, matching(lines, "   (4: .*# (billno|amount) \\| 品名 # item \\| 数量 # qty|5: .* \\| 钢板 \\| 2|6:  \\|  \\| 螺栓 \\| 100)").size());
+        assertEquals(3, matching(lines, "   (4: .*# (billno|amount) \\| 品名 # item \\| 数量 # qty|5: .* \\| 钢板 \\| 2\\.00|6:  \\|  \\| 螺栓 \\| 100\\.00)").size());
 
         // by export template: the export layout of the whole form (-1), a header row, fill parent
         lines = run("entity=demo_quote", "select=1", "operation=exportlistbyexpt");
         assertTrue(lines.contains("  [bos_list] showForm: bos_file_encrypt_confirm (Modal) {\"encryptType\":\"1\",\"templateId\":-1}"));
-        assertEquals(3, matching(lines, "   (1: .*# (billno|amount) \\| 品名 # item \\| 数量 # qty|[23]: (QT-0001 \\| 300|300 \\| QT-0001) \\| .*)").size());
+        assertEquals(3, matching(lines, "   (1: .*# (billno|amount) \\| 品名 # item \\| 数量 # qty|[23]: (QT-0001 \\| 300\\.00|300\\.00 \\| QT-0001) \\| .*)").size());
     }
 
     @Test
@@ -122,9 +125,9 @@ class ExportTemplateJobTest {
                 .fluentPut("billno", "SO-0100").fluentPut("customer", 11).fluentPut("entryentity", rows))));
 
         List<String> lines = JobRun.run("export-template", world, "select=1");
-        assertEquals(List.of("   ... (10500 lines)", "   10500:  |  |  |  |  |  |  |  |  |  |  | M001 | 10496",
-                "   5:  |  |  |  |  |  |  |  |  |  |  | M001 | 10497", "   6:  |  |  |  |  |  |  |  |  |  |  | M001 | 10498"),
-                matching(lines, "   (\\.\\.\\. .*|.* \\| 1049[678])"));
+        assertEquals(List.of("   ... (10500 lines)", "   10500:  |  |  |  |  |  |  |  |  |  |  |  |  |  | M001 | 10,496.00",
+                "   5:  |  |  |  |  |  |  |  |  |  |  |  |  |  | M001 | 10,497.00", "   6:  |  |  |  |  |  |  |  |  |  |  |  |  |  | M001 | 10,498.00"),
+                matching(lines, "   (\\.\\.\\. .*|.* \\| 10,49[678]\\.00)"));
         assertEquals(1, matching(lines, "  billno=.* total=1 complete=1 downloadurl=.*\\.zip logs=").size());
     }
 }

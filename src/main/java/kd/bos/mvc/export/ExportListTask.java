@@ -2476,7 +2476,7 @@ public class ExportListTask extends ExportDataTask {
 	 * icons and pictures blanked, booleans labelled and nested base-data columns resolved. Blank
 	 * raw values are returned as read.
 	 */
-	private static Object formatExportValue(DynamicObject dr, FormatRowData formatRow, String fieldCaptionKey, AbstractColumnDesc col, NumberFormatProvider numberFormatProvider, boolean zeroShow, boolean stripTrailingZeros) {
+	public static Object formatExportValue(DynamicObject dr, FormatRowData formatRow, String fieldCaptionKey, AbstractColumnDesc col, NumberFormatProvider numberFormatProvider, boolean zeroShow, boolean stripTrailingZeros) {
 		Object value = col.getValue(dr);
 		if(!StringUtils.isBlank(value)){
 			if (col instanceof FlexColumnDesc) {

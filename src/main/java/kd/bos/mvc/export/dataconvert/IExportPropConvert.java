@@ -3,6 +3,7 @@ package kd.bos.mvc.export.dataconvert;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -34,6 +35,8 @@ public interface IExportPropConvert {
             return new ExportDecimalProp(prop);
         } else if (prop instanceof PictureProp) {
             return new ExportPictureProp(prop);
+        } else if (prop instanceof BooleanProp) {
+            return new ExportBooleanProp(prop);
         }
         return new ExportPropConvert(prop);
     }
