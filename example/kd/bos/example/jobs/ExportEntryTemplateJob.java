@@ -21,9 +21,9 @@ import kd.bos.mvc.form.FormView;
  * user answers what it asks: the confirm to create a template (yes; confirm=no), the template selection form
  * bos_downloadentrytemplate (the template exportEntryTemplate.template, option template=) and the password dialog
  * (exportEntryTemplate.password, option password=). encrypt=on turns on the encryption of exported files, pagesize=<n>
- * sets the entry page size (a bill whose entries load page by page then loads them n rows a page). Prints what the
- * forms sent, the progress the export threads left in the progress form's page cache, the files written read back and
- * the export log.
+ * sets the entry page size (a bill whose entries load page by page then loads them n rows a page). The client polls
+ * the progress form's bar until the form closes. Prints what the forms sent, the progress the
+ * export threads left in the progress form's page cache, the files written read back and the export log.
  */
 public class ExportEntryTemplateJob implements Runner.Job {
 
@@ -54,6 +54,7 @@ public class ExportEntryTemplateJob implements Runner.Job {
         printed = Runner.answerDialogs(bill, printed, options.get("confirm"), options.getOrDefault("template", input.getString("template")),
                 options.getOrDefault("password", input.getString("password")), out);
         for (FormShowParameter progress : Runner.shown(printed, "bos_exportingentry_tpl")) {
+            Runner.pollProgress(progress.getPageId(), out);
             out.println("progress form page cache: " + new TreeMap<>(new PageCache(progress.getPageId()).getAll()));
         }
         Runner.printActions(out, printed);

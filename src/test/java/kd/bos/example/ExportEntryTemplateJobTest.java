@@ -49,6 +49,12 @@ class ExportEntryTemplateJobTest {
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("  [demo_salebill] download: http://localhost:8080/ierp/attachment/download.do?attachId=")
                 && l.endsWith("&fId=demo_salebill&appId=sm")), lines.toString());
         assertTrue(lines.stream().anyMatch(l -> l.contains("expttype=4 formid=demo_salebill total=6 complete=6 logs= downloadurl=http")), lines.toString());
+        // The progress bar, polled until the form closed, ends full, each entry's rows all done.
+        List<String> progress = lines.stream().filter(l -> l.startsWith("  progress ")).collect(Collectors.toList());
+        assertEquals("  progress 100%", progress.get(progress.size() - 1), lines.toString());
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("progress form page cache: ")
+                && l.contains("export_process_0={\"process\":4,\"total\":4}, export_process_1={\"process\":2,\"total\":2}")), lines.toString());
+        assertTrue(lines.contains("  [bos_exportingentry_tpl] close: null"), lines.toString());
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.poi.ss.util.CellUtil;
@@ -22,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -37,10 +37,13 @@ import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TimeProp;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.dto.ExportEntryProcess;
 import kd.bos.form.dto.ExportEntryTemplateResult;
 import kd.bos.form.exportentry.ExportEntryTemplateThread;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -61,13 +64,24 @@ import kd.bos.url.UrlService;
  * Plugin of the progress form bos_exportingentry_tpl, which ExportEntryByTemplate opens: it exports the entries of the
  * bill page topPageId by the entry template templateId (only the entry the operation is segregated by, if it is) into
  * one workbook, a sheet an entry. A sheet holds the template's header in rows 0-3 and, from row 4, the rows of the
- * entry and of its sub-entries, written by one ExportEntryTemplateThread an entry. The file goes to the file store
- * with an export log, and the bill page gets the download url.
+ * entry and of its sub-entries, written by one ExportEntryTemplateThread an entry, while the progress bar shows the rows
+ * done. Once the threads are done, the file goes to the file store with an export log, the bill page gets the download
+ * url and the form closes.
  */
-public class ExportingEntryTplPlugin extends AbstractFormPlugin {
+public class ExportingEntryTplPlugin extends AbstractFormPlugin implements ProgresssListener {
 
     private static final String BOS_EXPORT = "bos-export";
     private static final String BOS_EXPORTLOG = "bos_exportlog";
+    private static final String PROGRESS_BAR = "progressbarap";
+    private static final String CACHE_URL = "url";
+    private static final String ERRMSG = "errmsg";
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        ProgressBar progressbar = getControl(PROGRESS_BAR);
+        progressbar.addProgressListener(this);
+    }
 
     @Override
     public void afterBindData(EventObject e) {
@@ -93,13 +107,19 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin {
             EntryGrid grid = bill.getControl(format.name);
             int rows = grid.getSelectRows().length > 0 ? grid.getSelectRows().length : model.getFilterEntryRowCount(format.name);
             boolean split = model.getEntryRowCount(format.name) > model.getEntryPageSize() && model.getDataEntity().getDataEntityState().isSplitPage();
+            // none of the entry's rows done yet: the thread moves its progress on
+            getPageCache().put(ExportEntryTemplateThread.EXPORT_PROCESS + futures.size(), SerializationUtils.toJsonString(new ExportEntryProcess(0, rows)));
             futures.add(SvcThreadPools.submit(new ExportEntryTemplateThread(RequestContext.get(), latch, book.workbook, grid, getPageCache(),
                     format, sheet, split, rows, futures.size()), SvcTaskType.IMPORT_COMMON_TASK, RequestContext.get()));
         }
-        int total = 0;
-        List<String> errors = new ArrayList<>();
-        try {
+        getPageCache().saveChanges();
+        ProgressBar progressbar = getControl(PROGRESS_BAR);
+        progressbar.start();
+        // once the threads are done: the file and the export log, then the download url (or the errors) for onProgress
+        SvcThreadPools.submit(() -> {
             latch.await();
+            int total = 0;
+            List<String> errors = new ArrayList<>();
             for (Future<ExportEntryTemplateResult> future : futures) {
                 ExportEntryTemplateResult result = future.get();
                 total += result.getTotal();
@@ -107,24 +127,48 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin {
                     errors.add(result.getErrorMessage());
                 }
             }
-        } catch (InterruptedException | ExecutionException ex) {
-            Thread.currentThread().interrupt();
-            throw new KDBizException(ex.toString());
-        }
-        log.set("total", total);
-        if (!errors.isEmpty()) {
-            log.set("logs", String.join("\n", errors));
+            log.set("total", total);
+            if (errors.isEmpty()) {
+                String url = book.flush(model.getDataEntityType(), template.getString("name") + String.format("_%1$tm%1$td", new Date()), null);
+                log.set("complete", total);
+                log.set("downloadurl", UrlService.getAttachmentFullUrl(url));
+            } else {
+                log.set("logs", String.join("\n", errors));
+            }
             ExportLogUtil.saveExportLog(log);
-            bill.showErrorNotification(String.join("\n", errors));
-            getView().close();
-            return;
+            getPageCache().put(errors.isEmpty() ? CACHE_URL : ERRMSG, errors.isEmpty()
+                    ? downloadUrl(log.getPkValue(), billFormId, bill.getFormShowParameter().getAppId(), parameter) : log.getString("logs"));
+            getPageCache().saveChanges();
+            return null;
+        }, SvcTaskType.IMPORT_COMMON_TASK, RequestContext.get());
+    }
+
+    /** The rows done of the total of all entries; once the export is done, the download (or the errors) on the bill, and the form closes. */
+    @Override
+    public void onProgress(ProgressEvent evt) {
+        int done = 0;
+        int total = 0;
+        String process;
+        for (int i = 0; (process = getPageCache().get(ExportEntryTemplateThread.EXPORT_PROCESS + i)) != null; i++) {
+            ExportEntryProcess entry = SerializationUtils.fromJsonString(process, ExportEntryProcess.class);
+            done += entry.getProcess();
+            total += entry.getTotal();
         }
-        String url = book.flush(model.getDataEntityType(), template.getString("name") + String.format("_%1$tm%1$td", new Date()), null);
-        log.set("complete", total);
-        log.set("downloadurl", UrlService.getAttachmentFullUrl(url));
-        ExportLogUtil.saveExportLog(log);
-        bill.download(downloadUrl(log.getPkValue(), billFormId, bill.getFormShowParameter().getAppId(), parameter));
-        getView().close();
+        evt.setProgress((int) Math.min(99, 100.0 * done / total));
+        String url = getPageCache().get(CACHE_URL);
+        String errors = getPageCache().get(ERRMSG);
+        if (url != null || errors != null) {
+            IFormView bill = getView().getView(getView().getFormShowParameter().getCustomParam("topPageId"));
+            if (url != null) {
+                bill.download(url);
+            } else {
+                bill.showErrorNotification(errors);
+            }
+            ProgressBar progressbar = getControl(PROGRESS_BAR);
+            progressbar.stop();
+            evt.setProgress(100);
+            getView().close();
+        }
     }
 
     /** The link the browser downloads the file by: the log's attachment id, the bill form, the app, the password. */
