@@ -7,6 +7,7 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.example.Runner;
 import kd.bos.example.World;
 import kd.bos.form.FormShowParameter;
@@ -22,7 +23,7 @@ import kd.bos.mvc.form.FormView;
  * bos_downloadentrytemplate (the template exportEntryTemplate.template, option template=) and the password dialog
  * (exportEntryTemplate.password, option password=). encrypt=on turns on the encryption of exported files, pagesize=<n>
  * sets the entry page size (a bill whose entries load page by page then loads them n rows a page). The client polls
- * the progress form's bar until the form closes. Prints what the forms sent, the progress the
+ * the progress form's bar until the form closes. Prints the operation's refusal, what the forms sent, the progress the
  * export threads left in the progress form's page cache, the files written read back and the export log.
  */
 public class ExportEntryTemplateJob implements Runner.Job {
@@ -50,7 +51,10 @@ public class ExportEntryTemplateJob implements Runner.Job {
         }
         String operation = options.getOrDefault("op", input.getString("operation"));
         out.println("run " + operation);
-        bill.invokeOperation(operation);
+        OperationResult result = bill.invokeOperation(operation);
+        if (!result.isSuccess()) {
+            out.println("operation refused: " + result.getMessage());
+        }
         printed = Runner.answerDialogs(bill, printed, options.get("confirm"), options.getOrDefault("template", input.getString("template")),
                 options.getOrDefault("password", input.getString("password")), out);
         for (FormShowParameter progress : Runner.shown(printed, "bos_exportingentry_tpl")) {

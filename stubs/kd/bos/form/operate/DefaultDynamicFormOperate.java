@@ -1,5 +1,5 @@
 // Stand-in for the platform: base of operation classes; the host sets what the operation metadata says, then runs
-// needSelectData, then execute: beforeInvokeOperation, checkRightInListForm (lists), invokeOperation, afterInvokeOperation.
+// needSelectData, then execute: beforeInvokeOperation, checkRightInListForm, invokeOperation, afterInvokeOperation.
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -137,15 +137,13 @@ public class DefaultDynamicFormOperate {
     }
 
     /** Host side: runs the operation after the selection check, as the platform does; returns its result. */
-    public OperationResult execute(OperationResult result, boolean isList) {
+    public OperationResult execute(OperationResult result) {
         if (!beforeInvokeOperation(result)) {
             return result;
         }
-        if (isList) {
-            checkRightInListForm(EntityMetadataCache.getDataEntityType(entityId), result);
-            if (!result.isSuccess()) {
-                return result;
-            }
+        checkRightInListForm(EntityMetadataCache.getDataEntityType(entityId), result);
+        if (!result.isSuccess()) {
+            return result;
         }
         OperationResult invoked = invokeOperation();
         if (invoked != null) {

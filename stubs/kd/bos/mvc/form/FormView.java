@@ -47,7 +47,6 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.list.IListView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.service.ServiceFactory;
@@ -359,7 +358,7 @@ public class FormView implements IFormView, IClientViewProxy {
     /**
      * Runs an operation of the form's entity as the platform does: the class registered for the operation's type
      * (metadata/operationtype.json) gets what the operation metadata says, then needSelectData, beforeInvokeOperation,
-     * checkRightInListForm (lists), invokeOperation and afterInvokeOperation run in turn.
+     * checkRightInListForm, invokeOperation and afterInvokeOperation run in turn.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -393,7 +392,7 @@ public class FormView implements IFormView, IClientViewProxy {
             result.setSuccess(false);
             return result;
         }
-        return operate.execute(result, this instanceof IListView);
+        return operate.execute(result);
     }
 
     /** Whether the user chose the data an operation needing it works on (a form always holds its own). */

@@ -10,6 +10,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 class ExportEntryTemplateJobTest {
     private static final String WORLD = "example/export-entry-template.json";
 
@@ -55,6 +58,16 @@ class ExportEntryTemplateJobTest {
         assertTrue(lines.stream().anyMatch(l -> l.startsWith("progress form page cache: ")
                 && l.contains("export_process_0={\"process\":4,\"total\":4}, export_process_1={\"process\":2,\"total\":2}")), lines.toString());
         assertTrue(lines.contains("  [bos_exportingentry_tpl] close: null"), lines.toString());
+    }
+
+    @Test
+    void refusedWithoutTheOperationsPermissionItem() throws Exception {
+        JSONObject world = JobRun.world(WORLD, store);
+        world.put("deniedPermItems", new JSONArray(List.of("4730fc5d000004ae")));
+        List<String> lines = JobRun.run("export-entry-template", world);
+        assertTrue(lines.contains("operation refused: 无“按模板引出分录”的操作权限。"), lines.toString());
+        assertTrue(lines.stream().noneMatch(l -> l.contains("showForm")), lines.toString());
+        assertTrue(lines.contains("files written: 0"), lines.toString());
     }
 
     @Test
