@@ -58,7 +58,7 @@ public class ExportEntryTemplateJob implements Runner.Job {
         printed = Runner.answerDialogs(bill, printed, options.get("confirm"), options.getOrDefault("template", input.getString("template")),
                 options.getOrDefault("password", input.getString("password")), out);
         for (FormShowParameter progress : Runner.shown(printed, "bos_exportingentry_tpl")) {
-            Runner.pollProgress(progress.getPageId(), out);
+            Runner.pollProgress(progress.getPageId(), false, out);
             out.println("progress form page cache: " + new TreeMap<>(new PageCache(progress.getPageId()).getAll()));
         }
         Runner.printActions(out, printed);
