@@ -50,7 +50,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         String taskId = getPageCache().get(TASK_ID);
         if (BTN_STOP.equals(((Control) evt.getSource()).getKey()) && taskId != null) {
             String entity = getView().getFormShowParameter().getCustomParam(ExportDataTask.CUSTPARAM_ENTITYNUMBER);
-            AppCache.get(EntityMetadataCache.getDataEntityType(entity).getAppId()).put("EXPT_SUSPEND_" + entity + "_" + taskId, taskId);
+            AppCache.get(EntityMetadataCache.getDataEntityType(entity).getAppId()).put(ExportDataTask.getExportSuspendCacheKey(entity, taskId), taskId);
             ImportOperationLog.getInstance().createAppLog(getView(), entity, OperationEnum.EXPORT_SUSPEND.getOpNameBridge(),
                     OperationEnum.EXPORT_SUSPEND.getOpDescFormatBridge());
         }

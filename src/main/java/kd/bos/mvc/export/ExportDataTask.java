@@ -320,8 +320,12 @@ public class ExportDataTask extends AbstractTask {
 	 * key.
 	 */
 	public String getExportSuspendCacheKey() {
-		String taskId = StringUtils.isNotBlank(this.taskId) ? "_" + this.taskId : "";
-		return "EXPT_SUSPEND_" + getEntityNumber() + taskId;
+		return getExportSuspendCacheKey(getEntityNumber(), this.taskId);
+	}
+
+	/** The suspension flag key of the export of the entity by the task; the progress form sets it to stop the task. */
+	public static String getExportSuspendCacheKey(String entityNumber, String taskId) {
+		return "EXPT_SUSPEND_" + entityNumber + (StringUtils.isNotBlank(taskId) ? "_" + taskId : "");
 	}
 
 	/**
