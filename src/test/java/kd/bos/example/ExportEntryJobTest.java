@@ -17,6 +17,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -84,6 +87,20 @@ class ExportEntryJobTest {
         assertTrue(rows.get(0).endsWith("_checked.xlsx"), rows.get(0));
         assertEquals(List.of("物料|数量金额|||备注", "|数量|单价|金额|", "M003 铝材|7|3.3333|-|-"),
                 List.of(rows.get(1), rows.get(2), rows.get(5)));
+    }
+
+    @Test
+    void aMultiBasedataColumnWithoutDisplayFormatGivesTheNames() throws Exception {
+        JSONObject world = JobRun.world("example/export-entry.json", store);
+        world.getJSONObject("entities").getJSONObject("demo_saleorder").getJSONObject("entries").getJSONObject("entryentity")
+                .getJSONObject("fields").put("buyers", JSON.parseObject("{\"type\": \"mulbasedata\", \"ref\": \"bd_customer\"}"));
+        world.getJSONObject("forms").getJSONObject("demo_saleorder").getJSONObject("controls").put("buyers", "MulBasedataEdit");
+        world.getJSONObject("data").getJSONArray("demo_saleorder").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                .put("buyers", JSON.parseArray("[501, 502]"));
+        world.getJSONObject("userSettings").getJSONObject("1001").put("demo_saleorder_entry", JSON.parseObject(
+                "{\"entryentity\": {\"cs\": [\"material\", \"buyers\"], \"cwg\": [{\"colId\": \"material\", \"name\": \"物料\"}, {\"colId\": \"buyers\", \"name\": \"买方\"}]}}"));
+        JobRun.run("export-entry", world);
+        assertEquals(List.of("物料|买方", "M001 钢板|华东商贸;华南实业", "M002 铜管|"), sheet().subList(1, 4));
     }
 
     @Test

@@ -28,9 +28,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.limiter.impl.ConcurrencyLimiter;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogRecorder;
+import kd.bos.mvc.SessionManager;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -130,6 +132,19 @@ class ExportListJobTest {
         run(load("example/export-list.json"), "confirm=no");
         assertEquals(0, ConcurrencyLimiter.held("EXPORT_LIMIT"));
         assertTrue(logs().isEmpty());
+    }
+
+    @Test
+    void aTaskWhoseListIsClosedFreesTheSlot() throws Exception {
+        World.load(load("example/export-list.json"));
+        FormShowParameter progress = new FormShowParameter();
+        progress.setFormId("bos_exportdataprogress");
+        progress.setParentPageId("closedlist");
+        progress.setCustomParam("byList", "true");
+        progress.setCustomParam("concurrentID", ConcurrencyLimiter.acquire("EXPORT_LIMIT", "demo_order").getConcurrentID());
+        SessionManager.getCurrent().show(progress);
+        Runner.pollProgress(progress.getPageId(), false, System.out);
+        assertEquals(0, ConcurrencyLimiter.held("EXPORT_LIMIT"));
     }
 
     @Test

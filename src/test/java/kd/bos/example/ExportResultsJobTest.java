@@ -10,6 +10,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSONObject;
+
 class ExportResultsJobTest {
     @TempDir
     Path store;
@@ -31,5 +33,13 @@ class ExportResultsJobTest {
         assertTrue(lines.contains("  [bos_exportlog] showMessage: No permission!"));
         assertTrue(lines.contains("  app=2AB3C4D5 object=demo_order operation=下载导出文件 description=在查看导出结果页面，下载导出文件”order_0901.xlsx“成功"));
         assertTrue(lines.contains("  app=0BOS0000 object=bos_exportlog operation=下载导出文件 description=在查看导出结果页面，下载导出文件“order_0902.xlsx”失败"));
+    }
+
+    @Test
+    void thePasswordGoesIntoTheDownloadUrlEncoded() throws Exception {
+        JSONObject world = JobRun.world("example/export-results.json", store);
+        world.getJSONObject("exportResults").put("password", "Pa55 w&rd");
+        List<String> lines = JobRun.run("export-results", world);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("download: ") && l.contains("&password=Pa55+w%26rd&")), lines.toString());
     }
 }

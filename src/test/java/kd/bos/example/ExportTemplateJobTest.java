@@ -54,7 +54,7 @@ class ExportTemplateJobTest {
                 matching(lines, "   [2456789]: .*"));
         assertTrue(lines.containsAll(List.of("  sheet sensitive_fields_sheet, merged []", "   1: phone", " 销售订单_图片.zip:",
                 " SO-0001_so-0001.png:", " 销售订单_附件.zip:", " contract(1).pdf:", " delivery-note.pdf:")));
-        assertEquals(1, matching(lines, "  \\[bos_list] download: .*&fId=demo_order&appId=demo&password=Exp@2024").size());
+        assertEquals(1, matching(lines, "  \\[bos_list] download: .*&fId=demo_order&appId=demo&password=Exp%402024").size());
         assertEquals(1, matching(lines, "  billno=EXP\\d+ bizobject=销售订单 expttype=2 .*total=3 complete=3 downloadurl=.*\\.zip logs=").size());
     }
 
@@ -80,7 +80,7 @@ class ExportTemplateJobTest {
 
         assertEquals(List.of("   5: SO-0002 | 2024-03-05 | C002 | 南方物流 | 139****4321 | 已提交 | 860 | JPY | 否 | 电话 |  |  | ******"
                 + " | SO-0002_so-0002.png | M001 | 3.00 | 2024-03-08 10:00:00 | B-03 | 3.00 | contract.pdf"), matching(lines, "   5: .*"));
-        assertEquals(1, matching(lines, "  \\[demo_order] download: .*&billNo=SO-0002&password=Exp@2024").size());
+        assertEquals(1, matching(lines, "  \\[demo_order] download: .*&billNo=SO-0002&password=Exp%402024").size());
     }
 
     @Test

@@ -20,6 +20,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.svc.util.SystemParamUtil;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
+
 /**
  * 列表导出工具
  */
@@ -86,9 +88,13 @@ public class ExportListUtil {
         int count = 0;
         Method queryRealCountMethod = null;
         try {
-            // Otherwise calls the list's queryRealCount through reflection and makes it accessible
-            // only for the call. Any reflection failure is logged, and 0 is returned.
-            queryRealCountMethod = billList.getClass().getDeclaredMethod("queryRealCount");
+            // Otherwise calls the list's queryRealCount through reflection (declared by the list's
+            // class or, for a subclass, by a superclass) and makes it accessible only for the
+            // call. Any reflection failure is logged, and 0 is returned.
+            queryRealCountMethod = MethodUtils.getMatchingMethod(billList.getClass(), "queryRealCount");
+            if (queryRealCountMethod == null) {
+                throw new NoSuchMethodException("queryRealCount");
+            }
             queryRealCountMethod.setAccessible(true);
             count = (Integer)queryRealCountMethod.invoke(billList);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {

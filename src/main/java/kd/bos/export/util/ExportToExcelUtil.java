@@ -22,9 +22,9 @@ public class ExportToExcelUtil {
             return "";
         }
         String val = value.toString();
-        // A string of 32767 characters or more is replaced entirely by a localized message naming
+        // A string of more than 32767 characters is replaced entirely by a localized message naming
         // the limit, not truncated.
-        if (val.length() >=MAX_CELLCONTENT_LENGTH) {
+        if (val.length() > MAX_CELLCONTENT_LENGTH) {
             val = String.format(ResManager.loadKDString("数据长度超过单元格支持的最大长度%s。",
                     "ExportToExcel_1","bos-export"),MAX_CELLCONTENT_LENGTH);
         }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -573,7 +574,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         String downloadUrl = UrlService.getDomainContextUrl() + "/attachment/download.do?attachId=";
                         downloadUrl += attachId + "&fId=" + entityNumber + "&appId=" + appId;
                         if (StringUtils.isNotEmpty(password)){
-                            downloadUrl += "&password=" + password;
+                            downloadUrl += "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
                         }
                         // Bill entities add their bill number to the link when the data entity has
                         // that property.

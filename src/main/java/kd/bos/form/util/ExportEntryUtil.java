@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -156,8 +157,8 @@ public class ExportEntryUtil
             // Returning null leaves the exported cell empty.
             return null;
         }
-        // Both flags stay false when formDesensitizeFields is null, whatever the set holds.
-        boolean isDesensitizeField = formDesensitizeFields != null && desensitizeFields.contains(fieldname); // 实体脱敏
+        // Each flag stays false when its own collection is null.
+        boolean isDesensitizeField = desensitizeFields != null && desensitizeFields.contains(fieldname); // 实体脱敏
         // A form-level field counts as masked here only when its map entry equals "DESENSITIZE".
         boolean isFormDesensitizeField = formDesensitizeFields != null && formDesensitizeFields.containsKey(fieldname)
                 && StringUtils.equals(formDesensitizeFields.get(fieldname), "DESENSITIZE"); // 表单脱敏
@@ -579,6 +580,13 @@ public class ExportEntryUtil
                         }
                         result[0] = String.join(";", valStrs);
                     }
+                }
+                else if (valObj instanceof List)
+                {
+                    // Without a display format, the names (each pair's second element) are exported,
+                    // joined with semicolons.
+                    result[0] = ((List<Object>) valObj).stream().filter(v -> v instanceof Object[] && ((Object[]) v).length >= 2)
+                            .map(v -> String.valueOf(((Object[]) v)[1])).collect(Collectors.joining(";"));
                 }
                 else if (prop.getName().equals(((BasedataEdit) item).getFieldKey()))
                 {

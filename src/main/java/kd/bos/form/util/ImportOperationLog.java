@@ -233,7 +233,7 @@ public class ImportOperationLog {
         EXPORT_BY_IMPORT_TEMPLATE_RESULT(35, new MultiLangEnumBridge("按导入模版导出", "ImportOperationLog_13", "bos-export"), new MultiLangEnumBridge("按导入模板导出数据成功%1$s条，文件名：%2$s", "ImportOperationLog_58", "bos-export")),
         EXPORT_BY_EXPORT_TEMPLATE_SUCCESS(11, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", "bos-export"), new MultiLangEnumBridge("按导出模版导出执行成功", "ImportOperationLog_17", "bos-export")),
         EXPORT_BY_EXPORT_TEMPLATE_FAIL(12, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", "bos-export"), new MultiLangEnumBridge("按导出模版导出执行失败", "ImportOperationLog_18", "bos-export")),
-        EXPORT_BY_EXPORT_TEMPLATE_RESULT(36, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_13", "bos-export"), new MultiLangEnumBridge("按导出模板导出数据成功%1$s条，文件名：%2$s", "ImportOperationLog_33", "bos-export")),
+        EXPORT_BY_EXPORT_TEMPLATE_RESULT(36, new MultiLangEnumBridge("按导出模版导出", "ImportOperationLog_16", "bos-export"), new MultiLangEnumBridge("按导出模板导出数据成功%1$s条，文件名：%2$s", "ImportOperationLog_33", "bos-export")),
 
         /**
          * From here the SUCCESS and FAIL pairs share one name bridge and differ only in code and
@@ -278,7 +278,7 @@ public class ImportOperationLog {
         /**
          * Description has no placeholders, so no arguments are needed.
          */
-        IMPORT_NOPERMISSION_FAIL(37, new MultiLangEnumBridge("开始导入", "ImportOperationLog_28", "bos-export"), new MultiLangEnumBridge("导入失败，操作员没有导入权限", "ImportOperationLog_53", "bos-export")),
+        IMPORT_NOPERMISSION_FAIL(37, new MultiLangEnumBridge("开始导入", "ImportOperationLog_7", "bos-export"), new MultiLangEnumBridge("导入失败，操作员没有导入权限", "ImportOperationLog_53", "bos-export")),
 
         DOWNLOAD_CLICK_SUCCESS(38, new MultiLangEnumBridge("立即下载", "ImportOperationLog_30", "bos-export"), new MultiLangEnumBridge("立即下载执行成功", "ImportOperationLog_54", "bos-export")),
         DOWNLOAD_CLICK_FAIL(39, new MultiLangEnumBridge("立即下载", "ImportOperationLog_30", "bos-export"), new MultiLangEnumBridge("立即下载执行失败", "ImportOperationLog_55", "bos-export")),

@@ -10,6 +10,8 @@
 package kd.bos.log.formplugin;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.EventObject;
@@ -272,8 +274,8 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
             downloadUrl = url.replace(attachIdOld, attachIdNew) + "&a=t";
         }
         if (StringUtils.isNotBlank(password)) {
-            // The password is appended as given, after the a=t parameter.
-            downloadUrl += ("&password=" + password);
+            // The password is appended URL-encoded, after the a=t parameter.
+            downloadUrl += ("&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
         }
 
         downloadUrl = ImportLogDeleteFileUtil.wrapUrl(formShowParameter, downloadUrl);

@@ -123,6 +123,11 @@ public abstract class ExcelWriter {
                     abstractListViewPluginProxy.fireAfterExportFile(exportEvt);
                     record.setCostThreshold(5000L);
                 }
+                // A file the plugin put in the event replaces the written one, which is deleted.
+                if (!temp.equals(exportEvt.getFile())) {
+                    FileSecurityUtil.safeDeleteFile(temp);
+                    temp = exportEvt.getFile();
+                }
             }
             fis = new FileInputStream(temp);
             url = this.upload(exportEvt.getMainEntityType(), exportEvt.getFileName() + ".xlsx", fis);
@@ -173,6 +178,9 @@ public abstract class ExcelWriter {
             // IO failures become a KDException that carries the localized upload-failure text and
             // the cause's message.
             throw new KDException(e, new ErrorCode("", String.format(ResManager.loadKDString("上传导出文件异常", "ExportDataTask_10", "bos-export", new Object[0]), e.getMessage())), new Object[0]);
+        } finally {
+            // Closes the stream when writing failed before it was closed above.
+            FileSecurityUtil.safeClose(fos);
         }
     }
 
@@ -237,6 +245,10 @@ public abstract class ExcelWriter {
                 }
 
                 fileName = afterExportEntryEvent.getFileName();
+                // A replaced file leaves the written one behind, which is deleted.
+                if (!temp.equals(afterExportEntryEvent.getFile())) {
+                    FileSecurityUtil.safeDeleteFile(temp);
+                }
                 temp = afterExportEntryEvent.getFile();
 
             }
@@ -246,6 +258,7 @@ public abstract class ExcelWriter {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
+            FileSecurityUtil.safeClose(fos);
             FileSecurityUtil.safeClose(fis);
             FileSecurityUtil.safeDeleteFile(temp);
         }

@@ -85,6 +85,8 @@ public class ExportCsvWriter {
         this.mainEntityType = mainEntityType;
         String fileName = UUID.randomUUID().toString();
         File saveDir = new File(UUID.randomUUID().toString() + "dir");
+        // The folder is new, so it is made before the file is created in it.
+        saveDir.mkdirs();
         initCsvUtil(fileName, saveDir);
     }
 
@@ -217,7 +219,8 @@ public class ExportCsvWriter {
     /**
      * Keeps the part after the last dot and shortens the stem so the whole name is exactly 50
      * characters. Example: a 60-character name ending in .txt has trimLength 10, keeps 60 - 10 - 4
-     * = 46 stem characters, and adds .txt back.
+     * = 46 stem characters, and adds .txt back. A name without a dot, or whose part after the last
+     * dot is 50 characters or longer, is cut to its first 50 characters.
      */
     private String inciseFileName(String fileName) {
         if (fileName.length() <= MAX_FILE_NAME_LENGTH) {
@@ -225,7 +228,7 @@ public class ExportCsvWriter {
         }
         int trimLength = fileName.length() - MAX_FILE_NAME_LENGTH;
         int suffixIndex = fileName.lastIndexOf('.');
-        String suffix = fileName.substring(suffixIndex);
+        String suffix = suffixIndex < 0 || fileName.length() - suffixIndex >= MAX_FILE_NAME_LENGTH ? "" : fileName.substring(suffixIndex);
         fileName = fileName.substring(0, fileName.length() - trimLength - suffix.length()) + suffix;
         return fileName;
     }

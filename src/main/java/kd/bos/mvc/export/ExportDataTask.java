@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -136,6 +137,7 @@ import kd.bos.xdb.sharding.sql.FilterType;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.poi.xssf.streaming.SXSSFCell;
 import org.apache.poi.xssf.streaming.SXSSFRow;
@@ -461,7 +463,7 @@ public class ExportDataTask extends AbstractTask {
 	 * applies, so anything other than a case-insensitive "true" is false.
 	 */
 	private boolean getByList() {
-		String byList = getParams().get(ExportDataTask.CUSTPARAM_BYLIST).toString();
+		String byList = String.valueOf(getParams().get(ExportDataTask.CUSTPARAM_BYLIST));
 		if (StringUtils.isBlank(byList)) {
 			return false;
 		}
@@ -549,11 +551,16 @@ public class ExportDataTask extends AbstractTask {
 		}
 
 		// Only list and bill views can supply keys. Anything else, including a closed page that
-		// yields null, fails the progress and returns before the log record is created.
+		// yields null, fails the progress, releases the concurrency slot and returns before the
+		// log record is created.
 		IFormView parentView = getParentView();
 		if (!(parentView instanceof IListView) && !(parentView instanceof IBillView)) {
 			this.getExportProgress().fail(ResManager.loadKDString("父列表已经关闭，无法获取需要导出的单据。", "ExportDataTask_0",
 					BOS_EXPORT));
+			if (this.getParams().get("concurrentID") != null
+					&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
+				ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
+			}
 			return;
 		}
 		// The log is created before exporting so that a failure can still write its message into
@@ -686,9 +693,10 @@ public class ExportDataTask extends AbstractTask {
 
 			List<Object> curBatchPks = allPkIds.subList(0, Math.min(allPkIds.size(), 1000));
 			// A value under the suspension key stops the export with no file. The key is removed
-			// so that a later run is not stopped by it.
+			// so that a later run is not stopped by it, and the local folder is removed.
 			if (getExportSuspendAppCache().get(getExportSuspendCacheKey(), String.class) != null) {
 				getExportSuspendAppCache().remove(getExportSuspendCacheKey());
+				FileUtils.deleteQuietly(getSaveDir());
 				return;
 			}
 			List<DynamicObject> dynamicObjects = load(curBatchPks);
@@ -711,11 +719,14 @@ public class ExportDataTask extends AbstractTask {
 								"ListDataExporter_10", BOS_EXPORT));
 			}
 			try {
-				// A sleep of zero gives the thread a point where interruption is noticed. Here an
-				// interruption is only logged and the loop continues.
+				// A sleep of zero gives the thread a point where interruption is noticed. An
+				// interruption is logged and keeps the thread's flag, and the export ends with no
+				// file, as when the user stops it.
 				Thread.sleep(0L);
 			} catch (InterruptedException e) {
 				log.error("ExportDataTask export csv error" + e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 			complete += curBatchPks.size();
 			exportLogObj.set("complete", complete);
@@ -836,9 +847,10 @@ public class ExportDataTask extends AbstractTask {
 
 			List<Object> curBatchPks = allPkIds.subList(0, Math.min(allPkIds.size(), 1000));
 			// On suspension an empty list is returned, so files already flushed by earlier splits
-			// are not uploaded.
+			// are not uploaded; they are deleted with the local folder.
 			if (getExportSuspendAppCache().get(getExportSuspendCacheKey(), String.class) != null) {
 				getExportSuspendAppCache().remove(getExportSuspendCacheKey());
+				FileUtils.deleteQuietly(getSaveDir());
 				return new ArrayList<>();
 			}
 			List<DynamicObject> objs = this.load(curBatchPks);
@@ -1121,7 +1133,7 @@ public class ExportDataTask extends AbstractTask {
 
 		Object encryptPassword = this.getParams().get("password");
 		if (StringUtils.isNotBlank(encryptPassword)) {
-			downloadUrl = downloadUrl + "&password=" + encryptPassword;
+			downloadUrl = downloadUrl + "&password=" + URLEncoder.encode(encryptPassword.toString(), StandardCharsets.UTF_8);
 		}
 
 		// The client receives the full download link and the file name, while the log stores the

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import java.util.function.IntFunction;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import kd.bos.attachment.util.FileSecurityUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -170,6 +172,7 @@ import kd.bos.url.UrlService;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * <pre>
@@ -286,15 +289,17 @@ public class ExportListTask extends ExportDataTask {
 			if(!isExportCsv()){
 				List<String> fileList = exportExcelRows();
 				// An empty list ends the export here without reporting a download URL or marking
-				// the log complete.
+				// the log complete; the local folder is removed.
 				if (CollectionUtils.isEmpty(fileList)) {
+					FileUtils.deleteQuietly(getSaveDir());
 					return;
 				}
 				url = super.getFinalUrl(exporter, getMainType(),fileList, exportEventArgs.getFileName());
 			}else{
 				String fileUrl = exportCsvRows();
-				// A stopped export gives no file.
+				// A stopped export gives no file; the local folder is removed.
 				if (fileUrl == null) {
+					FileUtils.deleteQuietly(getSaveDir());
 					return;
 				}
 				url = super.getFinalUrl(exporter, getMainType(), Collections.singletonList(fileUrl),exportEventArgs.getFileName());
@@ -322,12 +327,12 @@ public class ExportListTask extends ExportDataTask {
 				attachId = Base64.getEncoder().encodeToString(attachId.getBytes(StandardCharsets.UTF_8));
 			}
 			// The form number and the caller's app id travel in the query string; the export
-			// password parameter, when present, is appended as given.
+			// password parameter, when present, is appended URL-encoded.
 			String downloadUrl = UrlService.getDomainContextUrl() + "/attachment/download.do?attachId=" + attachId + "&fId=" + getEntityNumber() + "&appId=";
 			downloadUrl = downloadUrl + appId;
 			Object encryptPassword = getParams().get("password");
 			if (StringUtils.isNotBlank(encryptPassword)) {
-				downloadUrl = downloadUrl + "&password=" + encryptPassword;
+				downloadUrl = downloadUrl + "&password=" + URLEncoder.encode(encryptPassword.toString(), StandardCharsets.UTF_8);
 			}
 			// The progress object receives the download URL, while the export log stores the
 			// attachment URL and its complete count is set to the total.
@@ -470,10 +475,15 @@ public class ExportListTask extends ExportDataTask {
 			throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限制10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT,new Object[]{}), 1048576));
 		}
 		ExportCsvWriter csvWriter = new ExportCsvWriter(headerNames,null, getMainType(), exportEventArgs.getFileName(),context.getSaveDir());
-		if(listFields != null){
-			urlStr = exportCsvForHasSelected(csvWriter);
-		}else{
-			urlStr = exportCsvForNotSelected(csvWriter);
+		try {
+			if(listFields != null){
+				urlStr = exportCsvForHasSelected(csvWriter);
+			}else{
+				urlStr = exportCsvForNotSelected(csvWriter);
+			}
+		} finally {
+			// A stopped or failed export closes the file too; a second close does nothing.
+			FileSecurityUtil.safeClose(csvWriter::close);
 		}
 		return urlStr;
 	}
@@ -2447,7 +2457,7 @@ public class ExportListTask extends ExportDataTask {
 						}
 						if (value != null) {
 							BigDecimal parsedBigDecimal = new BigDecimal(value.toString());
-							if ((!zeroShow.contains(fieldCaption.key) && BigDecimal.ZERO.compareTo(parsedBigDecimal) == 0)) {
+							if ((!zeroShow.contains(key) && BigDecimal.ZERO.compareTo(parsedBigDecimal) == 0)) {
 								value = null;
 							}
 						}
@@ -2583,7 +2593,7 @@ public class ExportListTask extends ExportDataTask {
 								value = formatExportValue(dr, formatRow, fieldCaptionKey, columnDesc, numberFormatProvider, zeroShow, stripTrailingZeros);
 								valueBuilder.append(value).append(";");
 								if(valueBuilder.length() > 0){
-									value = valueBuilder.deleteCharAt(valueBuilder.lastIndexOf(";"));
+									value = valueBuilder.substring(0, valueBuilder.lastIndexOf(";"));
 								}
 							}
 

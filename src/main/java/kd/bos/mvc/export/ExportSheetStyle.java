@@ -228,9 +228,9 @@ public class ExportSheetStyle {
 	 * 标题样式，范围为子标题头&体,即第三行第四行。
 	 */
 	public CellStyle getTitleStyle() {
-		// The key "TITLE_" is also what getTitleStyle("") builds. The two variants therefore share
-		// whichever style was created first, and this one has no grey fill.
-		String style = "TITLE_";
+		// The key "TITLE" differs from every key getTitleStyle(align) builds ("TITLE_" + align),
+		// so this style, which has no grey fill, is never shared with a filled one.
+		String style = "TITLE";
 		CellStyle cs = textStyles.get(style);
 		if (cs == null) {
 			cs = wb.createCellStyle();
@@ -398,9 +398,9 @@ public class ExportSheetStyle {
 				decimalStyles.put(" " + align, style);
 			}
 		} else if (dataMap.containsKey("sign") || dataMap.containsKey("precision")) {
-			// The sign is used only when showSign is exactly Boolean.TRUE. Otherwise it is "",
-			// which also selects the plain format below.
-			String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.get("sign") : "";
+			// The sign is used only when showSign is exactly Boolean.TRUE. Otherwise, or without
+			// a sign, it is "", which also selects the plain format below.
+			String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.getOrDefault("sign", "") : "";
 			// Without a precision the pattern keeps its two decimals.
 			int precision = (Integer) dataMap.getOrDefault("precision", 2);
 			style = decimalStyles.get(sign + " " + precision + " " + align);

@@ -1,5 +1,6 @@
 package kd.bos.form.plugin.importentry;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +179,7 @@ public class ExportingEntryTplPlugin extends AbstractFormPlugin implements Progr
                 : Base64.getEncoder().encodeToString((logId + "@" + BOS_EXPORTLOG).getBytes(StandardCharsets.UTF_8));
         String password = parameter.getCustomParam("password");
         return UrlService.getDomainContextUrl() + "/attachment/download.do?attachId=" + attachId + "&fId=" + billFormId + "&appId=" + appId
-                + (StringUtils.isNotEmpty(password) ? "&password=" + password : "");
+                + (StringUtils.isNotEmpty(password) ? "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) : "");
     }
 
     /**

@@ -119,9 +119,14 @@ abstract class AbstractExportDataConvert implements IExportDataConvert {
 				propConvert.setBillDesensitizeField(isDesensitizeRow);
 			}
 		} catch(Exception e) {
-			// Any failure is only logged and the export goes on; converters not reached before the
-			// failure keep the flag set for the previous bill.
+			// A failure is logged and the export goes on with every masked field masked for this
+			// bill, as a failed field check counts as masked (ConvertUtil.isDesensitizeField).
 			log.error(e);
+			for (IExportPropConvert convert : propConverts.values()) {
+				if (convert instanceof ExportPropConvert && ((ExportPropConvert) convert).isDesensitizeField()) {
+					((ExportPropConvert) convert).setBillDesensitizeField(true);
+				}
+			}
 		}
 	}
 }

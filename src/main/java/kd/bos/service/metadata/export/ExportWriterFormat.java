@@ -79,11 +79,14 @@ public class ExportWriterFormat {
 	
 	/**
 	 * Call this on the root. Because of the reset, a second call recomputes every offset from
-	 * column zero instead of continuing from the last one.
+	 * column zero instead of continuing from the last one. The counter is static, so the walk holds
+	 * the class lock and concurrent calls on different roots take turns.
 	 */
-	public synchronized ExportWriterFormat ready(Set<String> fieldset) {
-		tempParseOffset = 0;
-		return build(fieldset);
+	public ExportWriterFormat ready(Set<String> fieldset) {
+		synchronized (ExportWriterFormat.class) {
+			tempParseOffset = 0;
+			return build(fieldset);
+		}
 	}
 	
 	private synchronized ExportWriterFormat build(Set<String> fieldset) {
@@ -94,20 +97,21 @@ public class ExportWriterFormat {
 		if (fieldset != null && !fieldset.isEmpty()) {
 			// Puts names ending in .seq first (only when isForExport is true), then names ending
 			// in .id, then names present in fieldset, ordered by which one fieldset's iteration
-			// reaches first. Names absent from fieldset compare equal and keep their relative
-			// order, since List.sort is stable. col depends only on the list size, so sorting
+			// reaches first. Two .seq or two .id names, and names absent from fieldset, compare
+			// equal and keep their relative order, since List.sort is stable. col depends only on
+			// the list size, so sorting
 			// after setting it leaves offsets unchanged.
 			fields.sort((s1,s2) -> {
 			    if (isForExport) {
                     if (s1 != null && s1.endsWith(".seq")) {
-                        return -1;
+                        return s2 != null && s2.endsWith(".seq") ? 0 : -1;
                     }
                     if (s2 != null && s2.endsWith(".seq")) {
                         return 1;
                     }
                 }
 				if (s1 != null && s1.endsWith(".id")) {
-					return -1;
+					return s2 != null && s2.endsWith(".id") ? 0 : -1;
 				}
 				if (s2 != null && s2.endsWith(".id")) {
 					return 1;

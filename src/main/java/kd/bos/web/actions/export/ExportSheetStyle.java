@@ -263,9 +263,9 @@ public class ExportSheetStyle {
                 decimalStyles.put(" " + align, style);
             }
         } else if (dataMap.containsKey("sign") || dataMap.containsKey("precision")) {
-            // The sign is used only when showSign is Boolean.TRUE. Otherwise it is an empty
-            // string, which also selects the plain pattern below.
-            String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.get("sign") : "";
+            // The sign is used only when showSign is Boolean.TRUE. Otherwise, or without a sign,
+            // it is an empty string, which also selects the plain pattern below.
+            String sign = Boolean.TRUE.equals(dataMap.get("showSign")) ? (String) dataMap.getOrDefault("sign", "") : "";
             int precision = (Integer) dataMap.getOrDefault("precision", 2);
             style = decimalStyles.get(sign + " " + precision + " " + align);
             if (style == null) {
