@@ -336,8 +336,7 @@ public abstract class ExcelWriter {
             if (throwable != null) {
                 throwable.printStackTrace(writer);
             }
-            StringBuffer buffer = stringWriter.getBuffer();
-            result = buffer.toString();
+            result = stringWriter.getBuffer().toString();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

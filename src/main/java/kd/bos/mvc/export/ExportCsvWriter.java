@@ -207,8 +207,7 @@ public class ExportCsvWriter {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(csvFile);
-            String url = service.upload(FileServerUtil.createFileItem(fileName, path, fis, FileSource.EXCEL_EXPORT, true));
-            return url;
+            return service.upload(FileServerUtil.createFileItem(fileName, path, fis, FileSource.EXCEL_EXPORT, true));
         } catch (Exception e) {
             throw e;
         } finally {

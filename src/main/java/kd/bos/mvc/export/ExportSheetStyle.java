@@ -127,8 +127,8 @@ public class ExportSheetStyle {
 	 */
 	public CellStyle getTextStyle(String align) {
 		// For example, getTextStyle() uses the key "TEXT_default".
-		String style = "TEXT_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "TEXT_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
@@ -138,7 +138,7 @@ public class ExportSheetStyle {
 			cs.setDataFormat(wb.createDataFormat().getFormat("@"));
 			cs.setAlignment(exportAlignUtil.getAlignment(align, null));
 
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		
 		// 支持可配置是否自动换行
@@ -162,15 +162,15 @@ public class ExportSheetStyle {
 	 * 获取日期样式（可设置水平对齐方式）
 	 */
 	public CellStyle getDateStyle(String align) {
-		String style = "DATE_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "DATE_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			cs.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			// LEFT is the fallback alignment for dates, while text styles pass null instead.
 			cs.setAlignment(exportAlignUtil.getAlignment(align, LEFT));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
@@ -186,14 +186,14 @@ public class ExportSheetStyle {
 	 * 获取日期时间样式（可设置水平对齐方式）
 	 */
 	public CellStyle getDatetimeStyle(String align) {
-		String style = "DATETIME_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "DATETIME_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			cs.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd H:mm:ss"));
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			cs.setAlignment(exportAlignUtil.getAlignment(align, LEFT));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
@@ -209,8 +209,8 @@ public class ExportSheetStyle {
 	 * 获取超链接样式（可设置水平对齐方式）
 	 */
 	public CellStyle getHlinkStyle(String align) {
-		String style = "HLINK_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "HLINK_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			Font hlink_font = wb.createFont();
@@ -219,7 +219,7 @@ public class ExportSheetStyle {
 			cs.setFont(hlink_font);
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			cs.setAlignment(exportAlignUtil.getAlignment(align, null));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
@@ -230,13 +230,13 @@ public class ExportSheetStyle {
 	public CellStyle getTitleStyle() {
 		// The key "TITLE" differs from every key getTitleStyle(align) builds ("TITLE_" + align),
 		// so this style, which has no grey fill, is never shared with a filled one.
-		String style = "TITLE";
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "TITLE";
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			cs.setAlignment(exportAlignUtil.getAlignment(DEFAULT, null));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
@@ -245,15 +245,15 @@ public class ExportSheetStyle {
      * 标题样式，范围为子标题头&体,即第三行第四行。
      */
     public CellStyle getTitleStyle(String align) {
-        String style = "TITLE_" + align;
-        CellStyle cs = textStyles.get(style);
+        String styleKey = "TITLE_" + align;
+        CellStyle cs = textStyles.get(styleKey);
         if (cs == null) {
             cs = wb.createCellStyle();
             cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());    //25%灰色
             cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             setVerticalAlignment(cs, VerticalAlignment.CENTER);
             cs.setAlignment(exportAlignUtil.getAlignment(align, null));
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
         return cs;
     }
@@ -270,15 +270,15 @@ public class ExportSheetStyle {
      * 名称样式，范围为构成标题的字段，即第一行第二行。
      */
     public CellStyle getNameStyle(String align) {
-        String style = "NAME_" + align;
-        CellStyle cs = textStyles.get(style);
+        String styleKey = "NAME_" + align;
+        CellStyle cs = textStyles.get(styleKey);
         if (cs == null) {
             cs = wb.createCellStyle();
             cs.setFillForegroundColor(IndexedColors.GREY_50_PERCENT.getIndex());    //50%灰色
             cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             setVerticalAlignment(cs, VerticalAlignment.CENTER);
             cs.setAlignment(exportAlignUtil.getAlignment(align, null));
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
         return cs;
     }
@@ -301,8 +301,8 @@ public class ExportSheetStyle {
 	 * 获取必填标题样式（可设置水平对齐方式）：字体为红色
 	 */
 	public CellStyle getTitleMustInputStyle(String align) {
-		String style = "TITLEMUSTINPUT_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "TITLEMUSTINPUT_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
@@ -312,7 +312,7 @@ public class ExportSheetStyle {
 			cs.setFont(redFont);
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			cs.setAlignment(exportAlignUtil.getAlignment(align, null));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
@@ -328,15 +328,15 @@ public class ExportSheetStyle {
 	 * 获取卡片导出时，文件型数据的关联内容高亮显示样式（可设置水平对齐方式）
 	 */
 	public CellStyle getTextHighLightStyle(String align) {
-		String style = "TEXTHIGHLIGHT_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "TEXTHIGHLIGHT_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			cs.setDataFormat(wb.createDataFormat().getFormat("@"));
 			cs.setFont(redFont);
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
 			cs.setAlignment(exportAlignUtil.getAlignment(align, null));
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}

@@ -38,7 +38,6 @@ import kd.bos.export.util.ConvertUtil;
 import kd.bos.mvc.export.ExportDataContext;
 import kd.bos.mvc.export.ExportProgress;
 import kd.bos.mvc.export.ListDataExporter;
-import kd.bos.service.metadata.export.ExportWriterFormat;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -248,7 +247,7 @@ public class ExportDataConvert {
 		IDataEntityType dt = dataEntity.getDataEntityType();
 		// Selected fields come from the first writer format only, and the set is rebuilt on every
 		// call, including each entry row.
-		List<String> selectFieldsList = ((ExportWriterFormat) context.getFormats().get(0)).listFields(new ArrayList<>());
+		List<String> selectFieldsList = context.getFormats().get(0).listFields(new ArrayList<>());
 		Set selectFields = new HashSet<>(selectFieldsList);
 		boolean fillParent = context.isFillParent();
 		boolean needNewFile = false;
@@ -280,20 +279,20 @@ public class ExportDataConvert {
 				Map<String, Object> values = new HashMap<>();
 				values.put(prop.getName(), prop.getValueFast(dataEntity));
 				values.put(prop.getName() + "_tag",
-						((IDataEntityProperty) prop.getParent().getProperties().get(prop.getName() + "_tag"))
+						prop.getParent().getProperties().get(prop.getName() + "_tag")
 								.getValueFast(dataEntity));
 				exporter.convertValue(prop, values);
 			} else if (prop instanceof GeoPointProp) {
 				Map<String, Object> values = new HashMap<>();
 				values.put(prop.getName(), prop.getValueFast(dataEntity));
 				values.put(prop.getName() + "_lo",
-						((IDataEntityProperty) prop.getParent().getProperties().get(prop.getName() + "_lo"))
+						prop.getParent().getProperties().get(prop.getName() + "_lo")
 								.getValueFast(dataEntity));
 				values.put(prop.getName() + "_la",
-						((IDataEntityProperty) prop.getParent().getProperties().get(prop.getName() + "_la"))
+						prop.getParent().getProperties().get(prop.getName() + "_la")
 								.getValueFast(dataEntity));
 				values.put(prop.getName() + "_ad",
-						((IDataEntityProperty) prop.getParent().getProperties().get(prop.getName() + "_ad"))
+						prop.getParent().getProperties().get(prop.getName() + "_ad")
 								.getValueFast(dataEntity));
 				exporter.convertValue(prop, values);
 			} else if (prop instanceof ISimpleProperty) {
@@ -323,7 +322,7 @@ public class ExportDataConvert {
 				}
 
 				for (int i = startEntryRowIndex; i < endEntryRowIndex; i++) {
-					DynamicObject entryRow = (DynamicObject) entryRows.get(i);
+					DynamicObject entryRow = entryRows.get(i);
 					if (exporter.beginEntryRow(entryType, entryRow)) {
 						exportDataEntity(exporter, entryRow, false);
 						exporter.endEntryRow(entryType, entryRow);
@@ -367,12 +366,10 @@ public class ExportDataConvert {
 
 	@Deprecated
 	public String flushAndUpload(String fileName) throws IOException {
-		IExportDataConvert exporter = this.getExportDataConvert();
-		return exporter.flushAndUpload(fileName);
+		return this.getExportDataConvert().flushAndUpload(fileName);
 	}
 
 	public String flushToLocal() throws IOException {
-		IExportDataConvert exporter = this.getExportDataConvert();
-		return exporter.flushToLocal();
+		return this.getExportDataConvert().flushToLocal();
 	}
 }

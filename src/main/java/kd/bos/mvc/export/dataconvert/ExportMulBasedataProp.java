@@ -90,16 +90,16 @@ class ExportMulBasedataProp extends ExportPropConvert {
 			DynamicProperty subprop = baseType.getProperty(dataKey); 
 			// Properties that implement IFieldHandle supply their display value instead of the raw
 			// stored object; other properties are read directly by key.
-			Object tempVal = subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(bdObj) : bdObj.get(dataKey);
-			if(tempVal == null) {
+			Object subValue = subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(bdObj) : bdObj.get(dataKey);
+			if(subValue == null) {
 				continue;
 			}
 			String fieldName = getProp().getName() + "." + dataKey;
-			DesensitiveResult result = deSensitive(fieldName, tempVal, bdObj);
+			DesensitiveResult result = deSensitive(fieldName, subValue, bdObj);
 			// Masking on the sub-property runs only when the plugin step and the main-property
 			// step both left the value unmasked.
 			if(!result.isPluginSensitive() && !result.isSensitive()) {
-				result = getSensitiveValue(subprop, tempVal, bdObj ,null, fieldName);
+				result = getSensitiveValue(subprop, subValue, bdObj ,null, fieldName);
 			}
 			propValues.add(result.getValue().toString());
 		}
@@ -123,7 +123,7 @@ class ExportMulBasedataProp extends ExportPropConvert {
 			DesensitiveResult result = getSensitiveValue(getMulBasedataProp(),"",activeRow,null,fieldName);
 			//控件脱敏失败
 			if(!result.isSensitive()) { 
-				IDataEntityProperty subProp = ((IDataEntityProperty) ((MulBasedataProp)getMulBasedataProp()).getComplexType().getProperties().get(field));
+				IDataEntityProperty subProp = getMulBasedataProp().getComplexType().getProperties().get(field);
 				//字段属性脱敏
 				result = getSensitiveValue(subProp,"",activeRow,null,fieldName);
 				if(!result.isSensitive()) {

@@ -303,7 +303,7 @@ import kd.bos.servicehelper.privacy.PrivacyCenterServiceHelper;
 			// A rule applies only when its regex matches the whole text; otherwise the plugin's
 			// handler decides the output. Example: the regex (\d{3})\d{4} with the replacement
 			// $1**** turns 1234567 into 123****.
-			if(rule != null && Pattern.matches(rule.regex, (String) exportVal )) {
+			if(rule != null && Pattern.matches(rule.regex, exportVal )) {
 				exportVal = exportVal.replaceAll(rule.regex, rule.replacement);
 			} else {
 				exportVal = this.getContext().getSensitiveArgs().getDesensitiveFun().handle(field, exportVal);

@@ -92,7 +92,7 @@ abstract class ExportTableDataConvert extends AbstractExportDataConvert {
         int col = format.col;
         for (String field : format.fields) {
             String name = field.startsWith(format.name + ".") ? field.substring(format.name.length() + 1) : field;
-            IDataEntityProperty prop = type == null ? null : (IDataEntityProperty) type.getProperties().get(name);
+            IDataEntityProperty prop = type == null ? null : type.getProperties().get(name);
             if (prop != null) {
                 col = getPropConvert(prop).initColHeader(format, col);
             } else if (format.isAttachPanel()) {
