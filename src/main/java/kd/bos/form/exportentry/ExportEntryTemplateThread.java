@@ -326,7 +326,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     // of the row in the entry, so the bound values match the grid's full row
                     // numbering.
                     BindingContext bindCtx = new BindingContext(coll.getDynamicObjectType(),
-                            (DynamicObject) coll.get(j), startIndex + j, null);
+                            coll.get(j), startIndex + j, null);
                     List<Object> rowBindValue = entryGrid.getRowBindValue(bindCtx);
                     rows.add(rowBindValue);
                 }
@@ -421,12 +421,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         // Recursion: the sub grid takes the not-selected path and returns its next
                         // free row. For example, a parent at row 4 with three children fills rows
                         // 4, 5 and 6 and returns 7.
-                        int tmpRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, exportWriterFormat),exportWriterFormat,getTotal(view,subEntryGrid.getEntryKey()), subEntryRowIndex);
+                        int nextRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, exportWriterFormat),exportWriterFormat,getTotal(view,subEntryGrid.getEntryKey()), subEntryRowIndex);
                         // Keeps the largest next row across all sub-entries, so the next parent
                         // row starts below the longest child block; with the example above
                         // currentRowIndex moves from 5 to 7.
-                        if(tmpRowIndex > currentRowIndex){
-                            currentRowIndex = tmpRowIndex;
+                        if(nextRowIndex > currentRowIndex){
+                            currentRowIndex = nextRowIndex;
                         }
                     }
                 }
@@ -658,7 +658,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             return null;
         }
         IDataEntityProperty subprop =
-            (IDataEntityProperty)((BasedataProp)prop).getComplexType().getProperties().get(propName);
+            ((BasedataProp)prop).getComplexType().getProperties().get(propName);
         // Fields that provide IFieldHandle give their display value instead of the raw stored
         // value.
         return subprop instanceof IFieldHandle
@@ -672,7 +672,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * items named A and B give "A,B".
      */
     private String formatMulBaseDataWriteValueWithExProp(String propName, IDataEntityProperty prop, DynamicObject activeRow, MulBasedataDynamicObjectCollection value, boolean isDesensitizeField) {
-        DynamicObjectCollection rows = (MulBasedataDynamicObjectCollection)value;
+        DynamicObjectCollection rows = value;
         List<DynamicObject> bdObjs = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             // Each collection row is a link row; the referenced base data object is read from it
@@ -744,8 +744,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * value when the property is null or the entity holds no value.
      */
     private Object getExportData(Object valueInEntryData,IDataEntityProperty property,DynamicObject dataEntity){
-        valueInEntryData = (property != null && property.getValue(dataEntity) != null) ? property.getValue(dataEntity) : valueInEntryData;
-        return valueInEntryData;
+        return (property != null && property.getValue(dataEntity) != null) ? property.getValue(dataEntity) : valueInEntryData;
     }
 
     /**
@@ -812,7 +811,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * Writes a date or datetime field as text with the given style, which chooses between date and
      * datetime display.
      */
-    private int writeDate(ExportEntryByTemplateForSort exportEntryByTemplateForSort,SXSSFRow row, int excelColForEntry, int currentColIndex, Object valueInEntryData, Object propType, Map<String, Object> propertyInputMessageMap, CellStyle styles, IDataEntityProperty property,DynamicObject dataEntity) {
+    private int writeDate(ExportEntryByTemplateForSort exportEntryByTemplateForSort,SXSSFRow row, int excelColForEntry, int currentColIndex, Object valueInEntryData, Object propType, Map<String, Object> propertyInputMessageMap, CellStyle cellStyle, IDataEntityProperty property,DynamicObject dataEntity) {
         String fieldName = exportEntryByTemplateForSort.getFieldName();
         // 导出 脱敏处理
         if (desensitizeFieldSet.contains(fieldName)) {
@@ -846,7 +845,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         SXSSFCell cell = row.createCell(excelColForEntry + currentColIndex);
         cell.setCellValue(StringUtils.isEmpty(finalValueDate) ? (StringUtils.equals(valueInEntryData.toString(), ", ") ? ""
             : valueInEntryData.toString()) : finalValueDate);
-        cell.setCellStyle(styles);
+        cell.setCellStyle(cellStyle);
         excelColForEntry++;
         return excelColForEntry;
     }
@@ -898,7 +897,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             }
             // Quantity formatting reads the row's "cprop" entry, whose "fmtinfo" map holds the
             // unit format for the material on that row.
-            Integer cppropIndex = (Integer)entryGrid.getDataIndex().get("cprop");
+            Integer cppropIndex = entryGrid.getDataIndex().get("cprop");
             Map<String, Object> cpprop = (Map<String, Object>)rowObjectList.get(cppropIndex);
             Map<String, Object> materialFmtinfo = (Map<String, Object>)cpprop.get("fmtinfo");
             valueInEntryData = ExportEntryUtil.formatQty(property, rowObjectList, entryGrid.getDataIndex(),
@@ -1018,8 +1017,7 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
     /**
      * Writes a plain text cell with the given value and moves on by one column.
      */
-    private int writeNoType(String propertyInputMessageMap, SXSSFRow row, int excelColForEntry, int currentColIndex) {
-        String finalValue = propertyInputMessageMap;
+    private int writeNoType(String finalValue, SXSSFRow row, int excelColForEntry, int currentColIndex) {
         CellUtil.createCell(row, excelColForEntry + currentColIndex, finalValue, styles.getTextStyle());
         excelColForEntry++;
         return excelColForEntry;
@@ -1244,12 +1242,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         // The sub-property is looked up on the field's own complex type, and fields with
         // IFieldHandle give display text.
         IDataEntityProperty subprop =
-            (IDataEntityProperty)((BasedataProp)prop).getComplexType().getProperties().get(propName);
-        Object writeValue = subprop instanceof IFieldHandle
+            ((BasedataProp)prop).getComplexType().getProperties().get(propName);
+        return subprop instanceof IFieldHandle
             ? ((IFieldHandle)subprop).getBasePropDisplayValue(obj)
             : obj.get(propName);
-
-        return writeValue;
     }
 
     /**
@@ -1337,10 +1333,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                         for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                             IFormView view = entryGrid.getView();
                             EntryGrid subEntryGrid = (EntryGrid)view.getControl(subExportWriterFormat.name);
-                            int tmpRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
+                            int nextRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, subExportWriterFormat), subExportWriterFormat,
                                     getTotal(view,subEntryGrid.getEntryKey()), subEntryRowIndex);
-                            if(tmpRowIndex > currentRowIndex){
-                                currentRowIndex = tmpRowIndex;
+                            if(nextRowIndex > currentRowIndex){
+                                currentRowIndex = nextRowIndex;
                             }
                         }
                     }
@@ -1406,10 +1402,10 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     for (ExportWriterFormat subExportWriterFormat : writerFormat.next) {
                         IFormView view = entryGrid.getView();
                         EntryGrid subEntryGrid = (EntryGrid)view.getControl(subExportWriterFormat.name);
-                        int tmpRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, subExportWriterFormat),subExportWriterFormat,
+                        int nextRowIndex = exportEntry2Excel(subEntryGrid, reSortToTemplate(subEntryGrid, subExportWriterFormat),subExportWriterFormat,
                                 getTotal(view,subEntryGrid.getEntryKey()),subEntryRowIndex);
-                        if(tmpRowIndex > currentRowIndex){
-                            currentRowIndex = tmpRowIndex;
+                        if(nextRowIndex > currentRowIndex){
+                            currentRowIndex = nextRowIndex;
                         }
                     }
                 }
@@ -1637,17 +1633,17 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                 continue;
             }
             if (ctl instanceof DecimalEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 String propName = ((DecimalEdit)ctl).getControlPropName();
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), propName);
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateTimeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                IDataEntityProperty prop = entryType.getProperties().get(ctl.getFieldKey());
                 FmtField fmtField =
                     new FmtField(prop, ctl.getKey(), (ctl instanceof DateEdit) ? null : ((DateTimeProp)prop).getRelateOrg());
                 fmtFields.add(fmtField);
             } else if (ctl instanceof DateRangeEdit) {
-                IDataEntityProperty prop = (IDataEntityProperty)entryType.getProperties()
+                IDataEntityProperty prop = entryType.getProperties()
                     .get(((DateRangeEdit)ctl).getStartDateFieldKey());
                 FmtField fmtField = new FmtField(prop, ctl.getKey(), null);
                 fmtFields.add(fmtField);
@@ -1704,13 +1700,13 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      */
     private int getTotal(IFormView view,String entryKey){
         EntryGrid grid = (EntryGrid) view.getControl(entryKey);
-        int row;
+        int rowCount;
         if(!(grid instanceof SubEntryGrid) && grid.getEntryState().getSelectedRows().length >0){
-            row = grid.getEntryState().getSelectedRows().length;
+            rowCount = grid.getEntryState().getSelectedRows().length;
         } else {
-            row = view.getModel().getFilterEntryRowCount(entryKey);
+            rowCount = view.getModel().getFilterEntryRowCount(entryKey);
         }
-        return row;
+        return rowCount;
     }
 
     /**
@@ -1719,11 +1715,11 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
      * master base data a. A missing master object raises a KDBizException naming the entry and
      * material.
      */
-    private Object formatMaterielBaseDataWriteValue(DynamicObject obj, String propName, IDataEntityProperty Prop) {
+    private Object formatMaterielBaseDataWriteValue(DynamicObject obj, String propName, IDataEntityProperty prop) {
         if (obj == null) {
             return null;
         } else {
-            MaterielProp materialProp = (MaterielProp)Prop;
+            MaterielProp materialProp = (MaterielProp)prop;
             BasedataEntityType type = (BasedataEntityType)materialProp.getComplexType();
             // Only these three sub-properties are taken from the master object.
             boolean isMaterialPropProp = propName.equals(type.getNameProperty()) || propName.equals(type.getNumberProperty()) || propName.equals(type.getMasteridPropName());
@@ -1731,15 +1727,15 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
             IDataEntityProperty propForProps;
             // Needs the master-id property of the type to be a MasterBasedataProp; otherwise the
             // value is read from the material itself.
-            if (isMaterialPropProp && (IDataEntityProperty)type.findProperty(type.getMasteridPropName()) instanceof MasterBasedataProp) {
-                propObj = (IDataEntityProperty)type.findProperty(type.getMasteridPropName());
+            if (isMaterialPropProp && type.findProperty(type.getMasteridPropName()) instanceof MasterBasedataProp) {
+                propObj = type.findProperty(type.getMasteridPropName());
                 DynamicObject masterObj = (DynamicObject)((MasterBasedataProp)propObj).getValue(obj);
                 if (masterObj == null) {
                     // A material with no master object cannot be exported, so the whole entry
                     // export fails with a message built by buildNoMasterIdMessage.
                     throw new KDBizException(this.buildNoMasterIdMessage(materialProp, type, obj));
                 } else {
-                    IDataEntityProperty materialPropProp = (IDataEntityProperty)masterObj.getDataEntityType().getProperties().get(propName);
+                    IDataEntityProperty materialPropProp = masterObj.getDataEntityType().getProperties().get(propName);
                     return materialPropProp.getValueFast(masterObj);
                 }
             } else if (propName.contains(".")) {
@@ -1752,22 +1748,20 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
                     if (materialData == null) {
                         throw new KDBizException(this.buildNoMasterIdMessage(materialProp, type, obj));
                     } else {
-                        propForProps = (IDataEntityProperty)((MasterBasedataProp)propObj).getComplexType().getProperties().get(splitName[1]);
+                        propForProps = ((MasterBasedataProp)propObj).getComplexType().getProperties().get(splitName[1]);
                         return propForProps instanceof IFieldHandle ? ((IFieldHandle)propForProps).getBasePropDisplayValue(materialData) : materialData.get(splitName[1]);
                     }
                 } else if (!obj.getDataEntityType().getProperties().containsKey(propName)) {
                     return null;
                 } else {
-                    IDataEntityProperty subprop = (IDataEntityProperty)materialProp.getComplexType().getProperties().get(propName);
-                    Object writeValue = subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(obj) : obj.get(propName);
-                    return writeValue;
+                    IDataEntityProperty subprop = materialProp.getComplexType().getProperties().get(propName);
+                    return subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(obj) : obj.get(propName);
                 }
             } else if (!obj.getDataEntityType().getProperties().containsKey(propName)) {
                 return null;
             } else {
-                IDataEntityProperty subprop = (IDataEntityProperty)materialProp.getComplexType().getProperties().get(propName);
-                Object writeValue = subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(obj) : obj.get(propName);
-                return writeValue;
+                IDataEntityProperty subprop = materialProp.getComplexType().getProperties().get(propName);
+                return subprop instanceof IFieldHandle ? ((IFieldHandle)subprop).getBasePropDisplayValue(obj) : obj.get(propName);
             }
         }
     }
@@ -1780,8 +1774,8 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         String fieldName = prop.getName() + "." + propName;
         DesensitiveResult result = deSensitive(prop,fieldName,writeValue,activeRow,isDesensitizeField);
         if (!result.isPluginSensitive() && !result.isSensitive()) {
-            IDataEntityProperty subprop = (IDataEntityProperty) (((BasedataProp)prop).getComplexType().getProperties().get(propName));
-            result = getSensitiveValue(subprop, writeValue, activeRow, (String) null, fieldName,isDesensitizeField);
+            IDataEntityProperty subprop = ((BasedataProp)prop).getComplexType().getProperties().get(propName);
+            result = getSensitiveValue(subprop, writeValue, activeRow, null, fieldName,isDesensitizeField);
         }
         return result;
     }
@@ -1862,12 +1856,12 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
     /**
      * 处理子属性为空的情况下（增加key为自身做为子属性进行脱敏）
      */
-    private DesensitiveResult deSensitiveNullValue(IDataEntityProperty Prop, Object value, DynamicObject activeRow, String fieldName,boolean isDesensitizeField) {
+    private DesensitiveResult deSensitiveNullValue(IDataEntityProperty prop, Object value, DynamicObject activeRow, String fieldName,boolean isDesensitizeField) {
         // Tries the field's own masking first; only if that did not mask does it look up the
         // sub-property named by fieldName on the base data type and try that.
-        DesensitiveResult result = getSensitiveValue(Prop,value,activeRow,null,fieldName,isDesensitizeField);
+        DesensitiveResult result = getSensitiveValue(prop,value,activeRow,null,fieldName,isDesensitizeField);
         if(!result.isSensitive()){
-            IDataEntityProperty subProp = (IDataEntityProperty) (((IBasedataField)Prop).getComplexType().getProperties().get(fieldName));
+            IDataEntityProperty subProp = ((IBasedataField)prop).getComplexType().getProperties().get(fieldName);
             result = getSensitiveValue(subProp,value,activeRow,null,fieldName,isDesensitizeField);
         }
         return result;

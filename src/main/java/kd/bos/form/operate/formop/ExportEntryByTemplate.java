@@ -139,7 +139,7 @@ public class ExportEntryByTemplate extends DefaultDynamicFormOperate implements 
         Map<String, EntityType> allEntities = getView().getModel().getDataEntityType().getAllEntities();
         // Only an entity of EntryType counts, so a bill made only of its header entity is
         // rejected.
-        Optional<EntityType> anyEntry = allEntities.values().stream().filter(i -> i instanceof EntryType).findAny();
+        Optional<EntityType> anyEntry = allEntities.values().stream().filter(entity -> entity instanceof EntryType).findAny();
         if (!anyEntry.isPresent()) {
             getView().showErrorNotification(ResManager.loadKDString("当前单据不存在单据体，不支持单据体导出。", "ExportEntryByTemplate_0", BOS_EXPORT));
             return new OperationResult();
