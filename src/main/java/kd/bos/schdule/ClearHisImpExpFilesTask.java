@@ -24,8 +24,7 @@ public class ClearHisImpExpFilesTask extends AbstractTask
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException
     {
         // Nothing is queried or deleted unless the platform parameter enables clearing.
-        boolean clearImpExpFiles = PermissionParam.isClearImpExpFiles();
-        if (!clearImpExpFiles) {
+        if (!PermissionParam.isClearImpExpFiles()) {
             return;
         }
 

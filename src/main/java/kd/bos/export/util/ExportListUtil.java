@@ -62,8 +62,7 @@ public class ExportListUtil {
         boolean isCacheUseable = StringUtils.isNumeric(lineCount) && Integer.parseInt(lineCount)!=0
                 && Integer.parseInt(lineCount)<sysParamListMaxLimit && listDataCount>0;
         log.debug("[列表导出：缓存中获取的单据数：]"+listDataCount+"缓存中获取的单据行数："+lineCount);
-        int billDataCount = isCacheUseable ? listDataCount:billList.queryBillDataCount();
-        return billDataCount;
+        return isCacheUseable ? listDataCount:billList.queryBillDataCount();
     }
 
     /**

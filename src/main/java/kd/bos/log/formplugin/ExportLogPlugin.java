@@ -128,7 +128,7 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
 
         String attachId;
 
-        boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+        boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
         if (checkFilePermission) {
             String entityNum = getBizEntityId();
             String appId = EntityMetadataCache.getDataEntityType(entityNum).getAppId();
@@ -216,13 +216,13 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
             }
 
             //取得导出日志的创建人ID
-            DynamicObject user_obj = (DynamicObject)getModel().getValue("creator");
-            String createId = user_obj.getString("id");
+            DynamicObject creator = (DynamicObject)getModel().getValue("creator");
+            String createId = creator.getString("id");
             //取得当前用户ID
             String curUserId = RequestContext.get().getUserId();
 
 
-            boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+            boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
             // Download is allowed for log-menu openings, or when the current user is the log's
             // creator.
             if (ImportLogDeleteFileUtil.isFromLogMenu(formShowParameter) || StringUtils.equals(createId, curUserId)) {
@@ -280,7 +280,7 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
 
         downloadUrl = ImportLogDeleteFileUtil.wrapUrl(formShowParameter, downloadUrl);
 
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // The download is queued as a client action; the success log below is written once it is
         // queued, not after the client finishes.
         proxy.addAction("download", downloadUrl);
@@ -311,7 +311,7 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
         // fill the %s in the description.
         appLogInfo.setOpName(BTN_EXPORT, opNameBridge);
         appLogInfo.setOpDesc(opDescBridge, opDescArgs);
-        ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService service = ServiceFactory.getService(ILogService.class);
         service.addLog(appLogInfo);
     }
 
@@ -379,7 +379,7 @@ public class ExportLogPlugin extends AbstractBillPlugIn implements
             String exportLogUrl = (String) params.get("exportLogUrl");
             // File permission checking is queried again here, since the value computed in click is
             // not kept.
-            boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+            boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
             downloadExportFileOnLog(exportLogUrl, checkFilePermission, this.getView().getFormShowParameter(), (String) password);
         }
     }

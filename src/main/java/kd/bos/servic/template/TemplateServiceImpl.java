@@ -222,10 +222,10 @@ public final class TemplateServiceImpl implements ITemplateTransService {
                     }
                 }
                 langTextMapTmp.forEach((k, v) -> {
-                    ExtractWordEntity extractWordEntity1 = new ExtractWordEntity();
-                    extractWordEntity1.setWordKey(k);
-                    extractWordEntity1.setLangText(v);
-                    extractWordEntityList.add(extractWordEntity1);
+                    ExtractWordEntity extractWordEntity = new ExtractWordEntity();
+                    extractWordEntity.setWordKey(k);
+                    extractWordEntity.setLangText(v);
+                    extractWordEntityList.add(extractWordEntity);
                 });
                 extractFile.setExtractWordEntities(extractWordEntityList);
                 result.setExtractFileEntity(extractFile);
@@ -268,16 +268,16 @@ public final class TemplateServiceImpl implements ITemplateTransService {
             return resultList;
         }
         // 通过 fileCode 查询该fileCode对应的模板信息
-        List<String> tmpStrList = applyFileEntities.stream().map(ExecuteFileEntity::getFileCode)
+        List<String> fileCodeStrList = applyFileEntities.stream().map(ExecuteFileEntity::getFileCode)
                 .filter(StringUtils::isNotEmpty).collect(Collectors.toList());
 
-        if (CollectionUtils.isEmpty(tmpStrList)) {
+        if (CollectionUtils.isEmpty(fileCodeStrList)) {
             return resultList;
         }
 
         // Only codes that parse as numbers go into the query filter.
         List<Long> fileCodeList =
-                tmpStrList.stream().filter(NumberUtils::isParsable).map(Long::parseLong).collect(Collectors.toList());
+                fileCodeStrList.stream().filter(NumberUtils::isParsable).map(Long::parseLong).collect(Collectors.toList());
 
         Map<Long, String> toUpdateMap = new HashMap<>(8);
         // 循环 每个记录处理一下 再修改
@@ -316,8 +316,7 @@ public final class TemplateServiceImpl implements ITemplateTransService {
                 String transFileVersion = applyFileEntity.getTransFileVersion();
                 if (StringUtils.isNotEmpty(transFileVersion)) {
                     String oldMd5 = DigestUtils.md5Hex(desc);
-                    String newMd5 = transFileVersion;
-                    if (StringUtils.equals(oldMd5, newMd5)) {
+                    if (StringUtils.equals(oldMd5, transFileVersion)) {
                         handleExecuteFileResult(resultList, APPLY, "same content", fileCode.toString(), false);
                         continue;
                     }
@@ -328,10 +327,10 @@ public final class TemplateServiceImpl implements ITemplateTransService {
                 // overwritten, and keys not already present are not added. A missing or blank
                 // language value is replaced by a new object holding just this word.
                 for (ApplyWordEntity applyWordEntity : applyWordEntities) {
-                    String lang_china = applyWordEntity.getLang();
+                    String wordLang = applyWordEntity.getLang();
                     String wordKey = applyWordEntity.getWordKey();
                     String langText = applyWordEntity.getLangText();
-                    Object langObj = descJson.get(lang_china);
+                    Object langObj = descJson.get(wordLang);
                     if (langObj instanceof JSONObject) {
                         JSONObject langJsonObject = (JSONObject) langObj;
                         for (String childKey : langJsonObject.keySet()) {
@@ -342,11 +341,11 @@ public final class TemplateServiceImpl implements ITemplateTransService {
                                 langJsonObject.put(childKey, langText);
                             }
                         }
-                        descJson.put(lang_china, langJsonObject);
+                        descJson.put(wordLang, langJsonObject);
                     } else if (StringUtils.isBlank(langObj)) {
                         JSONObject langJsonObject = new JSONObject();
                         langJsonObject.put(wordKey, langText);
-                        descJson.put(lang_china, langJsonObject);
+                        descJson.put(wordLang, langJsonObject);
                     }
                 }
                 toUpdateMap.put(fileCode, descJson.toJSONString());
@@ -429,7 +428,7 @@ public final class TemplateServiceImpl implements ITemplateTransService {
                 "treeentryentity.entitydescription",
                 new QFilter[]{qFilter});
         // When an entry id appears more than once, the last description seen is kept.
-        Map<Long, String> collect = entryDynColl.stream().
+        Map<Long, String> descByEntryId = entryDynColl.stream().
                 collect(Collectors.toMap(t -> t.getLong("treeentryentity.id")
                         , t -> t.getString("treeentryentity.entitydescription"), (t1, t2) -> t2));
         StringBuilder sb = new StringBuilder();
@@ -442,7 +441,7 @@ public final class TemplateServiceImpl implements ITemplateTransService {
 
         // Each statement inlines the description as a string literal with every single quote
         // doubled, so it's becomes it''s. Statements follow map iteration order, one per line.
-        for (Map.Entry<Long, String> entry : collect.entrySet()) {
+        for (Map.Entry<Long, String> entry : descByEntryId.entrySet()) {
             Long key = entry.getKey();
             String value = entry.getValue();
             sb.append("update T_BAS_IMPORTTEMPLATEENTRY set fdescription = '");
@@ -488,10 +487,10 @@ public final class TemplateServiceImpl implements ITemplateTransService {
             executeFileResult.setFileCode(id);
         }
         if (!success) {
-            executeFileResult.setStatus("9999");
+            executeFileResult.setStatus(ERROR_CODE);
             executeFileResult.setFailMsg(errMsg);
         } else {
-            executeFileResult.setStatus("0000");
+            executeFileResult.setStatus(SUCCESS_CODE);
         }
         executeFileResults.add((T) executeFileResult);
     }

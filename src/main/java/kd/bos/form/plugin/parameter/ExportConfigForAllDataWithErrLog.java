@@ -31,14 +31,14 @@ public class ExportConfigForAllDataWithErrLog extends AbstractImptAndExptConfigP
     @Override
     public void afterCreateNewData(EventObject e) {
 
-        Optional<Boolean> configForSummaryLine = getConfigCache();
+        Optional<Boolean> allLogDataConfig = getConfigCache();
 
         // An empty Optional leaves the checkbox at its form default.
-        setValue(configForSummaryLine);
+        setValue(allLogDataConfig);
     }
 
-    private void setValue(Optional<Boolean> configForSummaryLine) {
-        configForSummaryLine.ifPresent(v -> this.getModel().setValue(CONTROL_KEY, v));
+    private void setValue(Optional<Boolean> allLogDataConfig) {
+        allLogDataConfig.ifPresent(v -> this.getModel().setValue(CONTROL_KEY, v));
     }
 
     /**
@@ -46,10 +46,10 @@ public class ExportConfigForAllDataWithErrLog extends AbstractImptAndExptConfigP
      */
     private Optional<Boolean> getConfigCache() {
         String entityId = (String)this.getView().getFormShowParameter().getCustomParam("entityId");
-        Optional<String> configForSummaryLine = importAndExportConfigCache.getConfigCache(entityId,
+        Optional<String> allLogDataConfig = importAndExportConfigCache.getConfigCache(entityId,
                 IExportConfigKeyEnum.ExportConfigForAllLogData);
         // Boolean.valueOf yields true only for "true" in any case; any other text yields false.
-        return configForSummaryLine.map(Boolean::valueOf);
+        return allLogDataConfig.map(Boolean::valueOf);
     }
 
     public void click(EventObject evt) {

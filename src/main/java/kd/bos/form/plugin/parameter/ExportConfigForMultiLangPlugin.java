@@ -224,9 +224,9 @@ public class ExportConfigForMultiLangPlugin extends AbstractImptAndExptConfigPlu
                 // Reads straight from the data entity; the value must be non-null, and
                 // parseBoolean turns any text other than "true" into false.
                 Object value = property.getValue(this.getModel().getDataEntity());
-                boolean b = Boolean.parseBoolean(value.toString());
+                boolean selected = Boolean.parseBoolean(value.toString());
                 // For example, it appends "lang_zh_cn:true,".
-                exportMultilangBuilder.append(property.getName()).append(":").append(b).append(",");
+                exportMultilangBuilder.append(property.getName()).append(":").append(selected).append(",");
             }
         }
         // "lang_zh_CN:false,lang_zh_TW:true,"
