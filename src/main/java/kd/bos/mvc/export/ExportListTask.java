@@ -307,7 +307,7 @@ public class ExportListTask extends ExportDataTask {
 			url = UrlService.getAttachmentFullUrl(url);
 			String attachId;
 			// The attachment service decides between two forms of attachment id.
-			boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+			boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
 			if (checkFilePermission) {
 				String entityNum = context.getBillList().getEntityType().getName();
 				String entityAppId = EntityMetadataCache.getDataEntityType(entityNum).getAppId();
@@ -441,7 +441,7 @@ public class ExportListTask extends ExportDataTask {
 			// fit one sheet, so its real count is checked against 1048576 rows before paging; both
 			// branches then page the same way.
 			if(provider != null && !provider.getClass().toString().equals(ListDataProvider.class.toString()) && !isForceSplitFile){
-				int maxRowSize = 1048576;
+				int maxRowSize = ExcelWriter.MAX_ROW_SIZE;
 				int realCount = billList.getListModel().getRealCount();
 				if(realCount > maxRowSize){
 					throw new KDBizException(ResManager.loadKDString("本次需要导出的总数据行数超出Excel文件最大行数1048576行，请合理设置过滤条件，分批导出；或移除列表插件beforeCreateListDataProvider方法。","ListDataExporter_0", BOS_EXPORT,new Object[]{}));
@@ -471,7 +471,7 @@ public class ExportListTask extends ExportDataTask {
 		int totalRowCount = context.getSelectedRows().size();
 		String urlStr;
 		List<ListField> listFields = context.getListFields();
-		if(totalRowCount >= 10000000){
+		if(totalRowCount >= ExportCsvWriter.MAX_ROW_SIZE){
 			throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限制10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT,new Object[]{}), 1048576));
 		}
 		ExportCsvWriter csvWriter = new ExportCsvWriter(headerNames,null, getMainType(), exportEventArgs.getFileName(),context.getSaveDir());
@@ -518,7 +518,7 @@ public class ExportListTask extends ExportDataTask {
 			start+=rowCount;
 			// start counts all rows read so far; with batchSize 10000 the cap is hit after the
 			// 1000th full page.
-			if (start >= 10000000) {
+			if (start >= ExportCsvWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限制10000000行，请合理设置过滤条件，分批导出。", "ListDataExporter_10", BOS_EXPORT,new Object[]{}), 1048576));
 			}
 			if (rows != null && rows.getCollection().size() != 0) {
@@ -715,8 +715,7 @@ public class ExportListTask extends ExportDataTask {
 		// The summary line goes into the last file only, and that last file is always flushed and
 		// listed.
 		exportSummaryLine(billList, fieldCaptions, splitFileContext);
-		String url = createFile();
-		fileUrlList.add(url);
+		fileUrlList.add(createFile());
         return fileUrlList;
 	}
 
@@ -950,7 +949,7 @@ public class ExportListTask extends ExportDataTask {
 	 * Reads only extend[0]; a null or empty extend array never matches.
 	 */
 	private boolean checkKeyValueType(KeyValue keyValue, ListColumnType listColumnType) {
-		return keyValue.extend != null && keyValue.extend.length >= 1 && listColumnType.getValue() == (int)keyValue.extend[0];
+		return keyValue.extend != null && keyValue.extend.length >= 1 && listColumnType.getValue() == (int)keyValue.extend[ExtendColTypeIndex];
 	}
 
 	private Map<String, NumberPrecision> getSummaryMap(List<List<SummaryResult>> summaryResultsList) {
@@ -962,7 +961,7 @@ public class ExportListTask extends ExportDataTask {
 				}
 				// Quantity fields get trailing zeros stripped in their totals, e.g. 12.500 prints
 				// as 12.5.
-				FilterField field = FilterField.create((MainEntityType) getBillList().getEntityType(),summaryResult.getFieldName());
+				FilterField field = FilterField.create(getBillList().getEntityType(),summaryResult.getFieldName());
 				if (field.getFieldProp() instanceof QtyProp){
 					summaryResult.getNumberPrecision().setStripTrailingZeros(true);
 				}
@@ -1041,7 +1040,6 @@ public class ExportListTask extends ExportDataTask {
 			}
 			return seq1-seq2;
 		});
-		List<Object> collect = collection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
 	}
 
 	private boolean checkNull(Object o1, Object o2) {
@@ -1260,7 +1258,7 @@ public class ExportListTask extends ExportDataTask {
 				//因为拿不到维度信息，所以需要根据任务上下文（即表格列表），构造维度列信息
 				FlexListColumn flexListColumn = (FlexListColumn)col;
 				List<IListColumn> showListColumns = billList.getShowListColumns();
-				Optional<IListColumn> any = showListColumns.stream().filter(i -> StringUtils.equals(i.getFieldName(),((FlexListColumn)col).getFieldName())).findAny();
+				Optional<IListColumn> any = showListColumns.stream().filter(showColumn -> StringUtils.equals(showColumn.getFieldName(),((FlexListColumn)col).getFieldName())).findAny();
 				if(!any.isPresent()||!isListColumnVisible(entityType,userConfigColumnSettings,col)){
 					continue;
 				}
@@ -1422,11 +1420,9 @@ public class ExportListTask extends ExportDataTask {
 		}
         Control control = groupColumnItems.get(0);
 		if(control instanceof IListColumn){
-			IListColumn cItem = (IListColumn)control;
-			return cItem.getSeq();
+			return ((IListColumn)control).getSeq();
 		} else if(control instanceof ListColumnGroup){
-			ListColumnGroup listItem = (ListColumnGroup) control;
-			return getListColumnGroupSeq(listItem);
+			return getListColumnGroupSeq((ListColumnGroup) control);
 		}
 		return Integer.MAX_VALUE;
 	}
@@ -1453,8 +1449,8 @@ public class ExportListTask extends ExportDataTask {
 			if(!(subValue instanceof KeyValue)){
 				continue;
 			}
-			KeyValue castKeyValue = (KeyValue) subValue;
-			if(!(castKeyValue.value instanceof List)){
+			KeyValue innerCaption = (KeyValue) subValue;
+			if(!(innerCaption.value instanceof List)){
 				continue;
 			}
 			// Dynamic-text children keep their declared order because it matches the placeholders
@@ -1462,7 +1458,7 @@ public class ExportListTask extends ExportDataTask {
 			if(sub.extend != null && ListColumnType.DynamicTextList.getValue() == (int)sub.extend[ExtendColTypeIndex]){
 				continue;
 			}
-			sort((List<KeyValue>) castKeyValue.value);
+			sort((List<KeyValue>) innerCaption.value);
 		}
 	}
 
@@ -1491,8 +1487,7 @@ public class ExportListTask extends ExportDataTask {
 			for (ListFieldMeta listFld : txtListColumn.getListFieldMetas()) {
 				// Each dynamic-text part keeps only its key; the CSV header shows the column
 				// caption alone, and the value is built from the format expression.
-				KeyValue keyValue = new KeyValue(listFld.getKey(), "");
-				items.add(keyValue);
+				items.add(new KeyValue(listFld.getKey(), ""));
 			}
 			return new KeyValue(txtListColumn.getKey(), new KeyValue(txtListColumn.getCaption() + "", items, new Object[]{ListColumnType.DynamicTextList.getValue()},txtListColumn.getSeq()),new Object[]{ListColumnType.DynamicTextList.getValue()},txtListColumn.getSeq());
 		} else if (listColumn instanceof TemplateTextListColumn) {
@@ -1654,7 +1649,7 @@ public class ExportListTask extends ExportDataTask {
 				//因为拿不到维度信息，所以需要根据任务上下文（即表格列表），构造维度列信息
 				FlexListColumn flexListColumn = (FlexListColumn)c;
 				List<IListColumn> showListColumns = getBillList().getShowListColumns();
-				Optional<IListColumn> any = showListColumns.stream().filter(i -> StringUtils.equals(i.getFieldName(),((FlexListColumn)c).getFieldName())).findAny();
+				Optional<IListColumn> any = showListColumns.stream().filter(showColumn -> StringUtils.equals(showColumn.getFieldName(),((FlexListColumn)c).getFieldName())).findAny();
 				if(!any.isPresent()||!isListColumnVisible(entityType,userConfigColumnSettings,c)){
 					continue;
 				}
@@ -2044,8 +2039,7 @@ public class ExportListTask extends ExportDataTask {
 								  ListField listField, Object value, Set<String> desensitizeFieldSet) {
 		// List values are desensitized element by element so every cell is handled on its own.
 		if(!isInstanceofList(value)){
-			value = deSensitive(kv.key, listField, row, value, desensitizeFieldSet);
-			return value;
+			return deSensitive(kv.key, listField, row, value, desensitizeFieldSet);
 		}
 		List<Object> listValue = (List<Object>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -2064,8 +2058,7 @@ public class ExportListTask extends ExportDataTask {
 	 */
 	private Object setDefalutDeSensitiveValue(Object value) {
 		if(!isInstanceofList(value)){
-			value = "******";
-			return value;
+			return "******";
 		}
 		List<Object> listValue = (List<Object>) value;
 		List<Object> res = new ArrayList<>(10);
@@ -2244,7 +2237,7 @@ public class ExportListTask extends ExportDataTask {
 				// as seconds and formatted by formatTimeStr.
 				if (columnDesc instanceof TimeColumnDesc) {
 					if(fmtval instanceof Object[] && ((Object[]) fmtval).length >= 2){
-						Object valTmp = ((Object[])fmtval)[0];
+						Object valTmp = ((Object[])fmtval)[DateTimeValueIndex];
 						//第一个值为非空字符串时直接导出，否则按第二个值的秒数格式化时间
 						if(valTmp instanceof String && StringUtils.isNotEmpty(valTmp.toString())){
 							value = valTmp.toString();
@@ -2291,7 +2284,7 @@ public class ExportListTask extends ExportDataTask {
 		}
 		// Privacy-center desensitizing runs with the "EXPORT" scene and the current language.
 		if(desensitizeFieldSet.contains(listField.getKey())){
-			return PrivacyCenterServiceHelper.getDesensitizeValue(fieldProp, ResManager.getLanguage(),"EXPORT",(DynamicObject) row,value);
+			return PrivacyCenterServiceHelper.getDesensitizeValue(fieldProp, ResManager.getLanguage(),"EXPORT",row,value);
 		}
 		return value;
 	}
@@ -2309,8 +2302,7 @@ public class ExportListTask extends ExportDataTask {
 			Object result = valueMap.get("result");
 			Object precision = valueMap.get("precision");
 			if(result instanceof BigDecimal && precision instanceof Integer){
-				BigDecimal bigDecimal = ((BigDecimal) result).setScale((Integer) precision, RoundingMode.HALF_UP);
-				return bigDecimal;
+				return ((BigDecimal) result).setScale((Integer) precision, RoundingMode.HALF_UP);
 			}
 			return result;
 		}
@@ -2338,7 +2330,7 @@ public class ExportListTask extends ExportDataTask {
 			Object dynamicText = getDynamicText(listEntityType, formatRowDatas, format, numFormat, zeroShow, fieldCaptionSub, fieldMapping, row, rowIndex, stripTrailingZeros, desensitizeFieldSet);
 			if ( dynamicText != null) {
 				values.add(dynamicText);
-			}else if(fieldCaptionSub.extend != null && (int)fieldCaptionSub.extend[0] == 105){
+			}else if(fieldCaptionSub.extend != null && (int)fieldCaptionSub.extend[ExtendColTypeIndex] == 105){
 			    values.addAll(formatFlexExpandColumn(rowIndex,fieldCaptionSub,formatRowDatas));
 			} else if (fieldCaptionSub.value instanceof KeyValue) {
 				List<Object> subValues = formatComplexColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, fieldCaptionSub, fieldMapping, row, rowIndex, stripTrailingZeros, desensitizeFieldSet);
@@ -2369,11 +2361,10 @@ public class ExportListTask extends ExportDataTask {
 	 * try the other cases.
 	 */
 	private static Object getDynamicText(MainEntityType listEntityType, List<FormatRowData> formatRowDatas, FormatObject format, NumberFormatProvider numFormat, Set<String> zeroShow,
-			KeyValue keyValue, Map<String, ListField> fieldMapping, DynamicObject row, int i, boolean stripTrailingZeros, Set<String> desensitizeFieldSet) {
+			KeyValue keyValue, Map<String, ListField> fieldMapping, DynamicObject row, int rowIndex, boolean stripTrailingZeros, Set<String> desensitizeFieldSet) {
 		if (fieldMapping.containsKey(keyValue.key) && fieldMapping.get(keyValue.key) instanceof DynamicTextListField) {
 			String formatExp = ((DynamicTextListField) fieldMapping.get(keyValue.key)).getFormatExpression();
-			Object dynamicText = formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, i, formatExp,stripTrailingZeros, desensitizeFieldSet);
-			return dynamicText;
+			return formatDynamicTextListColumn(listEntityType, formatRowDatas, format, numFormat, zeroShow, keyValue, fieldMapping, row, rowIndex, formatExp,stripTrailingZeros, desensitizeFieldSet);
 		}
 		return null;
 	}
@@ -2430,7 +2421,7 @@ public class ExportListTask extends ExportDataTask {
 		Object value = null;
 		// Placeholders of the form "{key}" are replaced by each part's value, e.g.
 		// "{billno}-{amount}" with "B1" and 5 gives "B1-5"; a null expression gives "".
-		String v = formatExp == null ? "" : formatExp;
+		String text = formatExp == null ? "" : formatExp;
 		for (KeyValue kValue : (List<KeyValue>) ((KeyValue) fieldCaption.value).value) {
 			String key = kValue.key;
 			ListField listField = fieldMapping.get(key);
@@ -2442,7 +2433,7 @@ public class ExportListTask extends ExportDataTask {
 				value = checkAndToGetDesensitizeValue(listField, value, row, listEntityType.getMainOrg(), desensitizeFieldSet);
 				// When the raw value is null, the formatted value is used instead, and a
 				// still-null value removes the placeholder.
-				v = v.replace(String.format("{%s}", key), value.toString());
+				text = text.replace(String.format("{%s}", key), value.toString());
 			} else {
 				value = formatRowDatas.get(rowIndex).get(key).getFieldValue();
 				if(StringUtils.isNotBlank(value)){
@@ -2466,10 +2457,10 @@ public class ExportListTask extends ExportDataTask {
 					}
 				}
 				value = checkAndToGetDesensitizeValue(listField, value, row, listEntityType.getMainOrg(), desensitizeFieldSet);
-				v = v.replace(String.format("{%s}", key), value!=null ? value.toString() : "");
+				text = text.replace(String.format("{%s}", key), value!=null ? value.toString() : "");
 			}
 		}
-		return v;
+		return text;
 	}
 
 	/**
@@ -2651,8 +2642,7 @@ public class ExportListTask extends ExportDataTask {
 				}
 			}
 		}
-		List<Map<String, Object>> flexValues = FlexValueFormatUtils.getListDisplayValue(dr, (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
-		return flexValues;
+		return FlexValueFormatUtils.getListDisplayValue(dr, (FlexProp) flexColumnDesc.getFieldProp(), flexColumnDesc.getBasePropKey());
 	}
 
 	/**
@@ -2685,8 +2675,7 @@ public class ExportListTask extends ExportDataTask {
 			// Show style 0 exports a check mark for true and "" for false; other styles use the
 			// column's titles, defaulting to localized yes and no.
 			if (columnDesc.getCheckBoxItemShowStyle() == 0) {
-				boolean b = Boolean.TRUE.equals(value);
-				value = (b) ? "√" : "";
+				value = Boolean.TRUE.equals(value) ? "√" : "";
 			}else{
 				Object otitle = columnDesc.getOTitle();
 				if (otitle == null) {
@@ -2806,8 +2795,7 @@ public class ExportListTask extends ExportDataTask {
 	private static boolean isSpecialFormat(ListField listField) {
 		IDataEntityProperty srcProp = listField.getSrcFieldProp();
 		// These property kinds get special formatting from getColumnDesc.
-		boolean isSpecial = srcProp instanceof DecimalProp || srcProp instanceof  IconProp || srcProp instanceof PictureProp || srcProp instanceof FlexProp;
-		return isSpecial;
+		return srcProp instanceof DecimalProp || srcProp instanceof  IconProp || srcProp instanceof PictureProp || srcProp instanceof FlexProp;
 	}
 
 	/**
@@ -2863,23 +2851,23 @@ public class ExportListTask extends ExportDataTask {
 			// include it as a sub-organization; zero merges every rule.
 			for (FieldControlRuleDto fieldControlRuleDto : fieldControlRules.getFieldControlRuleDtos()) {
 				if (Objects.equals(fieldControlRuleDto.getMainOrgId(), orgId) || (fieldControlRuleDto.getIncludeSubOrg() && fieldControlRuleDto.getSubOrgId().contains(orgId))) {
-					FieldControlRule temp = fieldControlRuleDto.getFieldControlRule();
-					if (temp != null) {
-						fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-						fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-						fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-						fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+					FieldControlRule dtoRule = fieldControlRuleDto.getFieldControlRule();
+					if (dtoRule != null) {
+						fieldControlRule.getCanNotReadRuleFields().addAll(dtoRule.getCanNotReadRuleFields());
+						fieldControlRule.getCanNotWriteRuleFields().addAll(dtoRule.getCanNotWriteRuleFields());
+						fieldControlRule.getCanNotReadFields().addAll(dtoRule.getCanNotReadFields());
+						fieldControlRule.getCanNotWriteFields().addAll(dtoRule.getCanNotWriteFields());
 					}
 				}
 			}
 		} else {
 			for (FieldControlRuleDto fieldControlRuleDto : fieldControlRules.getFieldControlRuleDtos()) {
-				FieldControlRule temp = fieldControlRuleDto.getFieldControlRule();
-				if (temp != null) {
-					fieldControlRule.getCanNotReadRuleFields().addAll(temp.getCanNotReadRuleFields());
-					fieldControlRule.getCanNotWriteRuleFields().addAll(temp.getCanNotWriteRuleFields());
-					fieldControlRule.getCanNotReadFields().addAll(temp.getCanNotReadFields());
-					fieldControlRule.getCanNotWriteFields().addAll(temp.getCanNotWriteFields());
+				FieldControlRule dtoRule = fieldControlRuleDto.getFieldControlRule();
+				if (dtoRule != null) {
+					fieldControlRule.getCanNotReadRuleFields().addAll(dtoRule.getCanNotReadRuleFields());
+					fieldControlRule.getCanNotWriteRuleFields().addAll(dtoRule.getCanNotWriteRuleFields());
+					fieldControlRule.getCanNotReadFields().addAll(dtoRule.getCanNotReadFields());
+					fieldControlRule.getCanNotWriteFields().addAll(dtoRule.getCanNotWriteFields());
 				}
 			}
 		}
@@ -2947,8 +2935,7 @@ public class ExportListTask extends ExportDataTask {
 			isFillParent = true;
 			return true;
 		}
-		Optional<Boolean> autoFullSuperInfoAtImportTemplate = exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString());
-		return autoFullSuperInfoAtImportTemplate.orElse(true);
+		return exportService.getSettingOfAutoFullSuperInfoAtList(entityNumber.toString()).orElse(true);
 	}
 
     /**
