@@ -262,7 +262,7 @@ public class ExportDataTask extends AbstractTask {
 				return null;
 			}
 			// 注册视图监听
-			IFormController srv = (IFormController) parentView.getService(IFormController.class);
+			IFormController srv = parentView.getService(IFormController.class);
 			srv.registerListener();
 		}
 
@@ -539,8 +539,7 @@ public class ExportDataTask extends AbstractTask {
 			if (custCtx instanceof RequestContext) {
 				RequestContext.set((RequestContext) custCtx);
 			} else if (custCtx != null) {
-				RequestContext reqctx = JSONObject.parseObject(custCtx.toString(), RequestContext.class);
-				RequestContext.set(reqctx);
+				RequestContext.set(JSONObject.parseObject(custCtx.toString(), RequestContext.class));
 			}
 		}
 		if (params != null && params.get(ACHIEVE_KEY) != null) {
@@ -713,7 +712,7 @@ public class ExportDataTask extends AbstractTask {
 			rowIndex = curRowIndex;
 			// The limit is checked after the batch is written, so the count can pass 10000000 by
 			// up to one batch before the export is stopped.
-			if (csvRows >= 10000000) {
+			if (csvRows >= ExportCsvWriter.MAX_ROW_SIZE) {
 				throw new KDBizException(
 						ResManager.loadKDString("本次需要导出的总数据行数超出CSV文件最大行数限制10000000行，请合理设置过滤条件，分批导出。",
 								"ListDataExporter_10", BOS_EXPORT));
@@ -1181,8 +1180,7 @@ public class ExportDataTask extends AbstractTask {
 						if (attachArr.containsKey(pkId)) {
 					attachArr.get(pkId).addAll(attach);
 						} else {
-					List<Map<String,Object>> attachList = new ArrayList<>(attach);
-							attachArr.put(pkId, attachList);
+							attachArr.put(pkId, new ArrayList<>(attach));
 						}
 					}
 
@@ -1388,10 +1386,10 @@ public class ExportDataTask extends AbstractTask {
 		sqlBuilder.append("))t");
 		sqlBuilder.append(" GROUP BY ").append(mainEntityPkAlias);
 		// 结果列数为子分录数量加主键列
-		Map<Object, Integer> tmpMap = this.execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params,
+		Map<Object, Integer> rowCounts = this.execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params,
 				isLongPKType, sqlBuilder, value.size() + 1);
 		// 更新批次entryRowCount这一分录的最大值
-		this.reBuildMapValue(entryRowCount, tmpMap);
+		this.reBuildMapValue(entryRowCount, rowCounts);
 
 	}
 
@@ -1427,16 +1425,16 @@ public class ExportDataTask extends AbstractTask {
 		}
 		sqlBuilder.append(')');
 		sqlBuilder.append(" GROUP BY a.").append(mainEntityPkAlias);
-		Map<Object, Integer> tmpMap = this.execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params,
+		Map<Object, Integer> rowCounts = this.execSqlForCountRow(subPkIds, subMainType.getDBRouteKey(), params,
 				isLongPKType, sqlBuilder, 2);
 		// 更新批次entryRowCount这一分录的最大值
-		this.reBuildMapValue(entryRowCount, tmpMap);
+		this.reBuildMapValue(entryRowCount, rowCounts);
 
 	}
 
-	private void reBuildMapValue(Map<Object, Integer> entryRowCount, Map<Object, Integer> tmpMap) {
+	private void reBuildMapValue(Map<Object, Integer> entryRowCount, Map<Object, Integer> rowCounts) {
 
-		tmpMap.forEach((k, v) -> {
+		rowCounts.forEach((k, v) -> {
 			Integer oldCount = entryRowCount.get(k);
 			if (oldCount == null || v > oldCount) {
 				entryRowCount.put(k, v);
@@ -1447,11 +1445,11 @@ public class ExportDataTask extends AbstractTask {
 	private int getCurrentBatchTotalRow(List<Object> subPkIds, Map<Object, Integer> billRowCounts) {
 		int currentBatchTotalRow = 0;
 		for (Object subPkId : subPkIds) {
-			int tmp = billRowCounts.getOrDefault(subPkId, 1);
-			if (tmp == 0) {
-				tmp = 1;
+			int billRowCount = billRowCounts.getOrDefault(subPkId, 1);
+			if (billRowCount == 0) {
+				billRowCount = 1;
 			}
-			currentBatchTotalRow += tmp;
+			currentBatchTotalRow += billRowCount;
 		}
 		return currentBatchTotalRow;
 	}
@@ -1625,8 +1623,7 @@ public class ExportDataTask extends AbstractTask {
 		MetadataService metaService = ServiceFactory.getService(MetadataService.class);
 		String formatJson = metaService.getExportWriter(getEntityNumber(), getTemplateId(), null, null);
 		List<ExportWriterFormat> formats = JSONObject.parseArray(formatJson, ExportWriterFormat.class);
-		ExportWriterFormat format = formats.get(0);
-		return format;
+		return formats.get(0);
 	}
 
 	/**
@@ -1672,8 +1669,7 @@ public class ExportDataTask extends AbstractTask {
 	 */
 	protected List<String> getListFields() {
 
-		List<String> list = this.formator.listFields(new ArrayList<>());
-		return list;
+		return this.formator.listFields(new ArrayList<>());
 	}
 
 	/**
@@ -1706,8 +1702,7 @@ public class ExportDataTask extends AbstractTask {
 		}
 
 		// The sub type holds only these fields, so load reads just what the export needs.
-		BillEntityType subMainType = (BillEntityType) this.mainType.getSubEntityType(selectFields);
-		return subMainType;
+		return (BillEntityType) this.mainType.getSubEntityType(selectFields);
 	}
 
 	/**
@@ -1774,8 +1769,7 @@ public class ExportDataTask extends AbstractTask {
 				listEntityType.getAppId(), listEntityType.getName()
 						+ Uuid8.generateShortUuid(), fileName);
 		// 附件完整地址长度（含扩展名）
-		int urlLength = UrlService.getAttachmentFullUrl(exportFileName).length() + ".xlsx".length();
-		return urlLength;
+		return UrlService.getAttachmentFullUrl(exportFileName).length() + ".xlsx".length();
 	}
 
 	/**

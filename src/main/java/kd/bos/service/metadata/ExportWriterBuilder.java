@@ -617,9 +617,9 @@ public class ExportWriterBuilder {
 		// The default language is always kept; every other enabled language is kept unless the
 		// form's export setting maps its lower-case number to false. With zh_CN as default, en_US
 		// enabled and setting {en_us: false}, only zh_CN is returned.
-		IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+		IInteService service = ServiceFactory.getService(IInteService.class);
 		List<EnabledLang> multiLangEnabledLang = service.getMultiLangEnabledLang();
-		IExportService exportService = (IExportService) ServiceFactory.getService(IExportService.class);
+		IExportService exportService = ServiceFactory.getService(IExportService.class);
 		Map<String, Boolean> settingOfMultilang = exportService.getSettingOfMultilang(formId);
 		// With no per-form setting, every language enabled for multilingual data is used.
 		if (CollectionUtils.isEmpty(settingOfMultilang)) {
@@ -1274,7 +1274,7 @@ public class ExportWriterBuilder {
 		propDisplayNames.add(getDisplayName(prop));
 		props.add(propName + "_tag");
 		// 取父实体上的字段属性
-		propDisplayNames.add(getDisplayName((IDataEntityProperty) prop.getParent().getProperties().get(propName + "_tag")));
+		propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_tag")));
 	}
 	/**
 	 * 添加地理定位字段
@@ -1294,11 +1294,11 @@ public class ExportWriterBuilder {
 			return;
 		}
 		props.add(propName + "_lo");
-		propDisplayNames.add(getDisplayName((IDataEntityProperty) prop.getParent().getProperties().get(propName + "_lo")));
+		propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_lo")));
 		props.add(propName + "_la");
-		propDisplayNames.add(getDisplayName((IDataEntityProperty) prop.getParent().getProperties().get(propName + "_la")));
+		propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_la")));
 		props.add(propName + "_ad");
-		propDisplayNames.add(getDisplayName((IDataEntityProperty) prop.getParent().getProperties().get(propName + "_ad")));
+		propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_ad")));
 	}
 
 	/**
@@ -1344,7 +1344,7 @@ public class ExportWriterBuilder {
 		}
 		DataEntityPropertyCollection properties = refPropType.getProperties();
 		// 首先解析基础资料导入的属性名称
-		IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropName);
+		IDataEntityProperty refprop = properties.get(imptPropName);
 		// The import property comes first, then the export properties with duplicates skipped; a
 		// multilingual property gets the current language appended in DataKey, so "name" becomes
 		// "name.zh_CN".
@@ -1357,7 +1357,7 @@ public class ExportWriterBuilder {
 		String[] expotProps = exptProp != null ? exptProp.split(",") : new String[0];
 		for (String p : expotProps) {
 			if (!StringUtils.isBlank(p)) { // 系统稳定性，防止导出属性出错
-				refprop = (IDataEntityProperty) properties.get(p);
+				refprop = properties.get(p);
 				// Unknown name or number entries are mapped to the type's real name or number
 				// property before the lookup is retried.
 				if (refprop == null) {
@@ -1367,7 +1367,7 @@ public class ExportWriterBuilder {
 					} else if(NUMBER.equals(p) && refPropType.getNumberProperty() != null ) {
 						p = refPropType.getNumberProperty();
 					}
-					refprop = (IDataEntityProperty) properties.get(p);
+					refprop = properties.get(p);
 				}
 				if (!props.contains(p)) {
 					props.add(p);
@@ -1571,7 +1571,7 @@ public class ExportWriterBuilder {
 			IDataEntityProperty masterProp = refPropType.findProperty(splitName[0]);
 			if (masterProp instanceof MasterBasedataProp) {
 				IDataEntityProperty prop =
-						(IDataEntityProperty) ((MasterBasedataProp) masterProp).getComplexType().getProperties().get(splitName[1]);
+						((MasterBasedataProp) masterProp).getComplexType().getProperties().get(splitName[1]);
 				return getDisplayName(masterProp) + "." + getDisplayName(prop);
 			}
 		}

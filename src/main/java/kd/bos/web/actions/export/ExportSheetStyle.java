@@ -80,8 +80,8 @@ public class ExportSheetStyle {
 	public CellStyle getTextStyle(String align) {
 	    // The key combines kind and alignment, for example TEXT_default, so each alignment gets
 	    // its own cached style.
-	    String style = "TEXT_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "TEXT_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        // The @ format makes the cells text, so values stay as typed instead of being read as
@@ -89,7 +89,7 @@ public class ExportSheetStyle {
 	        cs.setDataFormat(wb.createDataFormat().getFormat("@"));
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,null));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
         // Set on every call, including cache hits. Among these styles, only the text style turns
         // on wrapping.
@@ -102,8 +102,8 @@ public class ExportSheetStyle {
 	}
 	
 	public CellStyle getDateStyle(String align) {
-	    String style = "DATE_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "DATE_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        cs.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
@@ -111,7 +111,7 @@ public class ExportSheetStyle {
 	        // link and title styles pass null, and decimals pass RIGHT.
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,LEFT));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
 		return cs;
 	}
@@ -121,8 +121,8 @@ public class ExportSheetStyle {
 	}
 	
 	public CellStyle getDatetimeStyle(String align) {
-	    String style = "DATETIME_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "DATETIME_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        // H shows the hour with no leading zero, while minutes and seconds always show two
@@ -130,7 +130,7 @@ public class ExportSheetStyle {
 	        cs.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd H:mm:ss"));
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,LEFT));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
 		return cs;
 	}
@@ -140,8 +140,8 @@ public class ExportSheetStyle {
 	}
 
 	public CellStyle getHlinkStyle(String align) {
-	    String style = "HLINK_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "HLINK_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        // The font is created only when this style is first built, so the workbook gains one
@@ -152,7 +152,7 @@ public class ExportSheetStyle {
 	        cs.setFont(hlink_font);
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,null));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
 		return cs;
 	}
@@ -162,8 +162,8 @@ public class ExportSheetStyle {
 	}
 	
 	public CellStyle getTitleStyle(String align) {
-	    String style = "TITLE_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "TITLE_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        // The grey fill marks header cells. SOLID_FOREGROUND is needed because a foreground
@@ -172,7 +172,7 @@ public class ExportSheetStyle {
 	        cs.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,null));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
 		return cs;
 	}
@@ -192,8 +192,8 @@ public class ExportSheetStyle {
 	}
 	
 	public CellStyle getTitleMustInputStyle(String align) {
-	    String style = "TITLEMUSTINPUT_" + align;
-	    CellStyle cs = textStyles.get(style);
+	    String styleKey = "TITLEMUSTINPUT_" + align;
+	    CellStyle cs = textStyles.get(styleKey);
 	    if (cs == null) {
 	        cs = wb.createCellStyle();
 	        cs.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
@@ -203,7 +203,7 @@ public class ExportSheetStyle {
 	        cs.setFont(redFont);
 	        cs.setAlignment(exportAlignUtil.getAlignment(align,null));
 	        setVerticalAlignment(cs, VerticalAlignment.CENTER);
-            textStyles.put(style, cs);
+            textStyles.put(styleKey, cs);
         }
 		return cs;
 	}
@@ -213,15 +213,15 @@ public class ExportSheetStyle {
 	}
 
 	public CellStyle getTextHighLightStyle(String align) {
-		String style = "TEXTHIGHLIGHT_" + align;
-		CellStyle cs = textStyles.get(style);
+		String styleKey = "TEXTHIGHLIGHT_" + align;
+		CellStyle cs = textStyles.get(styleKey);
 		if (cs == null) {
 			cs = wb.createCellStyle();
 			cs.setDataFormat(wb.createDataFormat().getFormat("@"));
 			cs.setFont(redFont);
 			cs.setAlignment(exportAlignUtil.getAlignment(align,null));
 			setVerticalAlignment(cs, VerticalAlignment.CENTER);
-			textStyles.put(style, cs);
+			textStyles.put(styleKey, cs);
 		}
 		return cs;
 	}
