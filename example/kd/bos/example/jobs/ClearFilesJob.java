@@ -11,7 +11,7 @@ import kd.bos.schdule.ClearHisImpExpFilesTask;
 import kd.bos.svc.util.PermissionParam;
 
 /**
- * Job 1, clear old import/export files: the scheduler runs ClearHisImpExpFilesTask (a new instance,
+ * Clear old import/export files: the scheduler runs ClearHisImpExpFilesTask (a new instance,
  * execute(RequestContext, Map)). Option clearing=on|off sets the platform parameter first.
  */
 public class ClearFilesJob implements Runner.Job {

@@ -19,7 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 
 /**
- * Job 7, the operation-parameter form of ExportEntryByTemplate (bos_exportentrytpl_param). The designer opens it for the
+ * The operation-parameter form of ExportEntryByTemplate (bos_exportentrytpl_param). The designer opens it for the
  * operation exportEntryTemplate.operation (op=) of the bill exportEntryTemplate.form with the custom params MetaContext
  * (the bill's elements: the bill, its entries and sub-entries with their type, key and caption), Parameter (the
  * operation's saved parameters) and OpType. Prints what the form sent and the values it shows.

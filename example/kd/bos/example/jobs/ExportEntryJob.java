@@ -21,7 +21,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job 6, export an entry grid by the user's column layout. The user opens the bill exportEntry.form / pk of the world
+ * Export an entry grid by the user's column layout. The user opens the bill exportEntry.form / pk of the world
  * (options form=, pk=) and, on the entry grid exportEntry.entry, shows a page and selects rows (select=<page>:<row>,...,
  * rows counted from 0 in the entry; none: all rows). The host puts the export plugin (plugin=<class>) in the bill page's
  * cache "plugins" and opens the progress form bos_exportentryconfig from the grid with the custom params entrykey,

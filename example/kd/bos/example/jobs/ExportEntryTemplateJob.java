@@ -16,7 +16,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Job 7, export an entry grid by an entry template. The user opens the bill exportEntryTemplate.form / pk (option
+ * Export an entry grid by an entry template. The user opens the bill exportEntryTemplate.form / pk (option
  * pk=), on an entry grid shows a page and selects rows (select=<entry>:<page>:<row>,..., rows counted from 0 in the
  * entry; none: all rows) and runs the bill operation exportEntryTemplate.operation (op=), ExportEntryByTemplate. The
  * user answers what it asks: the confirm to create a template (yes; confirm=no), the template selection form

@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job 3, export a list: the user opens the list of the world's exportList.entity (the list form's "export all rows
+ * Export a list: the user opens the list of the world's exportList.entity (the list form's "export all rows
  * when none is ticked" option from exportList.exportAll), ticks the rows exportList.select and runs the operation
  * exportList.operation; a confirm is answered yes. Options override them: entity=..., select=1,2|none,
  * exportAll=on|off, confirm=yes|no; split=<rows per file> sets the system property split.file.unittest (before the

@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Job 8, see export results. For each form of exportResults.lists the user opens its list and runs the operation
+ * See export results. For each form of exportResults.lists the user opens its list and runs the operation
  * exportResults.operation (ExportDetails): the list of export logs (bos_exportlog with ExportLogListPlugin) shows the
  * user's logs of that entity with their durations. On the first one the user sets each finish-time range of
  * exportResults.ranges, then opens each log the list first showed (ExportLogPlugin) and clicks the download button; a

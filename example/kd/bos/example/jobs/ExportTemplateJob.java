@@ -18,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * Job 4, export by template: the user opens the list of the world's exportTemplate.entity, ticks the rows
+ * Export by template: the user opens the list of the world's exportTemplate.entity, ticks the rows
  * exportTemplate.select and runs the operation exportTemplate.operation (ExportList: by import template; its subclass
  * for export templates: by export template). With bill=<key> the bill is opened in its bill form and the operation
  * runs there. A confirm is answered yes, the template selection dialog with the template exportTemplate.template and

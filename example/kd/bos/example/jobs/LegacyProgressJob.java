@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Job 11, the legacy export progress dialog: on the list of legacyProgress.entity, each of legacyProgress.dialogs opens
+ * The legacy export progress dialog: on the list of legacyProgress.entity, each of legacyProgress.dialogs opens
  * bos_exporting (ExportingPlugin) with LogId, ListPageId and ListName, and the host runs its steps: a count ("37",
  * "error") is what the export writes under the log id in the list page cache, then the client polls; "poll" polls only;
  * "finish" saves the dialog's downloadurl into the export log, then polls; "close Yes" / "close No" is the user closing

@@ -24,7 +24,7 @@ import kd.bos.permission.api.PermissionServiceImpl;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job 9, export logs from the log menu: the user opens the tree list bos_treelist of bos_exportlog with the custom
+ * Export logs from the log menu: the user opens the tree list bos_treelist of bos_exportlog with the custom
  * param isfromlogmenu=true (ExportLogListPlugin adds ExportLogDeleteFileTreeListPlugin), then runs logMenu.steps:
  * {"expand": node}, {"click": node}, {"open": key} (the log's detail, then its download button), {"select": [keys] or
  * "all" (the rows of the node shown), "item": deletefile or deletedata, "answer": Yes or No to the confirm},

@@ -21,7 +21,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.service.ServiceFactory;
 
 /**
- * Job 2, per-entity export options. For each entity under the world's options.dialogs, the user opens each option
+ * Per-entity export options. For each entity under the world's options.dialogs, the user opens each option
  * dialog with the custom param entityId, sets the given values and clicks OK (an entity without values only opens
  * them), then opens them again. IExportService then answers for each entity. Last, on the list of options.list.entity
  * with the rows options.list.selected ticked, the user runs the operation options.list.operation once per user

@@ -33,7 +33,7 @@ import kd.bos.web.actions.export.ExportSheetStyle;
 import kd.bos.web.actions.export.ExportWriterFormat;
 
 /**
- * Job 12, the legacy sheet styles and layout format (a library): a host still on the deprecated
+ * The legacy sheet styles and layout format (a library): a host still on the deprecated
  * kd.bos.web.actions.export classes fills an ExportWriterFormat from a form's layout (options form=..., template=<id>)
  * and writes its header row and a sample row with the ExportSheetStyle styles, then a hyperlink, a highlighted
  * note and two more number formats. The .xlsx goes to option out (default target/sheet-styles.xlsx); it is read

@@ -12,7 +12,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.service.metadata.MetadataService;
 
 /**
- * Job 5, build a template's column layout: the platform asks its metadata service for the layout of a form
+ * Build a template's column layout: the platform asks its metadata service for the layout of a form
  * (options form=..., template=<id> (0: none, import layout), plugin=<import plugin class>, extenddata=...) and gets
  * the layout JSON, printed here.
  */

@@ -17,7 +17,7 @@ import kd.bos.mservice.svc.expt.ITemplateTransService;
 import kd.bos.service.ServiceFactory;
 
 /**
- * Job 10, translate template descriptions: the translation pipeline gets ITemplateTransService from the service
+ * Translate template descriptions: the translation pipeline gets ITemplateTransService from the service
  * registry and makes the calls the world's "translation.calls" lists ({step: extract|apply|build, param}), in order.
  * Each call's results are printed; after an apply, the template entries as they stand in the database.
  */
