@@ -377,8 +377,8 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
             total = getTotal(view, entryKey);
             // The row limit is checked on the UI thread, before any log object or task exists; the
             // exception is caught and rethrown by the outer handler below.
-            if (total > 10000000) {
-                throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出系统最大行数限制：%s行，请合理设置过滤条件，分批导出。", "ExportDataTask_8", BOS_EXPORT), 10000000));
+            if (total > ExportFileInfo.exportTotalRowSize) {
+                throw new KDBizException(String.format(ResManager.loadKDString("本次需要导出的总数据行数超出系统最大行数限制：%s行，请合理设置过滤条件，分批导出。", "ExportDataTask_8", BOS_EXPORT), ExportFileInfo.exportTotalRowSize));
             }
             final String caption = view.getFormShowParameter().getFormConfig().getCaption().getLocaleValue();
             final String entityNumber = view.getFormShowParameter().getFormConfig().getEntityTypeId();
@@ -470,7 +470,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                     coll.fetchEntryRows(startIndex, view.getModel().getEntryPageSize());
                                     List<Object> rows = new ArrayList<Object>(10);
                                     for(int j = 0; j < coll.size(); ++j) {
-                                        BindingContext ctx = new BindingContext(coll.getDynamicObjectType(), (DynamicObject)coll.get(j), startIndex + j, null);
+                                        BindingContext ctx = new BindingContext(coll.getDynamicObjectType(), coll.get(j), startIndex + j, null);
                                         List<Object> rowBindValue = grid.getRowBindValue(ctx);
                                         rows.add(rowBindValue);
                                     }
@@ -478,13 +478,13 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                     data.put("rows", rows);
                                     data.put("pagerows", pageRows);
                                     data.put("dataindex", grid.getDataIndex());
-                                    Map<String,Object> fmtInfo = getFmtInfo( (DynamicObject[])coll.toArray(new DynamicObject[0]), startIndex, view,
+                                    Map<String,Object> fmtInfo = getFmtInfo(coll.toArray(new DynamicObject[0]), startIndex, view,
                                             grid, entryKey);
                                     entrydata = new EntryData(entryKey,
                                             startIndex,
                                             endIndex,
                                             pageRows,
-                                            (DynamicObject[])coll.toArray(new DynamicObject[0]),
+                                            coll.toArray(new DynamicObject[0]),
                                             data,
                                             fmtInfo);
                                 } else if (selectRows.length > 0) {
@@ -557,7 +557,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                         // With file permission checks on, the attachment id is generated from the
                         // app, entity, log entity, log id and permission item; otherwise it is the
                         // Base64 of the log id joined to bos_exportlog with "@".
-                        final boolean checkFilePermission = ((IAttachmentService) ServiceFactory.getService(IAttachmentService.class)).checkFilePermission();
+                        final boolean checkFilePermission = ServiceFactory.getService(IAttachmentService.class).checkFilePermission();
                         String logPkId = getPageCache().get(LOG_ID);
                         String appId = view.getFormShowParameter().getAppId();
                         if (checkFilePermission) {
@@ -740,7 +740,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                                   Map<String, Integer> dataindex, Map<String, Object> fmtinfo, int realIndex,
                                   List<Object> roworign, Map<String, String> formDesensitizeFields) {
         for (String fieldname : fields) {
-            Integer index = (Integer)dataindex.get(fieldname);
+            Integer index = dataindex.get(fieldname);
             if(index == null) {
                 // Fields prefixed with $$ have no column index; their value is looked up in nested
                 // lists of maps whose "k" equals the field name, and the text after the first
@@ -809,8 +809,7 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
      */
     private List<KeyValue> prepareCaptions(JSONArray cwgNames, Set fieldNames, Map<String, IDataEntityProperty> properties) {
         List<KeyValue> captions = new ArrayList<>();
-        ReferenceInteger referenceInteger = new ReferenceInteger(0);
-        createCaptions(captions, cwgNames, referenceInteger, fieldNames, properties);
+        createCaptions(captions, cwgNames, new ReferenceInteger(0), fieldNames, properties);
         return captions;
     }
 
@@ -895,7 +894,6 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
         }
 
         public Integer increase() {
-            Integer value = this.value;
             this.value = this.value + 1;
             return this.value;
         }
@@ -919,19 +917,19 @@ public class ExportEntryConfigPlugin extends AbstractFormPlugin implements Progr
                 IDataEntityProperty prop;
                 FmtField fmtField;
                 if (ctl instanceof DecimalEdit) {
-                    prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    prop = entryType.getProperties().get(ctl.getFieldKey());
                     String propName = ((DecimalEdit)ctl).getControlPropName();
                     fmtField = new FmtField(prop, ctl.getKey(), propName);
                     fmtFields.add(fmtField);
                 } else if (ctl instanceof DateTimeEdit) {
-                    prop = (IDataEntityProperty)entryType.getProperties().get(ctl.getFieldKey());
+                    prop = entryType.getProperties().get(ctl.getFieldKey());
                     // Date editors carry no related org; other date time editors use the related
                     // org of their DateTimeProp.
                     fmtField = new FmtField(prop, ctl.getKey(), ctl instanceof DateEdit ? null : ((DateTimeProp)prop).getRelateOrg());
                     fmtFields.add(fmtField);
                 } else if (ctl instanceof DateRangeEdit) {
                     // Date ranges are formatted from the property of their start date field.
-                    prop = (IDataEntityProperty)entryType.getProperties().get(((DateRangeEdit)ctl).getStartDateFieldKey());
+                    prop = entryType.getProperties().get(((DateRangeEdit)ctl).getStartDateFieldKey());
                     fmtField = new FmtField(prop, ctl.getKey(), null);
                     fmtFields.add(fmtField);
                 }

@@ -57,7 +57,6 @@ public class ExportingPlugin extends AbstractFormPlugin implements ProgresssList
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		IFormView view = this.getView();
 		String billFormName = (String) this.getView().getFormShowParameter().getCustomParam("ListName");
 		Label title = this.getControl("listname");
 		title.setText(billFormName);

@@ -26,8 +26,7 @@ public interface ImportTemplateListener {
 	 * @return tips
 	 */
 	default List<String> customTemplateA2Tips(){
-		List<String> tipsList = new ArrayList<String>();
-		return tipsList;
+		return new ArrayList<String>();
 	}
 	
 }

@@ -648,8 +648,8 @@ public class ExportEntryUtil
             resultTmp = displayProp;
             // prop must be a BasedataProp whose complex type is a BasedataEntityType.
             BasedataEntityType basedataEntityType = (BasedataEntityType) (((BasedataProp) prop).getComplexType());
-            String propName = ((BasedataEntityType) basedataEntityType).getNameProperty();
-            String PropNumber = ((BasedataEntityType) basedataEntityType).getNumberProperty();
+            String propName = basedataEntityType.getNameProperty();
+            String propNumber = basedataEntityType.getNumberProperty();
             // subprop is the name property. When it is an IFieldHandle, its display value fills
             // the name placeholder; the number is read by its own property name.
             IDataEntityProperty subprop =  basedataEntityType.getProperties().get(propName);
@@ -661,7 +661,7 @@ public class ExportEntryUtil
             }
             // 获取属性值，IFieldHandle的话取其显示值
             Object writeNameValue = subprop instanceof IFieldHandle ? ((IFieldHandle) subprop).getBasePropDisplayValue(obj) : obj.get(propName);
-            Object writeNumberValue = obj.get(PropNumber);
+            Object writeNumberValue = obj.get(propNumber);
             if (isDesensitizeField && StringUtils.isNotBlank(writeNameValue))
             {
                 // A masking failure yields "", which then replaces the placeholder.

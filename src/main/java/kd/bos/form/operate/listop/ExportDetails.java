@@ -83,12 +83,12 @@ public class ExportDetails extends DefaultDynamicFormOperate {
 			// always gives "bos_exportlogp1m1".
 			String exportlogPageId = "bos_exportlog" + this.getView().getPageId() + this.getView().getMainView().getPageId();
 			showParameter.setPageId(exportlogPageId);
-			IFormView importlogFormView = this.getView().getViewNoPlugin(exportlogPageId);
+			IFormView exportlogFormView = this.getView().getViewNoPlugin(exportlogPageId);
 			// An already open log page is brought forward and its action sent, instead of opening
 			// a second copy.
-			if (importlogFormView != null) {
-				importlogFormView.activate();
-				this.getView().sendFormAction(importlogFormView);
+			if (exportlogFormView != null) {
+				exportlogFormView.activate();
+				this.getView().sendFormAction(exportlogFormView);
 			} else {
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				this.getView().showForm(showParameter);

@@ -156,8 +156,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
       if (!this.isBillView()) {
          IListView listview = (IListView)this.getView();
          BillList billList = (BillList)listview.getControl("billlistap");
-         String routeKey = billList.getListModel().getRouteKey();
-         return routeKey;
+         return billList.getListModel().getRouteKey();
       } else {
          return null;
       }
@@ -205,8 +204,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
    }
 
    protected boolean beforeInvokeOperation(OperationResult e) {
-      boolean pass = super.beforeInvokeOperation(e);
-      return pass;
+      return super.beforeInvokeOperation(e);
    }
 
    /**
@@ -285,7 +283,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                   BillList billList = (BillList)listview.getControl("billlistap");
                   // Counts the explicitly selected rows. Zero means the user selected nothing,
                   // which leads to the export-all check below.
-                  int selectRows = billList.getSelectedRows().getPrimaryKeyValues().length;
+                  int selectedRowCount = billList.getSelectedRows().getPrimaryKeyValues().length;
                   listview.getPageCache().put("ExportParameter", SerializationUtils.toJsonString(this.getParameter()));
                   listview.getPageCache().put("EntityNumber", this.getEntityId());
                   listview.getPageCache().put("CurFormIdImport", listview.getBillFormId());
@@ -295,7 +293,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                      listview.getPageCache().put("concurrentID", concurrentID);
                   }
 
-                  if (selectRows == 0) {
+                  if (selectedRowCount == 0) {
                      ListSelectedRowCollection listSelectedRows = null;
                      ListCache cache = new ListCache(this.getView().getPageCache(), billList.getKey());
                      Method method = null;
@@ -370,14 +368,14 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          log.warn("OpExistChecker.check opType is null ");
          return Boolean.TRUE;
       } else {
-         MetadataService service = (MetadataService)ServiceFactory.getService(MetadataService.class);
+         MetadataService service = ServiceFactory.getService(MetadataService.class);
          List<String> opMetaList = service.loadEntityAllOperationMeta(this.getEntityId());
          // For a by-list call, an operation of the same type must carry a parameter map whose
          // byList is Boolean true.
          if (MapUtils.isNotEmpty(this.getParameter()) && this.getParameter().get("byList") != null && (Boolean)this.getParameter().get("byList")) {
 
             for (String opMetaString : opMetaList) {
-               Map<String, Object> op = (Map)SerializationUtils.fromJsonString(opMetaString, Map.class);
+               Map<String, Object> op = SerializationUtils.fromJsonString(opMetaString, Map.class);
                if (operateType.equals(op.get("type")) && op.get("parameter") instanceof Map && ((Map)op.get("parameter")).get("byList") instanceof Boolean && (Boolean)((Map)op.get("parameter")).get("byList")) {
                   return Boolean.TRUE;
                }
@@ -387,7 +385,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
             // A normal call matches only an operation of the same type that has no parameter at
             // all, so a by-list operation of that type does not count here.
             for (String opMetaString : opMetaList) {
-               Map<String, Object> op = (Map)SerializationUtils.fromJsonString(opMetaString, Map.class);
+               Map<String, Object> op = SerializationUtils.fromJsonString(opMetaString, Map.class);
                if (operateType.equals(op.get("type")) && op.get("parameter") == null) {
                   return Boolean.TRUE;
                }
@@ -478,7 +476,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          pkIds.add(this.getView().getModel().getDataEntity().getPkValue());
       }
 
-      return (Set)pkIds;
+      return pkIds;
    }
 
    /**
@@ -486,9 +484,9 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     * For example, records with orgs (100, 200) and (100, 300) give [100, 200, 300].
     */
    private List<Long> getDimObjIds(String entityId, Set<Object> pkIds) {
-      PermissionService permService = (PermissionService)ServiceFactory.getService(PermissionService.class);
+      PermissionService permService = ServiceFactory.getService(PermissionService.class);
       Map<Object, CheckDimObjParam> pkCheckDimObjParamMap = permService.getPkCheckDimObjParamMap(entityId, pkIds);
-      return (List)pkCheckDimObjParamMap.values().stream().flatMap((param) -> {
+      return pkCheckDimObjParamMap.values().stream().flatMap((param) -> {
          return Stream.of(param.getDimensionOrg(), param.getAssistDimensionOrg());
       }).distinct().collect(Collectors.toList());
    }
@@ -534,7 +532,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
                Map<String, Object> params = (Map)event.getReturnData();
                String password = params.get("password").toString();
                Long templateId = (Long)params.get("templateId");
-               String entityNumber = (String)this.getView().getPageCache().get("EntityNumber");
+               String entityNumber = this.getView().getPageCache().get("EntityNumber");
                if (templateId == null) {
                   templateId = 0L;
                }
@@ -545,8 +543,8 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
 
             // For the selection dialog, the return data is an array whose first element is the
             // chosen template id.
-            Object[] templates = (Object[])((Object[])event.getReturnData());
-            String entitynumber = (String)this.getView().getPageCache().get("EntityNumber");
+            Object[] templates = (Object[])event.getReturnData();
+            String entitynumber = this.getView().getPageCache().get("EntityNumber");
             this.showProgressForm(entitynumber, (Long)templates[0]);
          }
       }
@@ -630,7 +628,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          showParameter.getOpenStyle().setShowType(ShowType.Modal);
          // Rebuilds the operation parameter map from the JSON that invokeOperation cached under
          // ExportParameter.
-         Map<String, Object> parameter = (Map)SerializationUtils.fromJsonString((String)this.getView().getPageCache().get("ExportParameter"), Map.class);
+         Map<String, Object> parameter = SerializationUtils.fromJsonString(this.getView().getPageCache().get("ExportParameter"), Map.class);
          Map<String, Object> customParams = showParameter.getCustomParams();
          customParams.put("ServiceAppId", this.getView().getFormShowParameter().getServiceAppId());
          customParams.put("entitynumber", entitynumber);
@@ -652,7 +650,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          customParams.put("PermissionItemId", this.getView().getPageCache().get("PermissionItemId"));
          // The slot id is forwarded only when one was acquired, so the progress form receives it
          // only for throttled exports.
-         if (StringUtils.isNotEmpty((String)this.getView().getPageCache().get("concurrentID"))) {
+         if (StringUtils.isNotEmpty(this.getView().getPageCache().get("concurrentID"))) {
             customParams.put("concurrentID", this.getView().getPageCache().get("concurrentID"));
          }
 
@@ -691,8 +689,8 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     * does nothing.
     */
    private void releaseLimitLock() {
-      if (StringUtils.isNotEmpty((String)this.getView().getPageCache().get("concurrentID"))) {
-         ConcurrencyLimiter.release((String)this.getView().getPageCache().get("concurrentID"));
+      if (StringUtils.isNotEmpty(this.getView().getPageCache().get("concurrentID"))) {
+         ConcurrencyLimiter.release(this.getView().getPageCache().get("concurrentID"));
       }
 
    }
@@ -723,17 +721,17 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
       if (null != byList) {
          return false;
       } else {
-         IExportService exportService = (IExportService)ServiceFactory.getService(IExportService.class);
-         Optional<Map<String, String>> settingOfExportAtt = exportService.getSettingOfExportImg(this.getEntityId());
+         IExportService exportService = ServiceFactory.getService(IExportService.class);
+         Optional<Map<String, String>> settingOfExportImg = exportService.getSettingOfExportImg(this.getEntityId());
          // A missing setting, or a forimgexport value other than "true", counts as pictures not
          // being exported.
-         boolean isExportAtt = (Boolean)settingOfExportAtt.map((item) -> {
-            return Boolean.valueOf((String)item.get("forimgexport"));
+         boolean isExportImg = settingOfExportImg.map((item) -> {
+            return Boolean.valueOf(item.get("forimgexport"));
          }).orElse(Boolean.FALSE);
-         if (!isExportAtt) {
+         if (!isExportImg) {
             return true;
          } else {
-            String entityNumber = (String)this.getView().getPageCache().get("EntityNumber");
+            String entityNumber = this.getView().getPageCache().get("EntityNumber");
             String checkImagePermission = FilePremissionUtil.checkImagePermission(entityNumber);
             if (StringUtils.isBlank(checkImagePermission)) {
                return true;
@@ -754,18 +752,18 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
       if (null != byList) {
          return false;
       } else {
-         IExportService exportService = (IExportService)ServiceFactory.getService(IExportService.class);
+         IExportService exportService = ServiceFactory.getService(IExportService.class);
          Optional<Map<String, String>> settingOfExportAtt = exportService.getSettingOfExportAtt(this.getEntityId());
-         boolean isExportAtt = (Boolean)settingOfExportAtt.map((item) -> {
-            return Boolean.valueOf((String)item.get("forattexport"));
+         boolean isExportAtt = settingOfExportAtt.map((item) -> {
+            return Boolean.valueOf(item.get("forattexport"));
          }).orElse(Boolean.FALSE);
          if (!isExportAtt) {
             return true;
          } else {
             Set<String> permSet = new HashSet();
             permSet.add("2NJ5XVVCMBCL");
-            Map<String, Boolean> permMap = PermissionServiceHelper.checkMultiPermItemInfos(RequestContext.get().getCurrUserId(), (String)this.getView().getPageCache().get("EntityNumber"), permSet);
-            if (permMap.get("2NJ5XVVCMBCL") != null && (Boolean)permMap.get("2NJ5XVVCMBCL")) {
+            Map<String, Boolean> permMap = PermissionServiceHelper.checkMultiPermItemInfos(RequestContext.get().getCurrUserId(), this.getView().getPageCache().get("EntityNumber"), permSet);
+            if (permMap.get("2NJ5XVVCMBCL") != null && permMap.get("2NJ5XVVCMBCL")) {
                return true;
             } else {
                this.getView().showTipNotification(String.format(ResManager.loadKDString("您没有%1$s的“下载文件”操作的功能权限。此操作将只导出数据，并不会同时导出附件压缩包。", "ExportList_14", "bos-export", new Object[0]), StringUtils.isBlank(this.getView().getFormShowParameter().getCaption()) ? this.getView().getFormShowParameter().getFormConfig().getCaption().getLocaleValue() : this.getView().getFormShowParameter().getCaption()));
@@ -783,8 +781,8 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
    private boolean checkPermission() {
       OperationResult result = new OperationResult();
       IFormView view = this.getView();
-      String orgIdsStr = (String)view.getPageCache().get("MainOrgIds");
-      ImportPermissionParam.Buidler importPermissionParamBuidler = (new ImportPermissionParam.Buidler()).setBizAppId((String)view.getPageCache().get("CheckRightAppId")).setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList<>(0)).setRealEntityId((String)view.getPageCache().get("RealPermissionEntityId")).setCurrentEntityId((String)view.getPageCache().get("BillFormId")).setOperateName((String)view.getPageCache().get("OperateName")).setPermissionItemId((String)view.getPageCache().get("PermissionItemId")).setResult(result);
+      String orgIdsStr = view.getPageCache().get("MainOrgIds");
+      ImportPermissionParam.Buidler importPermissionParamBuidler = (new ImportPermissionParam.Buidler()).setBizAppId(view.getPageCache().get("CheckRightAppId")).setMainOrgIds(StringUtils.isNotBlank(orgIdsStr) ? JSONObject.parseArray(orgIdsStr, Long.class) : new ArrayList<>(0)).setRealEntityId(view.getPageCache().get("RealPermissionEntityId")).setCurrentEntityId(view.getPageCache().get("BillFormId")).setOperateName(view.getPageCache().get("OperateName")).setPermissionItemId(view.getPageCache().get("PermissionItemId")).setResult(result);
       if (!this.importPermissionService.validatePermission(importPermissionParamBuidler.build())) {
          this.importPermissionService.doFailCheckRight(this.getView(), result);
          return false;
@@ -822,9 +820,9 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     * Otherwise it queries the templates the user may use and picks one by how many match.
     */
    private void export() {
-      String entityNumber = (String)this.getView().getPageCache().get("EntityNumber");
-      String curFormId = (String)this.getView().getPageCache().get("CurFormIdImport");
-      Map<String, Object> parameter = (Map)SerializationUtils.fromJsonString((String)this.getView().getPageCache().get("ExportParameter"), Map.class);
+      String entityNumber = this.getView().getPageCache().get("EntityNumber");
+      String curFormId = this.getView().getPageCache().get("CurFormIdImport");
+      Map<String, Object> parameter = SerializationUtils.fromJsonString(this.getView().getPageCache().get("ExportParameter"), Map.class);
       if (Boolean.TRUE.equals(parameter.get("byList"))) {
          this.showProgressForm(entityNumber, this.getBlankTemplateId(), (String)null, true);
       } else {
@@ -839,7 +837,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          // Matches templates of this type whose enable flag is "1", or templates with no type set.
          filters.add((new QFilter("templatetype", "=", this.getTemplateType())).and(new QFilter("enable", "=", "1")).or((new QFilter("templatetype", "is null", (Object)null))));
          filters.add(validScope);
-         String appId = (String)this.getView().getPageCache().get("CheckRightAppId");
+         String appId = this.getView().getPageCache().get("CheckRightAppId");
          // Adds the user's data rule for bos_importtemplate under the cached app, when such a rule
          // exists.
          QFilter dataRule = DataRulePermissionUtil.getDataRule(RequestContext.get().getCurrUserId(), appId, "bos_importtemplate");
@@ -861,7 +859,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
          // Fetches at most 2 keys, which is enough to tell the cases apart: 0 keys gives the blank
          // template, 1 key uses that template directly, and 2 keys means several templates match
          // and the user must pick one.
-         List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("export", "bos_importtemplate", (QFilter[])filters.toArray(new QFilter[0]), "", 2);
+         List<Object> pkIds = QueryServiceHelper.queryPrimaryKeys("export", "bos_importtemplate", filters.toArray(new QFilter[0]), "", 2);
          if (pkIds.isEmpty()) {
             this.showProgressForm(entityNumber, this.getBlankTemplateId(), (String)null, true);
          } else if (pkIds.size() == 1) {
@@ -879,7 +877,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
     */
    protected void afterInvokeOperation(OperationResult opResult) {
       if (this.isLogEnable()) {
-         ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+         ILogService logService = ServiceFactory.getService(ILogService.class);
          opResult.setCancelWriteLog(true);
          String msg = String.format(ResManager.loadKDString("点击“%s”按钮执行成功。", "ExportList_15", "bos-export", new Object[0]), this.getOperateName().getLocaleValue());
          AppLogInfo logInfo = this.buildLogInfo(msg, this.mainOrgId);
@@ -906,7 +904,7 @@ public class ExportList extends DefaultDynamicFormOperate implements ICloseCallB
       Set<String> searchKeySet = new HashSet();
       searchKeySet.add("SVC_CHECK_PERM_BY_ORG");
       Map<String, String> customParameterFromCache = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam(searchKeySet));
-      String checkPermByOrg = (String)customParameterFromCache.get("SVC_CHECK_PERM_BY_ORG");
+      String checkPermByOrg = customParameterFromCache.get("SVC_CHECK_PERM_BY_ORG");
       return Boolean.parseBoolean(checkPermByOrg);
    }
 
