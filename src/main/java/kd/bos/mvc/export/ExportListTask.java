@@ -2006,16 +2006,15 @@ public class ExportListTask extends ExportDataTask {
 	}
 
 	private String getDisplayName(String dimensionKey) {
-		String separator = SEPARATOR;
 		if(dimensionKey==null||dimensionKey.isEmpty()){
 			return "";
 		}
 		// Takes the text after the last SEPARATOR, e.g. "dim@#@number" gives "number".
-		int lastIdx = dimensionKey.lastIndexOf(separator);
+		int lastIdx = dimensionKey.lastIndexOf(SEPARATOR);
 		if(lastIdx<0){
 			return "";
 		}
-		return dimensionKey.substring(lastIdx + separator.length());
+		return dimensionKey.substring(lastIdx + SEPARATOR.length());
 	}
 
 	private Object tryDeSensitiveValue(DynamicObject row, KeyValue kv, ListField listField, Object value,boolean canExport, Set<String> desensitizeFieldSet) {
