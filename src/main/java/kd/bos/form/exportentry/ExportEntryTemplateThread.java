@@ -692,18 +692,18 @@ public class ExportEntryTemplateThread implements Callable<ExportEntryTemplateRe
         BasedataEntityType baseType = (BasedataEntityType)((MulBasedataProp)prop).getComplexType();
         for (DynamicObject bdObj : bdObjs) {
             DynamicProperty subprop = baseType.getProperty(propName);
-            Object tempVal = subprop instanceof IFieldHandle
+            Object subValue = subprop instanceof IFieldHandle
                 ? ((IFieldHandle)subprop).getBasePropDisplayValue(bdObj)
                 : bdObj.get(propName);
-            if (tempVal != null) {
+            if (subValue != null) {
                 // The masking key is the field name and sub-property joined by a dot, the same
                 // form deSensitiveProcess uses.
                 String fieldName = prop.getName() + "." + propName;
-                DesensitiveResult result = deSensitive(prop,fieldName,tempVal,bdObj,isDesensitizeField);
+                DesensitiveResult result = deSensitive(prop,fieldName,subValue,bdObj,isDesensitizeField);
                 // Field-level rules are tried first; when neither a plugin rule nor a field rule
                 // changed the value, the sub-property's own masking is tried.
                 if (!result.isPluginSensitive() && !result.isSensitive()) {
-                    result = getSensitiveValue(subprop, tempVal, bdObj, null, fieldName,isDesensitizeField);
+                    result = getSensitiveValue(subprop, subValue, bdObj, null, fieldName,isDesensitizeField);
                 }
                 propValues.add(result.getValue().toString());
             }
