@@ -7,8 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
@@ -50,7 +48,7 @@ public class ExportDataProgressFormPlugin extends AbstractFormPlugin implements 
         String taskId = getPageCache().get(TASK_ID);
         if (BTN_STOP.equals(((Control) evt.getSource()).getKey()) && taskId != null) {
             String entity = getView().getFormShowParameter().getCustomParam(ExportDataTask.CUSTPARAM_ENTITYNUMBER);
-            AppCache.get(EntityMetadataCache.getDataEntityType(entity).getAppId()).put(ExportDataTask.getExportSuspendCacheKey(entity, taskId), taskId);
+            ExportDataTask.getExportSuspendAppCache(entity).put(ExportDataTask.getExportSuspendCacheKey(entity, taskId), taskId);
             ImportOperationLog.getInstance().createAppLog(getView(), entity, OperationEnum.EXPORT_SUSPEND.getOpNameBridge(),
                     OperationEnum.EXPORT_SUSPEND.getOpDescFormatBridge());
         }

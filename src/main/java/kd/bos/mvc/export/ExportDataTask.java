@@ -335,7 +335,12 @@ public class ExportDataTask extends AbstractTask {
 	 * must use that same app's cache.
 	 */
 	public IAppCache getExportSuspendAppCache() {
-		return AppCache.get(EntityMetadataCache.getDataEntityType(getEntityNumber()).getAppId());
+		return getExportSuspendAppCache(getEntityNumber());
+	}
+
+	/** The app cache the suspension flags of the entity's exports live in; the progress form sets them there. */
+	public static IAppCache getExportSuspendAppCache(String entityNumber) {
+		return AppCache.get(EntityMetadataCache.getDataEntityType(entityNumber).getAppId());
 	}
 
 	public String getListCaption() {
@@ -556,10 +561,7 @@ public class ExportDataTask extends AbstractTask {
 		if (!(parentView instanceof IListView) && !(parentView instanceof IBillView)) {
 			this.getExportProgress().fail(ResManager.loadKDString("父列表已经关闭，无法获取需要导出的单据。", "ExportDataTask_0",
 					BOS_EXPORT));
-			if (this.getParams().get("concurrentID") != null
-					&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
-				ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
-			}
+			releaseConcurrencySlot();
 			return;
 		}
 		// The log is created before exporting so that a failure can still write its message into
@@ -592,11 +594,16 @@ public class ExportDataTask extends AbstractTask {
 			this.getExportProgress().feedbackLogId(this.exportLogObj.getPkValue());
 			this.getExportProgress().complete();
 
-			if (this.getParams().get("concurrentID") != null
-					&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
-				ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
-			}
+			releaseConcurrencySlot();
 			log.debug(this.exportTimer.toString());
+		}
+	}
+
+	/** Releases the concurrency slot of the export, when the task was given a non-empty concurrentID. */
+	protected void releaseConcurrencySlot() {
+		if (this.getParams().get("concurrentID") != null
+				&& StringUtils.isNotEmpty(this.getParams().get("concurrentID").toString())) {
+			ConcurrencyLimiter.release(this.getParams().get("concurrentID").toString());
 		}
 	}
 

@@ -125,7 +125,6 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.flex.FlexValueFormatUtils;
 import kd.bos.lang.Lang;
-import kd.bos.limiter.impl.ConcurrencyLimiter;
 import kd.bos.list.AbstractListContainerColumn;
 import kd.bos.list.ApproverListColumn;
 import kd.bos.list.AvatarListColumn;
@@ -346,11 +345,7 @@ public class ExportListTask extends ExportDataTask {
 				exporter.wb.dispose();
 			}
 			// 释放并发
-			if(getParams().get("concurrentID")!=null&&StringUtils.isNotEmpty(getParams().get("concurrentID").toString())) {
-				// Releases the concurrency slot only when the task was given a non-empty
-				// concurrentID.
-				ConcurrencyLimiter.release(getParams().get("concurrentID").toString());
-			}
+			releaseConcurrencySlot();
 		}
 	}
 
